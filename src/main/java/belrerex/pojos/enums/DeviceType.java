@@ -1,0 +1,8 @@
+package belrerex.pojos.enums;
+
+/**
+ * Device platforms. Android is the only one defined.
+ */
+public enum DeviceType {
+    ANDROID;
+}

@@ -1,0 +1,8 @@
+package belrerex.pojos.enums;
+
+/**
+ * Sex choices, with NONE as a separate option alongside MALE and FEMALE.
+ */
+public enum Sex {
+    NONE, MALE, FEMALE
+}

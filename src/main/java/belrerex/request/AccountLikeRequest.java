@@ -1,0 +1,122 @@
+package belrerex.request;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import belrerex.activities.R;
+import belrerex.pojos.Account;
+import belrerex.tools.Tools;
+
+/**
+ * POSTs a petbook like for accountId and hands the list position back to the delegate on success.
+ * Set url, account, accountId, progressBar, context and delegate before calling execute().
+ */
+public class AccountLikeRequest extends AsyncTask<String, Integer, String> {
+
+    String json = "";
+    public Account account;
+    public ProgressBar progressBar;
+    public String url;
+    public Context context;
+    public String accountId;
+    public int position;
+
+    public interface AsyncAccountLikeResponse {
+        void processLikeFinish(int position);
+    }
+
+    public AsyncAccountLikeResponse delegate = null;
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        HttpClient httpClient = new DefaultHttpClient();
+        httpClient = Tools.sslClient(httpClient);
+
+        try {
+            HttpPost request = new HttpPost(url + "/client/accounts/" + accountId + "/petbook/likes");
+            Log.i("Link : ", url + "/client/accounts/" + accountId + "/petbook/likes");
+            request.addHeader("Accept", "application/json");
+            // A null account throws inside the try block, so its message becomes the result.
+            request.addHeader("X-AUTH-TOKEN", account.getAuthorizationToken());
+
+            HttpResponse response = httpClient.execute(request);
+            // The body is kept in the json field, and onPostExecute parses that field rather than
+            // the returned value.
+            json = new String(EntityUtils.toString(response.getEntity()));
+
+            Log.i("Activity like response", json);
+
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
+        } catch (Exception ex) {
+            // Failures return the exception message so onPostExecute can compare it with the
+            // refused-connection text.
+            return ex.getMessage();
+        } finally {
+            // Runs on success and failure alike, shutting the client's connections.
+            httpClient.getConnectionManager().shutdown();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        progressBar.setVisibility(View.GONE);
+        // Only this exact text built from url shows the toast. Other failures stay silent.
+        if (result.equals("Connection to " + url + " refused"))
+            Toast.makeText(context, context.getString(R.string.connectingError), Toast.LENGTH_LONG).show();
+
+        JSONObject jsonObj = null;
+        try {
+            // Starting from an empty object means a parse failure makes getString throw a
+            // JSONException, which is caught below.
+            jsonObj = new JSONObject("{}");
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+
+        try {
+            jsonObj = new JSONObject(json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Log.i("json", json);
+        try {
+
+            // Only status "1" counts as success. Any other value, or a missing key, leaves the
+            // delegate uncalled.
+            if (jsonObj.getString("status").equals("1")) {
+
+
+                delegate.processLikeFinish(position);
+            }
+
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        super.onProgressUpdate(values);
+        // Progress updates are skipped when no bar is set.
+        if (progressBar != null)
+            progressBar.setProgress(values[0]);
+    }
+}
