@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import belrerex.R;
+import belrerex.activities.R;
 import belrerex.adapters.CommentForListViewAdapter;
 import belrerex.items.SmallExpandableTextView;
 import belrerex.pojos.Account;

@@ -147,7 +147,7 @@ public class BelreRexActivity extends ActionBarActivity {
 			// The port resource must parse as an int, or parseInt throws NumberFormatException.
 			String port = getString(R.string.ejabbert_port);
 
-			String serviceName = "belrerex.com";
+			String serviceName = "messaging.example";
 			// getCurrentAccount returns null when no account is stored, and this line then throws.
 			String username = getCurrentAccount().getXmppUsername();
 			String password = getCurrentAccount().getXmppPassword();

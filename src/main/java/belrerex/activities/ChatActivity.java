@@ -35,7 +35,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 
-import belrerex.R;
+import belrerex.activities.R;
 import belrerex.adapters.MessageForListViewAdapter;
 import belrerex.pojos.Account;
 import belrerex.pojos.Chat;

@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import belrerex.R;
+import belrerex.activities.R;
 import belrerex.adapters.FriendForListViewAdapter;
 import belrerex.pojos.Account;
 import belrerex.pojos.Pet;

@@ -1,0 +1,57 @@
+package belrerex.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import belrerex.enums.TuturialCategory;
+import belrerex.pojos.Account;
+import belrerex.pojos.Settings;
+
+/**
+ * Launcher. With "isLoggOut" it clears the stored account first. A stored account goes on to the
+ * dashboard (through the splash tutorial while Settings.isSplashScreen); otherwise it offers
+ * e-mail login and registration.
+ */
+public class LoginActivity extends BelreRexActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getIntent().getBooleanExtra("isLoggOut", false)) {
+			logOut();
+			// a fresh task, so back does not return to the screens of the old account
+			startActivity(new Intent(this, LoginActivity.class)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+			finish();
+			return;
+		}
+		Account account = getCurrentAccount();
+		if (account != null) {
+			// no Settings row yet means the defaults, where the splash screen is on
+			Settings settings = Settings.getCurrentSetting(account.getAccountId());
+			Intent intent = new Intent(this, DashboardActivity.class);
+			if (settings == null || settings.isSplashScreen()) {
+				intent = new Intent(this, TutorialActivity.class);
+				intent.putExtra("tuturialCategory", account.getIsSocial()
+						? TuturialCategory.SPLASH_SCREEN_SOCIAL : TuturialCategory.SPLASH_SCREEN);
+			}
+			startActivity(intent);
+			finish();
+			return;
+		}
+		setContentView(R.layout.activity_login);
+		findViewById(R.id.loginEmailButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				startActivity(new Intent(LoginActivity.this, LoginEmailActivity.class));
+			}
+		});
+		findViewById(R.id.registerButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				startActivity(new Intent(LoginActivity.this, RegistrationFirstStepActivity.class));
+			}
+		});
+	}
+}

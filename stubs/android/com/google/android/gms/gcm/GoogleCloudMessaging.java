@@ -1,0 +1,27 @@
+// Stand-in for Google Play services GCM (com.google.android.gms.gcm.GoogleCloudMessaging), which no registry serves.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Push service stand-in: tells the type of a delivered push intent.
+ */
+public class GoogleCloudMessaging {
+
+    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+
+    private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
+
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    /** The intent's "message_type" extra, or a plain message when it has none. */
+    public String getMessageType(Intent intent) {
+        String type = intent.getStringExtra("message_type");
+        return type == null ? MESSAGE_TYPE_MESSAGE : type;
+    }
+}
