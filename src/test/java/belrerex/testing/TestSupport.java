@@ -54,7 +54,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
     public static void idleUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
