@@ -147,10 +147,10 @@ public class CalenderEventUpdateActivity extends  BelreRexActivity implements Up
 
                     try
                     {
-                        // The date field's text goes through Tools.convertUTCToLocal and is then
-                        // written as ISO-8601 with a numeric offset, such as +0100. If parsing
-                        // fails, the event date stays unset and the request is still sent.
-                        Date date = Tools.convertUTCToLocal(dateEditText.getText().toString());
+                        // The date field's text, in the picker's "date,time" layout and local
+                        // time, is written as ISO-8601 with a numeric offset, such as +0100. If
+                        // parsing fails, the event date stays unset and the request is still sent.
+                        Date date = new SimpleDateFormat("yyyy-MM-dd,HH:mm").parse(dateEditText.getText().toString());
                         java.text.DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                         String dateString = df.format(date);
                         calendarEvent.setEventDate(dateString);

@@ -24,13 +24,14 @@ import belrerex.pojos.Activity;
 import belrerex.pojos.CalendarEvent;
 import belrerex.pojos.enums.ActivityType;
 import belrerex.request.DeleteActivityRequest;
+import belrerex.request.DeleteCalendarEventRequest;
 import belrerex.tools.ViewListTools;
 
 /**
  * Shows health activities of the types doctor, water, food and hygiene, ten per page. A header
  * image toggles whether calendar events are also loaded into a second list.
  */
-public class HealthHistoryFragment extends HistoryFragment implements DeleteActivityRequest.AsyncDeleteActivityResponse {
+public class HealthHistoryFragment extends HistoryFragment implements DeleteActivityRequest.AsyncDeleteActivityResponse, DeleteCalendarEventRequest.AsyncDeleteCalenderEventResponse {
     private ListView activityViewList;
     private ListView eventListView;
 
@@ -137,10 +138,12 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
         activityViewList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
-                final Activity activity = (Activity) adapterView.getItemAtPosition(position);
+                // eventListView shares this listener: its rows are calendar events.
+                final Object item = adapterView.getItemAtPosition(position);
+                final Activity activity = item instanceof Activity ? (Activity) item : null;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                if (activity.getActivityType() != ActivityType.CALENDER_EVENT) {
+                if (activity != null) {
                     // For a normal activity, the menu is index 0 to delete and index 1 to cancel,
                     // matching the switch below.
                     builder.setItems(new CharSequence[]{getString(R.string.removeActivity), getString(R.string.cancel)}, new DialogInterface.OnClickListener() {
@@ -167,7 +170,28 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
                 } else {
                     builder.setItems(new CharSequence[]{getString(R.string.removeCalenderEvent), getString(R.string.updateCalenderEvent), getString(R.string.cancel)}, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            CalendarEvent event = (CalendarEvent) item;
                             switch (which) {
+                                case 0:
+                                    DeleteCalendarEventRequest deleteEventRequest = new DeleteCalendarEventRequest();
+                                    deleteEventRequest.context = getActivity();
+                                    deleteEventRequest.position = position - eventListView.getHeaderViewsCount();
+                                    deleteEventRequest.account = account;
+                                    deleteEventRequest.url = getString(R.string.api_url);
+                                    deleteEventRequest.calenderEventId = String.valueOf(event.getId());
+                                    deleteEventRequest.delegate = HealthHistoryFragment.this;
+                                    deleteEventRequest.progressBar = (ProgressBar) getActivity().findViewById(R.id.historyProgressBar);
+                                    deleteEventRequest.execute();
+                                    break;
+                                case 1:
+                                    Intent intent = new Intent(getActivity(), CalenderEventUpdateActivity.class);
+                                    intent.putExtra("calenderEventId", String.valueOf(event.getId()));
+                                    intent.putExtra("name", event.getName());
+                                    intent.putExtra("date", event.getEventDate().getTime());
+                                    intent.putExtra("description", event.getDescription());
+                                    intent.putExtra("location", event.getLocation());
+                                    startActivity(intent);
+                                    break;
                                 case 2:
                                     dialog.cancel();
                                     break;
@@ -180,6 +204,7 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
                 return true;
             }
         });
+        eventListView.setOnItemLongClickListener(activityViewList.getOnItemLongClickListener());
 
         // Loads only when the list is empty, so a recreated view on a retained fragment does not
         // fetch the same rows again.
@@ -193,5 +218,11 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
         Toast.makeText(getActivity(), getString(R.string.deleteActivitySuccess), Toast.LENGTH_LONG).show();
         activityList.remove(position);
         activityForListViewAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void processDeleteCalenderEventFinish(int position) {
+        eventList.remove(position);
+        eventForListViewAdapter.notifyDataSetChanged();
     }
 }

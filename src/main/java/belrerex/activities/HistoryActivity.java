@@ -1,10 +1,10 @@
 package belrerex.activities;
 
-import android.app.ActionBar;
-import android.app.FragmentTransaction;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
@@ -34,7 +34,7 @@ public class HistoryActivity extends ActionBarActivity implements ActionBar.TabL
 	    viewpager = (ViewPager) findViewById(R.id.pager);
 	    pagerAdapter = new HistoryFragmentPageAdapter(getSupportFragmentManager());
 
-	    actionbar = getActionBar();
+	    actionbar = getSupportActionBar();
 	    actionbar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
 	    // The adapter is set before any tab is added. Adding the first tab selects it, and
 	    // onTabSelected then moves the pager.

@@ -9,6 +9,7 @@ import belrerex.pojos.enums.CalendarEventType;
  */
 public class CalendarEvent {
 
+    private Long id;
     private CalendarEventType calendarEventType;
     private String name;
     private Date eventDate;
@@ -26,6 +27,14 @@ public class CalendarEvent {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public Date getEventDate() {
+        return eventDate;
     }
 
     public void setEventDate(Date eventDate) {
