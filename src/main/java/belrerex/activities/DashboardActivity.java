@@ -853,7 +853,7 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
             @Override
             public void success(ApiResponse apiResponse, Response response) {
                 Intent intent = new Intent(DashboardActivity.this, LoginActivity.class);
-                // CLEAR_TOP removes activities above an existing MyActivity instance in the task.
+                // CLEAR_TOP removes activities above an existing LoginActivity instance in the task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("isLoggOut", true);
                 startActivity(intent);
