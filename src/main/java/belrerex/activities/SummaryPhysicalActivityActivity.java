@@ -371,6 +371,20 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 
 	@Override
 	public void processCreateActivityPhotoFinish() {
+		// The route's waypoints are sent first; the callback of the last one sends the update.
+		for (WayPoint wayPoint : wayPointList) {
+			CreateWaypointRequest createWaypointRequest = new CreateWaypointRequest();
+			createWaypointRequest.url = getString(R.string.api_url);
+			createWaypointRequest.delegate = this;
+			createWaypointRequest.account = getCurrentAccount();
+			createWaypointRequest.context = this;
+			createWaypointRequest.activityId = activity.getId();
+			createWaypointRequest.latitude = Double.toString(wayPoint.getLatitude());
+			createWaypointRequest.longitude = Double.toString(wayPoint.getLongitude());
+			createWaypointRequest.execute();
+		}
+		if (!wayPointList.isEmpty())
+			return;
 
 		UpdateActivityRequest updateActivityRequest = new UpdateActivityRequest();
 		updateActivityRequest.account = getCurrentAccount();

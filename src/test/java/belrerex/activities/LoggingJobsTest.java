@@ -1,0 +1,133 @@
+package belrerex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import belrerex.testing.TestSupport;
+import belrerex.testing.TestSupport.User;
+
+/** Jobs 8-12, 21, 22: logging a walk, education and a vet visit from their menus, with tagged friends. */
+@RunWith(RobolectricTestRunner.class)
+public class LoggingJobsTest {
+
+    private User owner, friend;
+
+    @Before
+    public void logIn() {
+        owner = TestSupport.newUser("Olga", "Rex", "MALE");
+        friend = TestSupport.newUser("Fred", "Azor", "FEMALE");
+        TestSupport.befriend(owner, friend);
+        TestSupport.logIn(owner);
+    }
+
+    private JSONObject lastActivity() throws Exception {
+        return TestSupport.call("GET", "/client/activities/page/1", owner.token, null)
+                .getJSONArray("activityList").getJSONObject(0);
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return TestSupport.open(type, next);
+    }
+
+    private static void waitForDashboard(Activity screen) {
+        TestSupport.idleUntil("the dashboard", () -> {
+            Intent next = shadowOf(screen).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(DashboardActivity.class.getName());
+        });
+    }
+
+    private static Location at(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    @Test
+    public void walkWithFedLocationsIsSavedWithDistanceDurationAndWaypoints() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        PhysicalActivityActivity menu = TestSupport.open(PhysicalActivityActivity.class, new Intent());
+        TestSupport.click(menu, R.id.walkButton);
+        PhysicalMapActivity map = follow(menu, PhysicalMapActivity.class);
+        shadowOf(lm).simulateLocation(at(54.35, 18.65));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        shadowOf(lm).simulateLocation(at(54.36, 18.65));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.click(map, R.id.finishButton);
+        SummaryPhysicalActivityActivity summary = follow(map, SummaryPhysicalActivityActivity.class);
+        TestSupport.click(summary, R.id.doneButton);
+        waitForDashboard(summary);
+
+        JSONObject saved = lastActivity();
+        assertEquals("WALKING", saved.getString("activityType"));
+        assertEquals(1112, saved.getDouble("distance"), 5);
+        assertEquals(65, saved.getLong("duration"));
+        JSONArray route = saved.getJSONArray("waypointList");
+        assertEquals(2, route.length());
+        assertEquals(54.36, route.getJSONObject(1).getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void educationActivityWithTaggedFriend() throws Exception {
+        EducationActivity menu = TestSupport.open(EducationActivity.class, new Intent());
+        ((LinearLayout) menu.findViewById(R.id.menuLinearLayout)).getChildAt(1).performClick();
+        ActivityCreateActivity create = follow(menu, ActivityCreateActivity.class);
+        ((EditText) create.findViewById(R.id.vetDescriptionEditText)).setText("Sit and stay");
+        TestSupport.click(create, R.id.friendPickerImageView);
+        Intent pick = shadowOf(create).getNextStartedActivity();
+        FriendPickerActivity picker = TestSupport.open(FriendPickerActivity.class, pick);
+        ListView list = (ListView) picker.findViewById(R.id.friendViewList);
+        TestSupport.idleUntil("the friends", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        TestSupport.click(picker, R.id.doneButton);
+        shadowOf(create).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        TestSupport.click(create, R.id.doneButton);
+        waitForDashboard(create);
+
+        JSONObject saved = lastActivity();
+        assertEquals("TEACHING_HOME", saved.getString("activityType"));
+        assertEquals("Sit and stay", saved.getString("description"));
+        assertEquals(friend.id, saved.getJSONArray("friendIdList").getLong(0));
+    }
+
+    @Test
+    public void vetVisitPrivateNoteReachesServer() throws Exception {
+        HealthActivity menu = TestSupport.open(HealthActivity.class, new Intent());
+        ((LinearLayout) menu.findViewById(R.id.menuLinearLayout)).getChildAt(3).performClick();
+        VetVisitActivity visit = follow(menu, VetVisitActivity.class);
+        ((EditText) visit.findViewById(R.id.descriptionEditText)).setText("Check-up");
+        ((EditText) visit.findViewById(R.id.vetDescriptionEditText)).setText("Weight 30 kg");
+        TestSupport.click(visit, R.id.doneButton);
+        waitForDashboard(visit);
+
+        JSONObject saved = lastActivity();
+        assertEquals("HEALTH_DOCTOR", saved.getString("activityType"));
+        assertEquals("Check-up", saved.getString("description"));
+        assertEquals("Weight 30 kg", saved.getString("privateDescription"));
+    }
+}
