@@ -270,6 +270,7 @@ public class ActivityCreateActivity extends BelreRexActivity implements CreateAc
                         switch (which) {
                             case 0:
                                 imagePickerView.setImageBitmap(null);
+                                bitmap = null;
                                 break;
                             case 1:
                                 dialog.cancel();

@@ -51,7 +51,7 @@ import retrofit.mime.TypedFile;
 
 /**
  * Summary of a finished walk, run or ride. Done starts a chain of callbacks: create activity, then
- * optional photo upload, then update, then back to the dashboard.
+ * optional photo upload, then the route's waypoints, then update, then back to the dashboard.
  */
 public class SummaryPhysicalActivityActivity extends BelreRexActivity implements
 
