@@ -51,7 +51,7 @@ import retrofit.mime.TypedFile;
 
 /**
  * Summary of a finished walk, run or ride. Done starts a chain of callbacks: create activity, then
- * optional photo upload, then update, then back to the dashboard.
+ * optional photo upload, then the route's waypoints, then update, then back to the dashboard.
  */
 public class SummaryPhysicalActivityActivity extends BelreRexActivity implements
 
@@ -371,6 +371,20 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 
 	@Override
 	public void processCreateActivityPhotoFinish() {
+		// The route's waypoints are sent first; the callback of the last one sends the update.
+		for (WayPoint wayPoint : wayPointList) {
+			CreateWaypointRequest createWaypointRequest = new CreateWaypointRequest();
+			createWaypointRequest.url = getString(R.string.api_url);
+			createWaypointRequest.delegate = this;
+			createWaypointRequest.account = getCurrentAccount();
+			createWaypointRequest.context = this;
+			createWaypointRequest.activityId = activity.getId();
+			createWaypointRequest.latitude = Double.toString(wayPoint.getLatitude());
+			createWaypointRequest.longitude = Double.toString(wayPoint.getLongitude());
+			createWaypointRequest.execute();
+		}
+		if (!wayPointList.isEmpty())
+			return;
 
 		UpdateActivityRequest updateActivityRequest = new UpdateActivityRequest();
 		updateActivityRequest.account = getCurrentAccount();
