@@ -1,6 +1,7 @@
 package belrerex.activities;
 
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -36,7 +37,7 @@ import retrofit.client.Response;
 /**
  * Edits my profile and my pet in the registration form (layout activity_second_step): loads both
  * from the server, saves them with updateAccount and updatePet, then renames the stored Account and
- * Pet rows so the dashboard shows the new names.
+ * Pet rows and opens a new dashboard, which shows the new names.
  */
 public class AccountUpdateActivity extends BelreRexActivity implements GetBreedListRequest.AsyncResponse {
 
@@ -195,7 +196,7 @@ public class AccountUpdateActivity extends BelreRexActivity implements GetBreedL
 						currentPet.setName(pet.getName());
 						currentPet.save();
 						Toast.makeText(AccountUpdateActivity.this, getString(R.string.saved), Toast.LENGTH_LONG).show();
-						finish();
+						startActivity(new Intent(AccountUpdateActivity.this, DashboardActivity.class));
 					}
 
 					@Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Push service stand-in: tells the type of a delivered push intent.
+ * Push service stand-in: delivers a pushed message and tells the type of a delivered push intent.
  */
 public class GoogleCloudMessaging {
 
@@ -23,5 +23,12 @@ public class GoogleCloudMessaging {
     public String getMessageType(Intent intent) {
         String type = intent.getStringExtra("message_type");
         return type == null ? MESSAGE_TYPE_MESSAGE : type;
+    }
+
+    /** The push service's part: delivers a data message (extra "notification") to the app's GCM receiver. */
+    public static void deliver(Context context, String notification) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
+                .setPackage(context.getPackageName()).putExtra("notification", notification);
+        context.sendOrderedBroadcast(intent, context.getPackageName() + ".permission.C2D_MESSAGE");
     }
 }

@@ -1,0 +1,118 @@
+package belrerex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import belrerex.items.GcmIntentService;
+import belrerex.testing.TestSupport;
+import belrerex.testing.TestSupport.User;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private User me;
+    private DashboardActivity dashboard;
+    private String postId;
+
+    @Before
+    public void logIn() {
+        me = TestSupport.newUser("Ola", "Rex", "MALE");
+        dashboard = TestSupport.open(DashboardActivity.class, TestSupport.logIn(me));
+    }
+
+    private <T extends Activity> T follow(Activity from, int button, Class<T> next) {
+        TestSupport.click(from, button);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        return TestSupport.open(next, intent);
+    }
+
+    @Test
+    public void editingThePetNameReachesTheServerAndTheDashboard() throws Exception {
+        SettingsActivity settings = follow(dashboard, R.id.settingsButton, SettingsActivity.class);
+        AccountUpdateActivity update = follow(settings, R.id.profileSettingButton, AccountUpdateActivity.class);
+        EditText petName = (EditText) update.findViewById(R.id.petNameEditText);
+        TestSupport.idleUntil("the loaded form", () -> petName.getText().toString().equals("Rex"));
+        petName.setText("Max");
+        TestSupport.click(update, R.id.saveButton);
+        TestSupport.idleUntil("the save", () -> shadowOf(update).peekNextStartedActivity() != null);
+
+        JSONObject account = TestSupport.call("GET", "/client/accounts/" + me.id, me.token, null).getJSONObject("account");
+        assertEquals("Max", account.getJSONArray("petList").getJSONObject(0).getString("name"));
+        DashboardActivity home = TestSupport.open(DashboardActivity.class, shadowOf(update).getNextStartedActivity());
+        assertEquals("Max", ((TextView) home.findViewById(R.id.petName)).getText().toString());
+    }
+
+    @Test
+    public void aWrongOldPasswordIsRefused() {
+        SettingsActivity settings = follow(dashboard, R.id.settingsButton, SettingsActivity.class);
+        ChangePasswordActivity change = follow(settings, R.id.chengePasswordButton, ChangePasswordActivity.class);
+        ((EditText) change.findViewById(R.id.oldPasswordEditText)).setText("wrong1");
+        ((EditText) change.findViewById(R.id.newPasswordEditText)).setText("better1");
+        TestSupport.click(change, R.id.chengePasswordButton);
+        String refused = change.getString(R.string.invalidOldPassword);
+        TestSupport.idleUntil("the refusal", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A friend likes my post; the server's notification is pushed to this device. */
+    private NotificationManager push() throws Exception {
+        User friend = TestSupport.newUser("Ewa", "Burek", "FEMALE");
+        TestSupport.befriend(me, friend);
+        postId = TestSupport.call("POST", "/client/activities", me.token,
+                "{\"activityType\":\"FUN_AIR\",\"description\":\"Ball\"}").getString("activityId");
+        TestSupport.call("POST", "/client/activities/" + postId + "/likes", friend.token, null);
+        JSONObject like = TestSupport.call("GET", "/client/notifications/page/1", me.token, null)
+                .getJSONArray("notificationList").getJSONObject(0);
+        assertEquals("ACTIVITY_LIKE", like.getString("notificationType"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        GoogleCloudMessaging.deliver(app, like.toString());
+        TestSupport.idleUntil("the receiver", () -> shadowOf(app).peekNextStartedService() != null);
+        Robolectric.buildService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TestSupport.idleUntil("the handled push", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void aPushedLikeOpensThePost() throws Exception {
+        NotificationManager manager = push();
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        posted.contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Long.parseLong(postId), tap.getLongExtra("activityId", 0));
+        ActivityActivity post = TestSupport.open(ActivityActivity.class, tap);
+        TextView petName = (TextView) post.findViewById(R.id.petNameTextView);
+        TestSupport.idleUntil("the post", () -> "Rex".equals(petName.getText().toString()));
+    }
+
+    @Test
+    public void noPushIsPostedWithPushSwitchedOff() throws Exception {
+        SettingsActivity settings = follow(dashboard, R.id.settingsButton, SettingsActivity.class);
+        NotificationSettingsActivity prefs = follow(settings, R.id.notificationSettingButton, NotificationSettingsActivity.class);
+        TestSupport.click(prefs, R.id.isPushCheckBox);
+        TestSupport.click(prefs, R.id.saveButton);
+        assertTrue(shadowOf(push()).getAllNotifications().isEmpty());
+    }
+}
