@@ -1,0 +1,66 @@
+package belrerex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import belrerex.pojos.ChatMessage;
+import belrerex.testing.TestSupport;
+import belrerex.testing.TestSupport.User;
+
+/** Job 19: chat over XMPP (prosody) between two friends. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    @Test
+    public void messageSentFromChatIsStoredUnreadByTheFriendWithBadgeAndNotification() {
+        User ann = TestSupport.newUser("Ann", "Rex", "MALE");
+        User bob = TestSupport.newUser("Bob", "Max", "MALE");
+        TestSupport.befriend(ann, bob);
+
+        // Ann: dashboard -> chat list -> new message -> Bob -> chat; sends while Bob is offline.
+        DashboardActivity dashboard = TestSupport.open(DashboardActivity.class, TestSupport.logIn(ann));
+        TestSupport.click(dashboard, R.id.chatButton);
+        ChatHistoryActivity history = TestSupport.open(ChatHistoryActivity.class,
+                shadowOf(dashboard).getNextStartedActivity());
+        TestSupport.click(history, R.id.sandMessButton);
+        ChatFriendListActivity friends = TestSupport.open(ChatFriendListActivity.class,
+                shadowOf(history).getNextStartedActivity());
+        ListView friendList = (ListView) friends.findViewById(R.id.friendViewList);
+        TestSupport.idleUntil("the friend list", () -> friendList.getCount() == 1);
+        shadowOf(friendList).performItemClick(0);
+        ChatActivity chat = TestSupport.open(ChatActivity.class, shadowOf(friends).getNextStartedActivity());
+        TestSupport.idleUntil("the chat connection", () -> ShadowDialog.getLatestDialog() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) chat.findViewById(R.id.sendText)).setText("Hello Bob");
+        TestSupport.click(chat, R.id.send);
+        assertEquals(1, ((ListView) chat.findViewById(R.id.listMessages)).getCount());
+        chat.logOut();
+
+        // Bob logs in: his dashboard's listener gets the message, stores it unread, notifies, badges.
+        DashboardActivity bobsDashboard = TestSupport.open(DashboardActivity.class, TestSupport.logIn(bob));
+        TextView badge = (TextView) bobsDashboard.findViewById(R.id.unReadMessagesTextView);
+        TestSupport.idleUntil("the unread badge", () -> "1".contentEquals(badge.getText()));
+        ChatMessage stored = ChatMessage.find(ChatMessage.class, "owner = 0").get(0);
+        assertEquals("Hello Bob", stored.getMassage());
+        assertFalse(stored.isRead());
+        Notification n = shadowOf((NotificationManager) bobsDashboard.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(ann.id, tap.getLongExtra("accountId", 0));
+    }
+}
