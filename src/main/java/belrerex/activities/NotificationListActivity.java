@@ -226,7 +226,7 @@ public class NotificationListActivity extends BelreRexActivity {
                 Log.i("Get activity success", "");
                 // A comment on someone else's activity becomes ACTIVITY_COMMENT_TOO, which the
                 // click handler opens by the loaded activity's id.
-                if(getActivityResponse.getActivity().getAccount().getId() != getCurrentAccount().getAccountId())
+                if(!getActivityResponse.getActivity().getAccount().getId().equals(getCurrentAccount().getAccountId()))
                     notificationList.get(i).setNotificationType(NotificationType.ACTIVITY_COMMENT_TOO);
                 notificationList.get(i).setActivity(getActivityResponse.getActivity());
                 notificationForListViewAdapter.notifyDataSetChanged();
