@@ -440,7 +440,7 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
             }
         });
 
-        TextView accountName = (TextView) findViewById(R.id.petName);
+        TextView accountName = (TextView) findViewById(R.id.accountName);
         accountName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
