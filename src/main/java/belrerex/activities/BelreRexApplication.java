@@ -46,14 +46,7 @@ public class BelreRexApplication extends SugarApp {
 
 		restAdapter = new RestAdapter.Builder()
 				.setEndpoint(getString(R.string.api_url))
-				.setClient(new OkClient(RestTools.configureClient()) {
-					// okhttp 2.7 refuses a POST or PUT without a body (likes, friend invitations send none)
-					@Override
-					public retrofit.client.Response execute(retrofit.client.Request r) throws java.io.IOException {
-						return super.execute(r.getBody() != null || !r.getMethod().matches("POST|PUT") ? r
-								: new retrofit.client.Request(r.getMethod(), r.getUrl(), r.getHeaders(), new retrofit.mime.TypedString("")));
-					}
-				})
+				.setClient(new OkClient(RestTools.configureClient()))
 				.setConverter(new GsonConverter(gson))
 				.setLogLevel(RestAdapter.LogLevel.FULL)
 				.setLog(new RestAdapter.Log() {
