@@ -154,13 +154,13 @@ public class CalendarEventCrateActivity extends BelreRexActivity {
             @Override
             public void onClick(View view) {
                 if(isDescription == true) {
-                    isDescriptionCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_check));
-                    isDescription = false;
-                    descriptionEditText.setVisibility(View.VISIBLE);
-                } else {
                     isDescriptionCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_uncheck));
-                    isDescription = true;
+                    isDescription = false;
                     descriptionEditText.setVisibility(View.GONE);
+                } else {
+                    isDescriptionCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_check));
+                    isDescription = true;
+                    descriptionEditText.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -170,13 +170,13 @@ public class CalendarEventCrateActivity extends BelreRexActivity {
             @Override
             public void onClick(View view) {
                 if(isLocation == true) {
-                    isLocationCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_check));
-                    isLocation = false;
-                    locationEditText.setVisibility(View.VISIBLE);
-                } else {
                     isLocationCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_uncheck));
-                    isLocation = true;
+                    isLocation = false;
                     locationEditText.setVisibility(View.GONE);
+                } else {
+                    isLocationCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_check));
+                    isLocation = true;
+                    locationEditText.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -229,15 +229,15 @@ public class CalenderEventUpdateActivity extends  BelreRexActivity implements Up
             @Override
             public void onClick(View v) {
                 // Each click flips the flag, swaps the check icon and toggles the field's
-                // visibility. A true flag becomes false and the field becomes visible.
+                // visibility. A true flag becomes false and the field is hidden.
                 if(isDescription){
-                    isDescriptionCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_check));
-                    isDescription = false;
-                    descriptionEditText.setVisibility(View.VISIBLE);
-                }else{
                     isDescriptionCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_uncheck));
-                    isDescription = true;
+                    isDescription = false;
                     descriptionEditText.setVisibility(View.GONE);
+                }else{
+                    isDescriptionCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_check));
+                    isDescription = true;
+                    descriptionEditText.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -247,13 +247,13 @@ public class CalenderEventUpdateActivity extends  BelreRexActivity implements Up
             @Override
             public void onClick(View v) {
                 if(isLocation){
-                    isLocationCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_check));
-                    isLocation = false;
-                    locationEditText.setVisibility(View.VISIBLE);
-                }else{
                     isLocationCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_uncheck));
-                    isLocation = true;
+                    isLocation = false;
                     locationEditText.setVisibility(View.GONE);
+                }else{
+                    isLocationCheckBox.setImageDrawable(getResources().getDrawable(R.drawable.white_check));
+                    isLocation = true;
+                    locationEditText.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -78,6 +78,7 @@ public class FriendPickerActivity extends BelreRexActivity {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 page = 1;
+                accountList.clear();
                 getFriendList(page, searchFriendsEditText.getText().toString());
             }
         });

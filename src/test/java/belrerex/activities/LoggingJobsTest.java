@@ -1,14 +1,18 @@
 package belrerex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -129,5 +134,30 @@ public class LoggingJobsTest {
         assertEquals("HEALTH_DOCTOR", saved.getString("activityType"));
         assertEquals("Check-up", saved.getString("description"));
         assertEquals("Weight 30 kg", saved.getString("privateDescription"));
+    }
+
+    @Test
+    public void appointmentKeepsItsLocationAndDropsAnUntickedDescription() throws Exception {
+        HealthActivity menu = TestSupport.open(HealthActivity.class, new Intent());
+        ((LinearLayout) menu.findViewById(R.id.menuLinearLayout)).getChildAt(4).performClick();
+        CalendarEventCrateActivity create = follow(menu, CalendarEventCrateActivity.class);
+        ((EditText) create.findViewById(R.id.nameEditText)).setText("Vaccination");
+        TestSupport.click(create, R.id.dateEditText);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2031, 4, 6);
+        picker.findViewById(R.id.dateTimeSet).performClick();
+        ((EditText) create.findViewById(R.id.locationEditText)).setText("Clinic");
+        ((EditText) create.findViewById(R.id.descriptionEditText)).setText("Bring the booklet");
+        TestSupport.click(create, R.id.isDescriptionCheckBox);
+        assertEquals(View.GONE, create.findViewById(R.id.descriptionEditText).getVisibility());
+        TestSupport.click(create, R.id.addEventButton);
+        waitForDashboard(create);
+
+        JSONObject saved = TestSupport.call("GET", "/client/calendarEvents", owner.token, null)
+                .getJSONArray("eventList").getJSONObject(0);
+        assertEquals("Vaccination", saved.getString("name"));
+        assertEquals("Clinic", saved.getString("location"));
+        assertEquals("", saved.getString("description"));
+        assertTrue(saved.getString("eventDate").startsWith("2031-05-0"));
     }
 }
