@@ -137,7 +137,7 @@ public class ChatFriendListActivity extends BelreRexActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Account a = (Account) parent.getItemAtPosition(position);
                 // Tapping the current account opens its profile instead of a chat.
-                if (a.getId() != getCurrentAccount().getId()) {
+                if (!a.getId().equals(getCurrentAccount().getAccountId())) {
 
                     Intent intent = new Intent(view.getContext(), ChatActivity.class);
                     intent.putExtra("accountId", a.getId());
