@@ -16,6 +16,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,13 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import belrerex.pojos.enums.ActivityType;
 import belrerex.testing.TestSupport;
 import belrerex.testing.TestSupport.User;
 
-/** Jobs 8-12, 21, 22: logging a walk, education and a vet visit from their menus, with tagged friends. */
+/** Jobs 8-12, 21, 22: logging a walk, an alarm, education and a vet visit from their menus, tagged friends, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingJobsTest {
 
@@ -159,5 +162,47 @@ public class LoggingJobsTest {
         assertEquals("Clinic", saved.getString("location"));
         assertEquals("", saved.getString("description"));
         assertTrue(saved.getString("eventDate").startsWith("2031-05-0"));
+    }
+
+    @Test
+    public void alarmWithMyLocationOpensPlacesFromThePost() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(54.4, 18.6));
+        PhysicalActivityActivity menu = TestSupport.open(PhysicalActivityActivity.class, new Intent());
+        TestSupport.click(menu, R.id.alarmFrameLayout);
+        AlarmActivity alarm = follow(menu, AlarmActivity.class);
+        ((EditText) alarm.findViewById(R.id.descriptionEditText)).setText("Rex is lost");
+        TestSupport.click(alarm, R.id.doneButton);
+        waitForDashboard(alarm);
+
+        JSONObject saved = lastActivity();
+        assertEquals("ALARM", saved.getString("activityType"));
+        assertEquals(54.4, saved.getJSONArray("waypointList").getJSONObject(0).getDouble("latitude"), 1e-9);
+        ActivityActivity post = TestSupport.open(ActivityActivity.class,
+                new Intent().putExtra("activityId", saved.getLong("id")));
+        View mapButton = post.findViewById(R.id.alarmFrameLayout);
+        TestSupport.idleUntil("the map button", () -> mapButton.getVisibility() == View.VISIBLE);
+        mapButton.performClick();
+        POIActivity places = follow(post, POIActivity.class);
+        String shown = ((TextView) places.findViewById(R.id.locationTextView)).getText().toString();
+        assertTrue(shown, shown.startsWith("Rex is lost\n54.4, 18.6"));
+    }
+
+    @Test
+    public void sharePostToFacebookAndGooglePlus() {
+        ActivityCreateActivity create = TestSupport.open(ActivityCreateActivity.class,
+                new Intent().putExtra("ActivityType", ActivityType.FUN_AIR));
+        ((EditText) create.findViewById(R.id.vetDescriptionEditText)).setText("Frisbee in the park");
+        TestSupport.click(create, R.id.fbSharePostButton);
+        assertEquals(create.getString(R.string.addedFacebookPostSuccess), ShadowToast.getTextOfLatestToast());
+        TestSupport.click(create, R.id.googlePlusSharePostButton);
+        Intent chooser = shadowOf(create).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("Frisbee in the park", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
