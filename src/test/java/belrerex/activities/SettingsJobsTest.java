@@ -1,6 +1,7 @@
 package belrerex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import belrerex.enums.TuturialCategory;
 import belrerex.items.GcmIntentService;
+import belrerex.pojos.Settings;
 import belrerex.testing.TestSupport;
 import belrerex.testing.TestSupport.User;
 
@@ -33,13 +37,15 @@ import belrerex.testing.TestSupport.User;
 public class SettingsJobsTest {
 
     private User me;
+    private ActivityController<DashboardActivity> home;
     private DashboardActivity dashboard;
     private String postId;
 
     @Before
     public void logIn() {
         me = TestSupport.newUser("Ola", "Rex", "MALE");
-        dashboard = TestSupport.open(DashboardActivity.class, TestSupport.logIn(me));
+        home = Robolectric.buildActivity(DashboardActivity.class, TestSupport.logIn(me)).setup();
+        dashboard = home.get();
     }
 
     private <T extends Activity> T follow(Activity from, int button, Class<T> next) {
@@ -63,6 +69,19 @@ public class SettingsJobsTest {
         assertEquals("Max", account.getJSONArray("petList").getJSONObject(0).getString("name"));
         DashboardActivity home = TestSupport.open(DashboardActivity.class, shadowOf(update).getNextStartedActivity());
         assertEquals("Max", ((TextView) home.findViewById(R.id.petName)).getText().toString());
+    }
+
+    @Test
+    public void aSectionShowsItsTutorialOnlyBeforeItsFirstUseAndTheDrawerOpensTheInfo() {
+        TutorialActivity tutorial = follow(dashboard, R.id.historyButton, TutorialActivity.class);
+        assertEquals(TuturialCategory.HISTORY, tutorial.getIntent().getSerializableExtra("tuturialCategory"));
+        assertEquals("History", ((TextView) tutorial.findViewById(R.id.nameTextView)).getText().toString());
+        follow(tutorial, R.id.nextButton, HistoryActivity.class);
+        assertFalse(Settings.getCurrentSetting(me.id).isHistoryTuturial());
+
+        home.pause().stop().restart().start().resume(); // back from the section
+        follow(dashboard, R.id.historyButton, HistoryActivity.class);
+        follow(dashboard, R.id.infoButton, InfoActivity.class);
     }
 
     @Test
