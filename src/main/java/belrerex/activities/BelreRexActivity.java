@@ -156,6 +156,9 @@ public class BelreRexActivity extends ActionBarActivity {
 
 			ConnectionConfiguration connConfig = new ConnectionConfiguration(
 					host, Integer.parseInt(port), serviceName);
+			// A session replaced by a newer login of this user stays closed, so the newest
+			// connection is the one that receives.
+			connConfig.setReconnectionAllowed(false);
 			XMPPConnection connection = new XMPPConnection(connConfig);
 
 			try {

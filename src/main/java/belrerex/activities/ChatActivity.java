@@ -298,6 +298,8 @@ public class ChatActivity extends BelreRexActivity {
             Log.i("XMPPClient", "username" + username);
             ConnectionConfiguration config = new ConnectionConfiguration(host,
                     Integer.parseInt(port), service);
+            // The screens' older sessions of this user stay closed when this login replaces them.
+            config.setReconnectionAllowed(false);
             XMPPConnection newConnection = new XMPPConnection(config);
             try {
                 newConnection.connect();

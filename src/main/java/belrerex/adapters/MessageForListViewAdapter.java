@@ -23,8 +23,8 @@ import belrerex.pojos.ChatMessage;
 import belrerex.pojos.Pet;
 
 /**
- * Chat screen adapter. cacheAccountPhoto, cachePetPhoto, chat and communicateAccount are public
- * fields that must be assigned before the first incoming message is bound.
+ * Chat screen adapter. cacheAccountPhoto, cachePetPhoto and communicateAccount are public fields
+ * that must be assigned before the first incoming message is bound.
  */
 public class MessageForListViewAdapter extends ArrayAdapter<ChatMessage> {
 
@@ -112,8 +112,8 @@ public class MessageForListViewAdapter extends ArrayAdapter<ChatMessage> {
             holder.massageTextView.setVisibility(View.VISIBLE);
             holder.frame.setVisibility(View.VISIBLE);
 
-            if (cacheAccountPhoto.get(chat.getCommunicateAccountId()) != null)
-                holder.accountPhoto.setImageBitmap(cacheAccountPhoto.get(chat.getCommunicateAccountId()));
+            if (cacheAccountPhoto.get(communicateAccount.getId()) != null)
+                holder.accountPhoto.setImageBitmap(cacheAccountPhoto.get(communicateAccount.getId()));
             else {
                 holder.accountPhoto.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
             }

@@ -2,16 +2,23 @@ package belrerex.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +69,35 @@ public class ChatJobsTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(ann.id, tap.getLongExtra("accountId", 0));
+    }
+
+    @Test
+    public void aReplyShowsOnTheOpenChatOfANewConversationAndSendingGoesOn() throws Exception {
+        User ann = TestSupport.newUser("Ann", "Rex", "MALE");
+        User bob = TestSupport.newUser("Bob", "Max", "MALE");
+        TestSupport.befriend(ann, bob);
+        XMPPConnection bobs = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "messaging.example"));
+        bobs.connect();
+        bobs.login(bob.xmppUsername, bob.xmppPassword);
+        PacketCollector bobReceives = bobs.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+
+        // Ann's dashboard connects, then her chat with Bob, which has no stored conversation yet
+        TestSupport.open(DashboardActivity.class, TestSupport.logIn(ann));
+        ChatActivity chat = TestSupport.open(ChatActivity.class, new Intent().putExtra("accountId", bob.id));
+        TestSupport.idleUntil("the chat connection", () -> ShadowDialog.getLatestDialog() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+        Message reply = new Message(ann.xmppUsername + "@messaging.example", Message.Type.chat);
+        reply.setBody("Sure! See you at 5");
+        bobs.sendPacket(reply);
+        ListView messages = (ListView) chat.findViewById(R.id.listMessages);
+        TestSupport.idleUntil("the reply on the chat screen", () -> messages.getCount() == 1);
+        View row = messages.getAdapter().getView(0, null, messages);
+        assertEquals("Sure! See you at 5", ((TextView) row.findViewById(R.id.massageTextView)).getText().toString());
+        assertTrue(ChatMessage.find(ChatMessage.class, "owner = 0").get(0).isRead());
+
+        ((EditText) chat.findViewById(R.id.sendText)).setText("Great");
+        TestSupport.click(chat, R.id.send);
+        assertEquals("Great", ((Message) bobReceives.nextResult(10000)).getBody());
+        bobs.disconnect();
     }
 }
