@@ -454,7 +454,11 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
         petBookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isGpsEnabled()) {
+                if (settings.isPetbookTuturial()) {
+                    Intent intent = new Intent(DashboardActivity.this, TutorialActivity.class);
+                    intent.putExtra("tuturialCategory", TuturialCategory.PETBOOK);
+                    startActivity(intent);
+                } else if (isGpsEnabled()) {
                     Intent intent = new Intent(DashboardActivity.this, PetBookActivity.class);
                     startActivity(intent);
                 } else {

@@ -2,16 +2,18 @@ package belrerex.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import belrerex.adapters.ViewPagerAdapter;
 import belrerex.enums.TuturialCategory;
 import belrerex.pojos.Account;
 import belrerex.pojos.Settings;
 
 /**
  * Launcher. With "isLoggOut" it clears the stored account first. A stored account goes on to the
- * dashboard (through the splash tutorial while Settings.isSplashScreen); otherwise it offers
- * e-mail login and registration.
+ * dashboard (through the splash tutorial while Settings.isSplashScreen); otherwise it shows the
+ * tutorial pager and offers e-mail login and registration.
  */
 public class LoginActivity extends BelreRexActivity {
 
@@ -41,6 +43,9 @@ public class LoginActivity extends BelreRexActivity {
 			return;
 		}
 		setContentView(R.layout.activity_login);
+		((ViewPager) findViewById(R.id.tuturialPager)).setAdapter(new ViewPagerAdapter(this,
+				getResources().getStringArray(R.array.tuturial_pager), new int[] {R.drawable.psychical_big,
+						R.drawable.fun_big, R.drawable.education_big, R.drawable.health_big}));
 		findViewById(R.id.loginEmailButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -85,9 +85,9 @@ public class TutorialActivity extends BelreRexActivity {
 
                 switch (tuturialCategory)
                 {
-                    // Only clears the flag; no screen is started for this category.
                     case PETBOOK:
                         settings.setIsPetbookTuturial(false);
+                        startActivity(new Intent(TutorialActivity.this, PetBookActivity.class));
                         break;
                     case POI:
                         // Without GPS the POI flag stays set and only the dialog is shown, so this

@@ -14,8 +14,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,7 +84,14 @@ public class LoginJobsTest {
     @Test
     public void registerBothStepsReachesDashboardWithAccountStored() throws Exception {
         String email = "new" + System.nanoTime() + "@example.com";
-        RegistrationFirstStepActivity first = fromLauncher(R.id.registerButton, RegistrationFirstStepActivity.class);
+        LoginActivity launcher = TestSupport.open(LoginActivity.class, null);
+        ViewPager pager = (ViewPager) launcher.findViewById(R.id.tuturialPager);
+        assertEquals(4, pager.getAdapter().getCount());
+        View page1 = pager.getChildAt(0);
+        assertEquals(launcher.getResources().getStringArray(R.array.tuturial_pager)[0],
+                ((TextView) page1.findViewById(R.id.tuturialText)).getText().toString());
+        assertEquals(View.INVISIBLE, page1.findViewById(R.id.arrowLeft).getVisibility());
+        RegistrationFirstStepActivity first = TestSupport.open(RegistrationFirstStepActivity.class, next(launcher, R.id.registerButton));
         type(first, R.id.loginEditText, email);
         type(first, R.id.passwordEditText, "secret1");
         TestSupport.click(first, R.id.loginButton);

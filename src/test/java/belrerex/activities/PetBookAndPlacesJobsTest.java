@@ -55,7 +55,12 @@ public class PetBookAndPlacesJobsTest {
         User me = TestSupport.newUser("Seeker", "Rex", "MALE");
         User she = TestSupport.newUser("Olga", "Bella", "FEMALE");
         User he = TestSupport.newUser("Piotr", "Max", "MALE");
-        PetBookActivity filter = TestSupport.open(PetBookActivity.class, fromDrawer(me, R.id.petBookButton));
+        TutorialActivity tutorial = TestSupport.open(TutorialActivity.class, fromDrawer(me, R.id.petBookButton));
+        TestSupport.click(tutorial, R.id.nextButton);
+        PetBookActivity filter = TestSupport.open(PetBookActivity.class, shadowOf(tutorial).getNextStartedActivity());
+        DashboardActivity again = TestSupport.open(DashboardActivity.class, new Intent());
+        TestSupport.click(again, R.id.petBookButton);
+        assertEquals(PetBookActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         // a breed nobody else's pet has keeps other tests' users off the cards
         ((EditText) filter.findViewById(R.id.breedEditText)).setText("Schnauzer");
         TestSupport.idleUntil("the breed", () -> filter.getBreedListRequest.breedId != null);
