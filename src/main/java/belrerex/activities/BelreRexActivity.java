@@ -241,7 +241,7 @@ public class BelreRexActivity extends ActionBarActivity {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent intent = PendingIntent.getActivity(
-				BelreRexActivity.this, 0, notificationIntent, 0);
+				BelreRexActivity.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(BelreRexActivity.this, getString(R.string.newMassage)+" "
 				+ (recipientAccount.getFirstName()) + " "
 				+ (recipientAccount.getLastName()), massage.getMassage(),

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.SimpleTimeZone;
 
 import belrerex.pojos.CalendarEvent;
 import belrerex.pojos.enums.CalendarEventType;
@@ -134,10 +133,8 @@ public class CalendarEventCrateActivity extends BelreRexActivity {
                         + ":" + timePicker.getCurrentMinute());
 
                 final String OLD_FORMAT = "yyyy-MM-dd,HH:mm";
+                // The picked wall time is read in the device's time zone.
                 SimpleDateFormat f = new SimpleDateFormat(OLD_FORMAT);
-                // The offset is in milliseconds. The wall time is read as 2 ms ahead of UTC, so
-                // 9:05 picked becomes 09:04:59.998 UTC.
-                f.setTimeZone(new SimpleTimeZone(2, "UTC"));
                 try {
                     date = f.parse(dateEditText.getText().toString());
                 } catch (ParseException e) {

@@ -689,6 +689,7 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
     public void processeleteFrientEventsFinish(int position) {
         Toast.makeText(context, context.getString(R.string.deleteFriendEventsSuccess), Toast.LENGTH_LONG).show();
         eventList.clear();
+        page = 1;
         DashboardActivity.this.getFriendEventList(1);
     }
 

@@ -19,6 +19,6 @@ public class HealthActivity extends TopBarActivity {
 		addMenuButton(getString(R.string.drinking), ActivityCreateActivity.class, ActivityType.HEALTH_WATER);
 		addMenuButton(getString(R.string.hygiene), ActivityCreateActivity.class, ActivityType.HEALTH_HYGIENE);
 		addMenuButton(getString(R.string.vetVisit), VetVisitActivity.class, ActivityType.HEALTH_DOCTOR);
-		addMenuButton("Vet appointment", CalendarEventCrateActivity.class, null);
+		addMenuButton(getString(R.string.vetAppointment), CalendarEventCrateActivity.class, null);
 	}
 }

@@ -98,9 +98,9 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
                     if (activityList.size() > 0) {
                         activityList.clear();
                         activityForListViewAdapter.notifyDataSetChanged();
-
-                        eventForListViewAdapter.notifyDataSetChanged();
                     }
+                    eventList.clear();
+                    eventForListViewAdapter.notifyDataSetChanged();
                     getActivityList(page, ActivityType.HEALTH_DOCTOR + "," + ActivityType.HEALTH_WATER + "," + ActivityType.HEALTH_FOOD + "," + ActivityType.HEALTH_HYGIENE, activityList, activityForListViewAdapter);
                 }
             }

@@ -357,10 +357,8 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 			// ADD Flags to associate the intent
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					
-			// You can use PendingIntent.FLAG_UPDATE_CURRENT instead of 0 here
-			// if you want the extras you send in your notificationIntent to get
-			// passed to the receiving activity
-			PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+			// FLAG_UPDATE_CURRENT passes this notification's extras to the receiving activity
+			PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(this, title, contentText, intent);
 			
 			// Tapping the notification also dismisses it.

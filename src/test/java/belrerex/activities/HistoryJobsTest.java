@@ -95,6 +95,10 @@ public class HistoryJobsTest {
         TestSupport.click(history, R.id.showCalenderEventCheckBox);
         ListView events = (ListView) history.findViewById(R.id.eventListView);
         TestSupport.idleUntil("the events", () -> events.getCount() == 3);
+        TestSupport.click(history, R.id.showCalenderEventCheckBox);
+        assertEquals("only the header is left", 1, events.getCount());
+        TestSupport.click(history, R.id.showCalenderEventCheckBox);
+        TestSupport.idleUntil("the events again", () -> events.getCount() == 3);
         CalendarEvent edited = (CalendarEvent) events.getItemAtPosition(1);
 
         longPressAndPick(events, 1, 1);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 import belrerex.pojos.enums.ActivityType;
 import belrerex.testing.TestSupport;
 import belrerex.testing.TestSupport.User;
+import belrerex.tools.Tools;
 
 /** Jobs 8-12, 21, 22: logging a walk, an alarm, education and a vet visit from their menus, tagged friends, sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +151,8 @@ public class LoggingJobsTest {
         TestSupport.click(create, R.id.dateEditText);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2031, 4, 6);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(14);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(30);
         picker.findViewById(R.id.dateTimeSet).performClick();
         ((EditText) create.findViewById(R.id.locationEditText)).setText("Clinic");
         ((EditText) create.findViewById(R.id.descriptionEditText)).setText("Bring the booklet");
@@ -161,7 +166,8 @@ public class LoggingJobsTest {
         assertEquals("Vaccination", saved.getString("name"));
         assertEquals("Clinic", saved.getString("location"));
         assertEquals("", saved.getString("description"));
-        assertTrue(saved.getString("eventDate").startsWith("2031-05-0"));
+        assertEquals(Tools.serverDateFormat().format(new SimpleDateFormat("yyyy-M-d,H:m").parse("2031-5-6,14:30")),
+                saved.getString("eventDate"));
     }
 
     @Test

@@ -116,6 +116,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aPushedLikeOpensThePost() throws Exception {
+        push(); // the next push replaces this notification and opens its own post
         NotificationManager manager = push();
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
         posted.contentIntent.send();
