@@ -253,6 +253,7 @@ public class AccountActivity extends BelreRexActivity {
                 getAccountAndPetPhotoRequest.authorizationToken = getCurrentAccount().getAuthorizationToken();
                 getAccountAndPetPhotoRequest.url = getString(R.string.api_url);
                 getAccountAndPetPhotoRequest.view = (LinearLayout) findViewById(R.id.linearLayoutGallery);
+                getAccountAndPetPhotoRequest.isOwner = accountId.equals(getCurrentAccount().getAccountId());
                 getAccountAndPetPhotoRequest.execute();
             }
 

@@ -94,7 +94,7 @@ public class FriendPickerActivity extends BelreRexActivity {
                     // once. With page 1 the trigger is position 8; after it fires, the next
                     // trigger is position 18. Repeated onScroll calls at position 8 therefore do
                     // not request page 2 twice.
-                    getFriendList(++ page, "");
+                    getFriendList(++ page, searchFriendsEditText.getText().toString());
                 }
             }
         });

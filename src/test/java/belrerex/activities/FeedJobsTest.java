@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,5 +87,15 @@ public class FeedJobsTest {
         shadowOf(dashboard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         TestSupport.idleUntil("the profile photo", () -> TestSupport.call("GET",
                 "/client/pets/" + me.petId + "/photos/profile/normal", me.token, null).has("photo"));
+
+        // Job 15: on my own profile a long press removes the photo from my gallery.
+        TestSupport.click(dashboard, R.id.accountName);
+        AccountActivity profile = TestSupport.open(AccountActivity.class, shadowOf(dashboard).getNextStartedActivity());
+        LinearLayout gallery = (LinearLayout) profile.findViewById(R.id.linearLayoutGallery);
+        TestSupport.idleUntil("the gallery", () -> gallery.getChildCount() == 1);
+        gallery.getChildAt(0).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        TestSupport.idleUntil("the removed photo", () -> TestSupport.call("GET", "/client/photos/accounts/" + me.id
+                + "/pets/" + me.petId + "/page/1", me.token, null).optJSONArray("photoList").length() == 0);
     }
 }

@@ -127,6 +127,26 @@ public class LoggingJobsTest {
     }
 
     @Test
+    public void friendPickerPagesThroughASearch() {
+        for (int i = 0; i < 11; i++) TestSupport.befriend(owner, TestSupport.newUser("Anna", "Rex", "FEMALE"));
+        FriendPickerActivity picker = TestSupport.open(FriendPickerActivity.class, new Intent());
+        ListView list = (ListView) picker.findViewById(R.id.friendViewList);
+        TestSupport.idleUntil("the first page", () -> list.getAdapter().getCount() == 10);
+        ((EditText) picker.findViewById(R.id.searchFriendsEditText)).setText("Anna");
+        TestSupport.idleUntil("the first page of Annas", () -> list.getAdapter().getCount() == 10);
+        // Scrolled until row 8 is the last one shown: the next page of the search is loaded.
+        shadowOf(list).getOnScrollListener().onScroll(new ListView(picker) {
+            public int getLastVisiblePosition() {
+                return 8;
+            }
+        }, 0, 9, 10);
+        TestSupport.idleUntil("the second page", () -> list.getAdapter().getCount() >= 11);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(11, list.getAdapter().getCount());
+        for (int i = 0; i < 11; i++) assertEquals("Anna", ((belrerex.pojos.Account) list.getAdapter().getItem(i)).getFirstName());
+    }
+
+    @Test
     public void vetVisitPrivateNoteReachesServer() throws Exception {
         HealthActivity menu = TestSupport.open(HealthActivity.class, new Intent());
         ((LinearLayout) menu.findViewById(R.id.menuLinearLayout)).getChildAt(3).performClick();
