@@ -32,9 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import belrerex.pojos.Account;
 import belrerex.pojos.Pet;
+import belrerex.stubserver.StubServer;
 import belrerex.testing.TestSupport;
 import belrerex.testing.TestSupport.User;
 
@@ -79,6 +82,17 @@ public class LoginJobsTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The push token that the stub server keeps with the account (no call of the server shows it). */
+    private static Object deviceTokenOnServer(long accountId) throws Exception {
+        Field store = StubServer.class.getDeclaredField("store"), accounts = store.getType().getDeclaredField("accounts");
+        store.setAccessible(true);
+        accounts.setAccessible(true);
+        Object account = ((Map<?, ?>) accounts.get(store.get(null))).get(accountId);
+        Field token = account.getClass().getDeclaredField("deviceToken");
+        token.setAccessible(true);
+        return token.get(account);
     }
 
     @Test
@@ -129,9 +143,13 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void emailLoginShowsWrongPasswordThenOpensDashboardAndTheLauncherSkipsLoginAfter() {
+    public void emailLoginShowsWrongPasswordThenOpensDashboardAndTheLauncherSkipsLoginAfter() throws Exception {
         User user = TestSupport.newUser("Bob", "Max", "MALE");
-        LoginEmailActivity login = fromLauncher(R.id.loginEmailButton, LoginEmailActivity.class);
+        LoginActivity launcher = TestSupport.open(LoginActivity.class, null);
+        Intent[] toLogin = new Intent[1];
+        TestSupport.idleUntil("the push registration", () ->
+                (toLogin[0] = next(launcher, R.id.loginEmailButton)).getStringExtra("deviceId") != null);
+        LoginEmailActivity login = TestSupport.open(LoginEmailActivity.class, toLogin[0]);
         type(login, R.id.loginEditText, user.email);
         type(login, R.id.passwordEditText, "wrong1");
         TestSupport.click(login, R.id.loginButton);
@@ -141,6 +159,7 @@ public class LoginJobsTest {
         TestSupport.click(login, R.id.loginButton);
         assertEquals(DashboardActivity.class.getName(), waitForNext(login).getComponent().getClassName());
         assertEquals(user.id, (long) Account.listAll(Account.class).get(0).getAccountId());
+        assertEquals(toLogin[0].getStringExtra("deviceId"), deviceTokenOnServer(user.id));
 
         // the launcher with a stored account: the splash tutorial once, then the dashboard
         Intent splash = shadowOf(TestSupport.open(LoginActivity.class, null)).getNextStartedActivity();

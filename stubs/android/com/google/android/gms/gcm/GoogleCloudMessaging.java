@@ -3,9 +3,14 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.io.IOException;
+import java.util.UUID;
 
 /**
- * Push service stand-in: delivers a pushed message and tells the type of a delivered push intent.
+ * Push service stand-in: registers this install, delivers a pushed message and tells the type of a
+ * delivered push intent.
  */
 public class GoogleCloudMessaging {
 
@@ -13,10 +18,25 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
-    private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
+    private final Context context;
+
+    private GoogleCloudMessaging(Context context) {
+        this.context = context.getApplicationContext();
+    }
 
     public static GoogleCloudMessaging getInstance(Context context) {
-        return INSTANCE;
+        return new GoogleCloudMessaging(context);
+    }
+
+    /** This install's registration id: made on the first call and kept in the app's preferences. */
+    public String register(String... senderIds) throws IOException {
+        SharedPreferences preferences = context.getSharedPreferences("gcm", Context.MODE_PRIVATE);
+        String id = preferences.getString("registrationId", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            preferences.edit().putString("registrationId", id).commit();
+        }
+        return id;
     }
 
     /** The intent's "message_type" extra, or a plain message when it has none. */
