@@ -1,9 +1,15 @@
 // Stand-in for the Facebook SDK 3.x (com.facebook.Session): a sign-in service with no network; a session opens
-// as soon as it is asked for.
+// as soon as it is asked for, for the person signed in to Facebook on the device (an account of type
+// "com.facebook.auth.login" in the AccountManager, with user data "firstName" and "lastName"), and fails with
+// nobody signed in.
 package com.facebook;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+
+import com.facebook.model.GraphUser;
 
 /**
  * Facebook session stand-in.
@@ -14,15 +20,25 @@ public class Session {
 
     private SessionState state = SessionState.CREATED;
 
+    /** The person signed in on the device when the session was opened. */
+    GraphUser user;
+
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
     }
 
-    /** Opens a session at once, makes it the active one and reports OPENED to the callback. */
+    /**
+     * Opens a session at once for the person signed in on the device, makes it the active one and reports
+     * OPENED to the callback; with nobody signed in it reports CLOSED_LOGIN_FAILED.
+     */
     public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
         activeSession = new Session();
-        activeSession.state = SessionState.OPENED;
-        callback.call(activeSession, activeSession.state, null);
+        AccountManager accounts = AccountManager.get(activity);
+        for (Account account : accounts.getAccountsByType("com.facebook.auth.login"))
+            activeSession.user = new GraphUser(account.name, accounts.getUserData(account, "firstName"),
+                    accounts.getUserData(account, "lastName"));
+        activeSession.state = activeSession.user == null ? SessionState.CLOSED_LOGIN_FAILED : SessionState.OPENED;
+        callback.call(activeSession, activeSession.state, activeSession.user == null ? new FacebookException() : null);
         return activeSession;
     }
 

@@ -5,5 +5,5 @@ package com.facebook;
  * States of a stand-in Session.
  */
 public enum SessionState {
-    CREATED, OPENED
+    CREATED, OPENED, CLOSED_LOGIN_FAILED
 }

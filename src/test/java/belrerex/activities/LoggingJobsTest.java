@@ -221,6 +221,7 @@ public class LoggingJobsTest {
         ActivityCreateActivity create = TestSupport.open(ActivityCreateActivity.class,
                 new Intent().putExtra("ActivityType", ActivityType.FUN_AIR));
         ((EditText) create.findViewById(R.id.vetDescriptionEditText)).setText("Frisbee in the park");
+        TestSupport.signInOnDevice("com.facebook.auth.login", owner.email, "Olga", "Tester");
         TestSupport.click(create, R.id.fbSharePostButton);
         assertEquals(create.getString(R.string.addedFacebookPostSuccess), ShadowToast.getTextOfLatestToast());
         TestSupport.click(create, R.id.googlePlusSharePostButton);

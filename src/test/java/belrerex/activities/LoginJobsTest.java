@@ -2,6 +2,7 @@ package belrerex.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import belrerex.enums.TuturialCategory;
 import belrerex.pojos.Account;
 import belrerex.pojos.Pet;
 import belrerex.stubserver.StubServer;
@@ -84,9 +86,16 @@ public class LoginJobsTest {
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** The push token that the stub server keeps with the account (no call of the server shows it). */
+    /**
+     * The push token that the stub server keeps with the account (no call of the server shows it). The server runs
+     * in the sandbox of the test class that started it: its data is reached through its dispatcher's class loader.
+     */
     private static Object deviceTokenOnServer(long accountId) throws Exception {
-        Field store = StubServer.class.getDeclaredField("store"), accounts = store.getType().getDeclaredField("accounts");
+        ClassLoader server = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("HTTP-Dispatcher")) server = thread.getContextClassLoader();
+        Field store = Class.forName(StubServer.class.getName(), true, server).getDeclaredField("store");
+        Field accounts = store.getType().getDeclaredField("accounts");
         store.setAccessible(true);
         accounts.setAccessible(true);
         Object account = ((Map<?, ?>) accounts.get(store.get(null))).get(accountId);
@@ -168,6 +177,39 @@ public class LoginJobsTest {
                 next(TestSupport.open(TutorialActivity.class, splash), R.id.nextButton).getComponent().getClassName());
         Intent start = shadowOf(TestSupport.open(LoginActivity.class, null)).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void socialSignInWithFacebookRegistersAndWithGoogleLogsIn() throws Exception {
+        LoginActivity launcher = TestSupport.open(LoginActivity.class, null);
+        TestSupport.click(launcher, R.id.loginFacebookButton);
+        TestSupport.click(launcher, R.id.loginGoogleButton);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("nobody is signed in on the device", shadowOf(launcher).getNextStartedActivity());
+
+        String email = "fay" + System.nanoTime() + "@example.com";
+        TestSupport.signInOnDevice("com.facebook.auth.login", email, "Fay", "Book");
+        TestSupport.click(launcher, R.id.loginFacebookButton);
+        RegistrationSecondStepActivity second = TestSupport.open(RegistrationSecondStepActivity.class, waitForNext(launcher));
+        assertEquals(View.GONE, second.findViewById(R.id.firstNameEditText).getVisibility());
+        type(second, R.id.petNameEditText, "Rex");
+        type(second, R.id.breedEditText, "Labrador");
+        TestSupport.click(second, R.id.saveButton);
+        assertEquals(DashboardActivity.class.getName(), waitForNext(second).getComponent().getClassName());
+        Account account = Account.listAll(Account.class).get(0);
+        JSONObject onServer = TestSupport.call("GET", "/client/accounts/" + account.getAccountId(), account.getAuthorizationToken(), null).getJSONObject("account");
+        assertEquals(email + " Fay Book", onServer.getString("email") + " " + onServer.getString("firstName") + " " + onServer.getString("lastName"));
+        assertEquals(View.GONE, TestSupport.open(SettingsActivity.class, null).findViewById(R.id.chengePasswordButton).getVisibility());
+        assertEquals(TuturialCategory.SPLASH_SCREEN_SOCIAL, shadowOf(TestSupport.open(LoginActivity.class, null))
+                .getNextStartedActivity().getSerializableExtra("tuturialCategory"));
+
+        Account.deleteAll(Account.class);
+        User user = TestSupport.newUser("Gil", "Max", "MALE");
+        TestSupport.signInOnDevice("com.google", user.email, "Gil", "Tester");
+        TestSupport.click(launcher, R.id.loginGoogleButton);
+        assertEquals(DashboardActivity.class.getName(), waitForNext(launcher).getComponent().getClassName());
+        assertEquals(user.id, (long) Account.listAll(Account.class).get(0).getAccountId());
+        assertTrue(Account.listAll(Account.class).get(0).getIsSocial());
     }
 
     @Test

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -131,6 +134,14 @@ public final class TestSupport {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /** Signs a person in to a sign-in service on the device: an account of the type that service's stand-in reads. */
+    public static void signInOnDevice(String accountType, String email, String firstName, String lastName) {
+        Bundle names = new Bundle();
+        names.putString("firstName", firstName);
+        names.putString("lastName", lastName);
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(new android.accounts.Account(email, accountType), null, names);
     }
 
     /** Builds and shows a screen with the given intent. */
