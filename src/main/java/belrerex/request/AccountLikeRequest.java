@@ -59,11 +59,11 @@ public class AccountLikeRequest extends AsyncTask<String, Integer, String> {
 
             Log.i("Activity like response", json);
 
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
+            return json;
         } catch (Exception ex) {
             // Failures return the exception message so onPostExecute can compare it with the
             // refused-connection text.
-            return ex.getMessage();
+            return String.valueOf(ex.getMessage());
         } finally {
             // Runs on success and failure alike, shutting the client's connections.
             httpClient.getConnectionManager().shutdown();

@@ -91,9 +91,9 @@ public class CreateAccountPhotoRequest extends AsyncTask<String, Integer, String
 
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("Error :", e.getMessage());
+            Log.e("Error :", String.valueOf(e.getMessage()));
             // On an I/O failure, json stays empty and the message is returned instead.
-            return e.getMessage();
+            return String.valueOf(e.getMessage());
         }
     }
 

@@ -70,11 +70,11 @@ public class CreateActivityCommentRequest extends AsyncTask<String, Integer, Str
 
             Log.i("Create activity comment response", json);
 
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
+            return json;
         } catch (Exception ex) {
             // Failures return the exception message so onPostExecute can compare it with the
             // refused-connection text.
-            return ex.getMessage();
+            return String.valueOf(ex.getMessage());
         } finally {
             // Runs on success and failure alike, shutting the client's connections.
             httpClient.getConnectionManager().shutdown();
@@ -83,9 +83,6 @@ public class CreateActivityCommentRequest extends AsyncTask<String, Integer, Str
 
     @Override
     protected void onPostExecute(String result) {
-        progressBar.setVisibility(View.GONE);
-        if (result.equals("Connection to " + url + " refused"))
-            Toast.makeText(context, context.getString(R.string.connectingError), Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.GONE);
         if (result.equals("Connection to " + url + " refused"))
             Toast.makeText(context, context.getString(R.string.connectingError), Toast.LENGTH_LONG).show();

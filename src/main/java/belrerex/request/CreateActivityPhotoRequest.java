@@ -33,8 +33,8 @@ import belrerex.tools.Tools;
 
 /**
  * Uploads one bitmap as the "picture" part of a multipart POST to the activity's photos endpoint.
- * Set url, activityId, account, bitmap, context and progressBar before execute(). No callback is
- * made unless the server answers with status "1".
+ * Set url, activityId, account, bitmap, context, progressBar and delegate before execute(). No
+ * callback is made unless the server answers with status "1".
  */
 public class CreateActivityPhotoRequest extends AsyncTask<String, Integer, String> {
 
@@ -88,11 +88,11 @@ public class CreateActivityPhotoRequest extends AsyncTask<String, Integer, Strin
 
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("Error :", e.getMessage());
+            Log.e("Error :", String.valueOf(e.getMessage()));
 
             // The exception message becomes the result. onPostExecute compares it with the
             // refused-connection text.
-            return e.getMessage();
+            return String.valueOf(e.getMessage());
         }
 
     }

@@ -93,9 +93,9 @@ public class CreateActivityRequest extends AsyncTask<String, Integer, String> {
             // for the refused-connection check.
             json = new String(EntityUtils.toString(response.getEntity()));
             Log.i("Create activity response",json);
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
+            return json;
         } catch (Exception ex) {
-            return ex.getMessage();
+            return String.valueOf(ex.getMessage());
         } finally {
             // Runs whether the call succeeded or threw. The client is never reused.
             httpClient.getConnectionManager().shutdown();
@@ -113,11 +113,6 @@ public class CreateActivityRequest extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-
-        progressBar.setVisibility(View.GONE);
-        if(result.equals("Connection to "+url+" refused")){
-            Toast.makeText(context, context.getString(R.string.connectingError), Toast.LENGTH_LONG).show();
-        }
 
         progressBar.setVisibility(View.GONE);
         if(result.equals("Connection to "+url+" refused")){

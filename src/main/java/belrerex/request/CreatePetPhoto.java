@@ -81,9 +81,9 @@ public class CreatePetPhoto extends AsyncTask<String, Integer, String> {
 
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("Error :", e.getMessage());
+            Log.e("Error :", String.valueOf(e.getMessage()));
 
-            return e.getMessage();
+            return String.valueOf(e.getMessage());
         }
 
     }

@@ -84,10 +84,10 @@ public class CreatePoiPhoto extends AsyncTask<String, Integer, String> {
 
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("Error :", e.getMessage());
+            Log.e("Error :", String.valueOf(e.getMessage()));
 
             // This message is compared with "Connection to <url> refused" in onPostExecute.
-            return e.getMessage();
+            return String.valueOf(e.getMessage());
         }
 
     }

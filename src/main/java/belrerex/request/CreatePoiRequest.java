@@ -75,8 +75,8 @@ public class CreatePoiRequest extends AsyncTask<String, Integer, String> {
 
             return json;
         } catch (Exception ex) {
-            Log.i("Login error : ",ex.getMessage());
-            return ex.getMessage();
+            Log.i("Login error : ",String.valueOf(ex.getMessage()));
+            return String.valueOf(ex.getMessage());
         } finally {
             // The connection manager is shut down on success and on failure alike.
             httpClient.getConnectionManager().shutdown();

@@ -68,10 +68,10 @@ public class CreateWaypointRequest extends AsyncTask<String, Integer, String> {
             // refused-connection check.
             json = new String(EntityUtils.toString(response.getEntity()));
             Log.i("Create weypoint response",json);
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
+            return json;
         } catch (Exception ex) {
-            Log.i("Registration error : ",ex.getMessage());
-            return ex.getMessage();
+            Log.i("Registration error : ",String.valueOf(ex.getMessage()));
+            return String.valueOf(ex.getMessage());
         } finally {
             // Runs after success or failure. Each task uses its own client.
             httpClient.getConnectionManager().shutdown();

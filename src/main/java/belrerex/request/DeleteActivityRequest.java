@@ -49,12 +49,12 @@ public class DeleteActivityRequest extends AsyncTask<String, Integer, String> {
 			HttpEntity entity = response.getEntity();
 			json = new String(EntityUtils.toString(entity));
 			Log.i("Delete activity response", json);
-			String response1 = EntityUtils.toString(response.getEntity(), "UTF-8");
+			String response1 = json;
 			return response1;
 		} catch (Exception e) {
 			// The exception message becomes the result. onPostExecute compares it with the
 			// connection-refused text to pick the error toast.
-			return e.getMessage();
+			return String.valueOf(e.getMessage());
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}

@@ -59,11 +59,11 @@ public class DeleteCalendarEventRequest extends AsyncTask<String, Integer, Strin
 			HttpEntity entity = response.getEntity();
 			json = new String(EntityUtils.toString(entity));
 			Log.i("Create calender event response", json);
-			String response1 = EntityUtils.toString(response.getEntity(), "UTF-8");
+			String response1 = json;
 			return response1;
 		} catch (Exception e) {
 			// The message is returned so onPostExecute can match the connection-refused text.
-			return e.getMessage();
+			return String.valueOf(e.getMessage());
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}

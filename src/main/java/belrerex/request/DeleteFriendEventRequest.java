@@ -49,12 +49,12 @@ public class DeleteFriendEventRequest extends AsyncTask<String, Integer, String>
 			HttpEntity entity = response.getEntity();
 			json = new String(EntityUtils.toString(entity));
 			Log.i("Create activity response", json);
-			String response1 = EntityUtils.toString(response.getEntity(), "UTF-8");
+			String response1 = json;
 			return response1;
 		} catch (Exception e) {
 			// The exception message becomes the result. Only the exact connection-refused text
 			// produces a toast.
-			return e.getMessage();
+			return String.valueOf(e.getMessage());
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}

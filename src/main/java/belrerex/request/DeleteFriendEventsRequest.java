@@ -49,12 +49,12 @@ public class DeleteFriendEventsRequest extends AsyncTask<String, Integer, String
 			HttpEntity entity = response.getEntity();
 			json = new String(EntityUtils.toString(entity));
 			Log.i("DeleteFriendEventsRequest", json);
-			String response1 = EntityUtils.toString(response.getEntity(), "UTF-8");
+			String response1 = json;
 			return response1;
 		} catch (Exception e) {
 			// The message is returned so onPostExecute can compare it with the connection-refused
 			// text.
-			return e.getMessage();
+			return String.valueOf(e.getMessage());
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}

@@ -47,11 +47,11 @@ public class DeletePhotoRequest extends AsyncTask<String, Integer, String> {
 			HttpEntity entity = response.getEntity();
 			json = new String(EntityUtils.toString(entity));
 			Log.i("Delete photo response", json);
-			String response1 = EntityUtils.toString(response.getEntity(), "UTF-8");
+			String response1 = json;
 			return response1;
 		} catch (Exception e) {
 			// The exception message is returned for the connection-refused check.
-			return e.getMessage();
+			return String.valueOf(e.getMessage());
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}

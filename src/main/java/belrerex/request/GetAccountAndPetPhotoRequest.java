@@ -72,7 +72,7 @@ public class GetAccountAndPetPhotoRequest extends AsyncTask<String, Integer, Str
 		} catch (Exception e) {
 			// On failure json stays "", so the parse in onPostExecute throws and no photos are
 			// added.
-			Log.i("Login error : ", e.getMessage());
+			Log.i("Login error : ", String.valueOf(e.getMessage()));
 			return e.getMessage();
 		} finally {
 			httpclient.getConnectionManager().shutdown();

@@ -81,7 +81,7 @@ public class GetActivityListPhotoRequest extends AsyncTask<String, Integer, Stri
             Log.i("Get activity photo response:", json);
 
         } catch (Exception e) {
-            Log.i("Login error : ", e.getMessage());
+            Log.i("Login error : ", String.valueOf(e.getMessage()));
             return e.getMessage();
         } finally {
             httpClient.getConnectionManager().shutdown();

@@ -44,7 +44,8 @@ public class GetBreedListRequest extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Both paths return "{}". The response body reaches onPostExecute only through the json field.
+     * Success returns "{}" and failure the exception message, for the refused-connection check.
+     * The response body reaches onPostExecute only through the json field.
      */
     @Override
     protected String doInBackground(String... params) {
@@ -73,7 +74,7 @@ public class GetBreedListRequest extends AsyncTask<String, Integer, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return "{}";
+            return String.valueOf(e.getMessage());
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

@@ -56,8 +56,8 @@ public class GetBreedRequest extends AsyncTask<String, Integer, String> {
             Log.i("Get breed response:", json);
 
         } catch (Exception e) {
-            Log.i("Login error : ", e.getMessage());
-            return e.getMessage();
+            Log.i("Login error : ", String.valueOf(e.getMessage()));
+            return String.valueOf(e.getMessage());
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

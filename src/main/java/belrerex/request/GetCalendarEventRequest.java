@@ -42,8 +42,8 @@ public class GetCalendarEventRequest extends AsyncTask<String, Integer, String> 
     }
 
     /**
-     * account must be set; a null account throws inside the try and is caught. Both paths return
-     * "{}", and the body travels only through the json field.
+     * account must be set; a null account throws inside the try and is caught. Success returns
+     * "{}" and failure the exception message, and the body travels only through the json field.
      */
     @Override
     protected String doInBackground(String... params) {
@@ -66,8 +66,8 @@ public class GetCalendarEventRequest extends AsyncTask<String, Integer, String> 
             Log.i("Get calendarEvent list response:", json);
 
         } catch (Exception e) {
-            Log.i("Login error : ", e.getMessage());
-            return "{}";
+            Log.i("Login error : ", String.valueOf(e.getMessage()));
+            return String.valueOf(e.getMessage());
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

@@ -74,9 +74,10 @@ public class GetPOIListRequest extends AsyncTask<String, Integer, String> {
             Log.i("Get poi list response:", json);
 
         } catch (Exception e) {
-            Log.i("Login error : ", e.getMessage());
-            // Both paths return "{}". onPostExecute parses the json field instead.
-            return "{}";
+            Log.i("Login error : ", String.valueOf(e.getMessage()));
+            // Success returns "{}" and failure the exception message. onPostExecute parses the
+            // json field instead, and compares the message with the refused-connection text.
+            return String.valueOf(e.getMessage());
         } finally {
             httpClient.getConnectionManager().shutdown();
         }
@@ -116,9 +117,10 @@ public class GetPOIListRequest extends AsyncTask<String, Integer, String> {
 
             String status = jObj.getString("status");
             // Clearing happens before the status check, so on page 1 the list is emptied even when
-            // status is not "1", and the adapter is not notified then.
+            // status is not "1", and the adapter is notified of it at once.
             if(page == 1){
                 poiList.clear();
+                poiForListViewAdapter.notifyDataSetChanged();
             }
 
             if (status.equals("1")) {

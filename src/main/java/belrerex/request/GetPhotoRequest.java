@@ -83,7 +83,7 @@ public class GetPhotoRequest extends AsyncTask<ImageView, Void, Bitmap> {
         } catch (Exception e) {
             // After a failure json stays "". The parse below then fails, photoBase64 stays null,
             // and a null bitmap is returned.
-            Log.i("Login error : ", e.getMessage());
+            Log.i("Login error : ", String.valueOf(e.getMessage()));
         } finally {
             httpClient.getConnectionManager().shutdown();
         }
@@ -116,12 +116,14 @@ public class GetPhotoRequest extends AsyncTask<ImageView, Void, Bitmap> {
     {
         Bitmap bmp = null;
 
-        // A null string yields a null bitmap without decoding. Base64.decode throws
-        // IllegalArgumentException on malformed input.
+        // A null string yields a null bitmap without decoding, and so does data that is not an
+        // image. Base64.decode throws IllegalArgumentException on malformed input.
         if(imgString != null){
             byte[] decodedString = Base64.decode(imgString, Base64.DEFAULT);
             bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            bmp.isRecycled();
+            if(bmp != null){
+                bmp.isRecycled();
+            }
         }
 
         return bmp;

@@ -73,7 +73,7 @@ public class GetPoiPhotoRequest extends AsyncTask<ImageView, Void, Bitmap> {
             json = new String(EntityUtils.toString(response.getEntity()));
             Log.i("Get poi photos response:", json);
         } catch (Exception ex) {
-            Log.i("Login error : ", ex.getMessage());
+            Log.i("Login error : ", String.valueOf(ex.getMessage()));
         } finally {
             // This runs after success and failure alike, so the client's connections are always
             // released.

@@ -69,12 +69,12 @@ public class InvitationByEmailRequest extends AsyncTask<String, Integer, String>
             HttpResponse response = httpClient.execute(request);
             json = new String(EntityUtils.toString(response.getEntity()));
             Log.i("Create weypoint response", json);
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
+            return json;
         } catch (Exception ex) {
-            Log.i("Registration error : ", ex.getMessage());
+            Log.i("Registration error : ", String.valueOf(ex.getMessage()));
             // The exception message is returned so onPostExecute can compare it with the
             // refused-connection text.
-            return ex.getMessage();
+            return String.valueOf(ex.getMessage());
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

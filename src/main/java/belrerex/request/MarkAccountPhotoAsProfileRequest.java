@@ -51,7 +51,7 @@ public class MarkAccountPhotoAsProfileRequest extends AsyncTask<String, Integer,
             json = new String(EntityUtils.toString(response.getEntity()));
             Log.i("Mark account photo as profile response:", json);
         } catch (Exception ex) {
-            Log.i("Login error : ", ex.getMessage());
+            Log.i("Login error : ", String.valueOf(ex.getMessage()));
             return "{}";
         } finally {
             httpClient.getConnectionManager().shutdown();

@@ -51,7 +51,7 @@ public class MarkPetPhotoAsProfileRequest extends AsyncTask<String, Integer, Str
             json = new String(EntityUtils.toString(response.getEntity()));
             Log.i("Mark Pet Photo As Profile response:", json);
         } catch (Exception ex) {
-            Log.i("Login error : ", ex.getMessage());
+            Log.i("Login error : ", String.valueOf(ex.getMessage()));
             return "{}";
         } finally {
             httpClient.getConnectionManager().shutdown();

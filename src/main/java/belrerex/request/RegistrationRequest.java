@@ -69,10 +69,10 @@ public class RegistrationRequest extends AsyncTask<String, Integer, String> {
 
             HttpResponse response = httpClient.execute(request);
             json = new String(EntityUtils.toString(response.getEntity()));
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
+            return json;
         } catch (Exception ex) {
-            Log.i("Registration error : ", ex.getMessage());
-            return ex.getMessage();
+            Log.i("Registration error : ", String.valueOf(ex.getMessage()));
+            return String.valueOf(ex.getMessage());
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

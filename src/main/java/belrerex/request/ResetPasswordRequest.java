@@ -55,8 +55,8 @@ public class ResetPasswordRequest extends AsyncTask<String, Integer, String> {
             // result only for the refused-connection check.
             return json;
         } catch (Exception ex) {
-            Log.i("Login error : ", ex.getMessage());
-            return ex.getMessage();
+            Log.i("Login error : ", String.valueOf(ex.getMessage()));
+            return String.valueOf(ex.getMessage());
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

@@ -87,18 +87,17 @@ public class UpdateActivityRequest extends AsyncTask<String, Integer, String> {
             HttpResponse response = httpClient.execute(request);
             json = new String(EntityUtils.toString(response.getEntity()));
             Log.i("Update Activity response:", json);
-            EntityUtils.toString(response.getEntity(), "UTF-8");
+            return json;
 
         } catch (Exception ex) {
-            Log.i("Login error : ", ex.getMessage());
+            Log.i("Login error : ", String.valueOf(ex.getMessage()));
+            // The exception message becomes the result, which onPostExecute compares with the
+            // refused-connection text.
+            return String.valueOf(ex.getMessage());
         } finally {
             // Shut down in finally so the connection is released on both success and exception.
             httpClient.getConnectionManager().shutdown();
         }
-
-
-        // The body is passed on through the json field; the return value is always "{}".
-        return "{}";
     }
 
     @Override

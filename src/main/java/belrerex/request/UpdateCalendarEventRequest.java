@@ -76,11 +76,11 @@ public class UpdateCalendarEventRequest extends AsyncTask<String, Integer, Strin
             HttpResponse response = httpClient.execute(request);
             json = new String(EntityUtils.toString(response.getEntity()));
             Log.i("Create calender event response", json);
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
+            return json;
         } catch (Exception ex) {
             // On failure the exception message becomes result, which onPostExecute compares with
             // "Connection to <url> refused".
-            return ex.getMessage();
+            return String.valueOf(ex.getMessage());
         } finally {
             httpClient.getConnectionManager().shutdown();
         }
