@@ -106,8 +106,8 @@ public class CalendarEventForListViewAdapter extends ArrayAdapter<CalendarEvent>
 			distancetextView.setText(calendarEvent.getLocation());
 			distancetextView.setVisibility(TextView.VISIBLE);
 		}
-		// Unlike the check above, only null is excluded here.
-		if(calendarEvent.getDescription()!=null){
+		// As above, null and the literal text "null" count as no description.
+		if(calendarEvent.getDescription()!=null && !calendarEvent.getDescription().equals("null")){
 			TextView descTextView=(TextView) view.findViewById(R.id.descTextView);
 			descTextView.setText(calendarEvent.getDescription());
 			descTextView.setVisibility(TextView.VISIBLE);

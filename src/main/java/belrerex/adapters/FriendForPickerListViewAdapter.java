@@ -67,9 +67,10 @@ public class FriendForPickerListViewAdapter extends ArrayAdapter<Account> {
 		TextView namesTextView=(TextView) view.findViewById(R.id.namesTextView);
 		namesTextView.setText(account.getFirstName()+" "+account.getLastName());
 		TextView petNameTextView=(TextView) view.findViewById(R.id.petNameTextView);
-		// Every account needs at least one pet, since both the pet name and the pet photo use the
-		// first pet without a size check.
-		petNameTextView.setText(account.getPetList().get(0).getName());
+		// An account may have no pets. The pet name then keeps the layout default, and the pet
+		// photo falls back to the plug drawable.
+		if(account.getPetList().size()>0)
+			petNameTextView.setText(account.getPetList().get(0).getName());
 		TextView mutualFriendsTextView=(TextView) view.findViewById(R.id.mutualFriendsTextView);
 		if(account.getCommonFriendCount().equals("0"))
 			mutualFriendsTextView.setText(context.getString(R.string.noMutualFriends));
@@ -87,7 +88,7 @@ public class FriendForPickerListViewAdapter extends ArrayAdapter<Account> {
 		}
 		else fotoUserImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
 		
-		if(cachePetPhoto.get(account.getPetList().get(0).getId()) != null)
+		if(account.getPetList().size()>0 && (cachePetPhoto.get(account.getPetList().get(0).getId()) != null))
 			fotoDogImageView.setImageBitmap(cachePetPhoto.get(account.getPetList().get(0).getId()));
 		else fotoDogImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
 		

@@ -203,11 +203,13 @@ public class FriendsEventsForListViewAdapter extends ArrayAdapter<Event> {
 
             // Only events with an activity get a listener, because liking needs the activity id.
             // The listener is reattached on every bind. It finds its event through the position
-            // tag rather than the event field, which later binds overwrite.
+            // tag rather than the event field, which later binds overwrite, and the callbacks keep
+            // that event, since the list may change before the server replies.
             holder.likeLinearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final int getPosition = (Integer) v.getTag();
+                    final Event likedEvent = objects.get(getPosition);
 
                     // The liked flag decides between like and unlike. The local flag and count
                     // change only after the server reports success, so a failed call leaves the
@@ -219,12 +221,12 @@ public class FriendsEventsForListViewAdapter extends ArrayAdapter<Event> {
                                     public void success(ApiResponse o, Response response) {
                                         Log.w("Like activity success", "");
                                         likeImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.like_full));
-                                        objects.get(getPosition).setLiked(true);
+                                        likedEvent.setLiked(true);
                                         // The count is adjusted locally by one instead of being
                                         // fetched again. For example, 4 likes becomes 5 after a
                                         // like and goes back to 4 after an unlike.
-                                        objects.get(getPosition).setLikeCount(
-                                                objects.get(getPosition).getLikeCount()+1
+                                        likedEvent.setLikeCount(
+                                                likedEvent.getLikeCount()+1
                                         );
                                         notifyDataSetChanged();
 
@@ -242,9 +244,9 @@ public class FriendsEventsForListViewAdapter extends ArrayAdapter<Event> {
                                     public void success(ApiResponse o, Response response) {
                                         Log.w("Like activity success", "");
                                         likeImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.like_empty));
-                                        objects.get(getPosition).setLiked(false);
-                                        objects.get(getPosition).setLikeCount(
-                                                objects.get(getPosition).getLikeCount()-1
+                                        likedEvent.setLiked(false);
+                                        likedEvent.setLikeCount(
+                                                likedEvent.getLikeCount()-1
                                         );
                                         notifyDataSetChanged();
                                     }

@@ -95,10 +95,13 @@ public class MessageForListViewAdapter extends ArrayAdapter<ChatMessage> {
         // Calendar.MONTH is zero-based
         int month = cal.get(Calendar.MONTH) + 1;
         int day = cal.get(Calendar.DAY_OF_MONTH);
-        // Only the first row writes the date, as day, month and year separated by spaces. For
-        // example, the fifth day of the third month gives "5 3 " followed by the year.
+        // Only the first row shows the date, as day, month and year separated by spaces. For
+        // example, the fifth day of the third month gives "5 3 " followed by the year. Other rows
+        // clear it, since a recycled row may still carry it.
         if(position == 0)
             holder.dateTextView.setText(day + " " + month + " " + year);
+        else
+            holder.dateTextView.setText("");
 
         // Messages the user does not own go in the left frame with the other account's photos.
         // Each branch sets all four visibilities, because a recycled row may come from either
@@ -122,9 +125,8 @@ public class MessageForListViewAdapter extends ArrayAdapter<ChatMessage> {
             holder.accountPhoto.setVisibility(View.VISIBLE);
 
 
-            // communicateAccount must have at least one pet, and only the first one's photo is
-            // shown.
-            if (cachePetPhoto.get(((Pet) communicateAccount.getPetList().get(0)).getId()) != null)
+            // Only the first pet's photo is shown; without a pet the plug drawable is.
+            if (communicateAccount.getPetList().size() > 0 && cachePetPhoto.get(((Pet) communicateAccount.getPetList().get(0)).getId()) != null)
                 holder.petPhoto.setImageBitmap(cachePetPhoto.get(((Pet) communicateAccount.getPetList().get(0)).getId()));
             else {
                 holder.petPhoto.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));

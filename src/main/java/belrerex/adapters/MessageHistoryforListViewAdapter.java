@@ -84,22 +84,22 @@ public class MessageHistoryforListViewAdapter extends ArrayAdapter<Chat> {
 
 
         // A row is filled only when the other account is cached and the chat has at least one
-        // message. The last entry in the list is taken as the latest message and used as the
-        // preview.
+        // message; otherwise it is emptied, since a recycled row still shows another chat. The
+        // last entry in the list is taken as the latest message and used as the preview.
         if (account != null && chat.getMassageList(chat.getId()).size() > 0) {
 
-            // highlight the chat when its latest message is unread
+            // highlight the chat when its latest message is unread, and clear a recycled highlight
             if (chat.getMassageList(chat.getId()).size() > 0 && !((ChatMessage) chat.getMassageList(chat.getId()).get(chat.getMassageList(chat.getId()).size()-1)).isRead()) {
                 convertView.setBackgroundColor(Color.parseColor("#C5E1E9"));
-            }
+            } else
+                convertView.setBackgroundColor(Color.TRANSPARENT);
 
             TextView namesTextView = (TextView) convertView.findViewById(R.id.namesTextView);
             namesTextView.setText(context.getString(R.string.and) + " " +
                     account.getFirstName() + " " + account.getLastName());
             TextView petNameTextView = (TextView) convertView.findViewById(R.id.petNameTextView);
-            // The account must have at least one pet, and only the first one's name and photo
-            // appear.
-            petNameTextView.setText(((Pet) account.getPetList().get(0)).getName() + " ");
+            // Only the first pet's name and photo appear; without a pet, no name and the plug.
+            petNameTextView.setText(account.getPetList().size() > 0 ? ((Pet) account.getPetList().get(0)).getName() + " " : "");
             holder.messageTextView.setText(((ChatMessage) chat.getMassageList(chat.getId()).get(chat.getMassageList(chat.getId()).size()-1)).getMassage());
 
             RoundedImageView fotoUserImageView = (RoundedImageView) convertView.findViewById(R.id.fotoUserImageView);
@@ -111,11 +111,18 @@ public class MessageHistoryforListViewAdapter extends ArrayAdapter<Chat> {
             }
 
             RoundedImageView fotoDogImageView = (RoundedImageView) convertView.findViewById(R.id.fotoDogImageView);
-            if (cachePetPhotoMap.get(((Pet) account.getPetList().get(0)).getId()) != null)
+            if (account.getPetList().size() > 0 && cachePetPhotoMap.get(((Pet) account.getPetList().get(0)).getId()) != null)
                 fotoDogImageView.setImageBitmap(cachePetPhotoMap.get(((Pet) account.getPetList().get(0)).getId()));
             else{
                 fotoDogImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
             }
+        } else {
+            convertView.setBackgroundColor(Color.TRANSPARENT);
+            ((TextView) convertView.findViewById(R.id.namesTextView)).setText("");
+            ((TextView) convertView.findViewById(R.id.petNameTextView)).setText("");
+            holder.messageTextView.setText("");
+            ((RoundedImageView) convertView.findViewById(R.id.fotoUserImageView)).setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
+            ((RoundedImageView) convertView.findViewById(R.id.fotoDogImageView)).setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
         }
 
         return convertView;

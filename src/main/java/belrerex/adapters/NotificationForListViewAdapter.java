@@ -107,7 +107,7 @@ public class NotificationForListViewAdapter  extends ArrayAdapter<Notification> 
                     // The row position is read back from the tag set below, which is stored before
                     // any click can reach this listener.
                     int getPosition = (Integer) view.getTag();
-                    acceptFriendInvite(notificationList.get(getPosition).getSourceAccount().getId(), position);
+                    acceptFriendInvite(notificationList.get(getPosition).getSourceAccount().getId(), notificationList.get(getPosition));
                 }
             });
 
@@ -164,16 +164,16 @@ public class NotificationForListViewAdapter  extends ArrayAdapter<Notification> 
     }
 
     /**
-     * Sends the accept request. On success it removes the row at the position captured when the
-     * row was built and refreshes the list. Failure handling is left to MyCallback.
+     * Sends the accept request. On success it removes the accepted notification itself, wherever
+     * it now is in the list, and refreshes the list. Failure handling is left to MyCallback.
      */
-    private void acceptFriendInvite(Long accountId, final int position)
+    private void acceptFriendInvite(Long accountId, final Notification invitation)
     {
         apiService.acceptFriendInvite(authorizationToken, accountId, new MyCallback<ApiResponse>() {
             @Override
             public void success(ApiResponse apiResponse, Response response) {
                 Toast.makeText(context, context.getString(R.string.addNewFriendSuccess), Toast.LENGTH_LONG).show();
-                notificationList.remove(position);
+                notificationList.remove(invitation);
                 notifyDataSetChanged();
             }
 
