@@ -113,8 +113,8 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
     private String from = "";
 
 	/**
-	 * Set on each sendNotification call and read by pushNotification, so pushNotification depends
-	 * on sendNotification having run first.
+	 * Set on each sendNotification call that finds a stored Account and read by pushNotification,
+	 * so pushNotification depends on sendNotification having run first.
 	 */
 	Account account;
 	Settings settings;
@@ -122,8 +122,12 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
     // Put the message into a notification and post it.
     private void sendNotification(String msg) {
 		
-		// Uses the first stored Account; with none stored, get(0) throws outside the try below.
-		account =  Account.listAll(Account.class).get(0);
+		// Uses the first stored Account; with none stored (logged out), the message is ignored.
+		List<Account> accounts = Account.listAll(Account.class);
+		if (accounts.isEmpty()) {
+			return;
+		}
+		account =  accounts.get(0);
 
         settings = Settings.getCurrentSetting(account.getAccountId());
         
@@ -142,8 +146,8 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
                     notification.setId(Long.valueOf(activityObj.getString("id")));
                 }
 
-                // An unknown type name makes valueOf throw IllegalArgumentException, which neither
-                // handler below catches.
+                // An unknown type name makes valueOf throw IllegalArgumentException, which the
+                // last handler below catches, so nothing is posted.
                 notification
                         .setNotificationType(NotificationType.valueOf(activityObj
                                 .getString("notificationType")));
@@ -162,7 +166,7 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
                     sourceAccount.setLastName(accountObj.getString("lastName"));
                     sourceAccount.setLastName(accountObj.getString("lastName"));
                     sourceAccount.setDescription(accountObj.getString("description"));
-                    sourceAccount.setDescription(accountObj.getString("xmppUsername"));
+                    sourceAccount.setXmppUsername(accountObj.getString("xmppUsername"));
 
                     // The address is read only when it is not the text "null"; otherwise an empty
                     // Address is still attached below.
@@ -206,10 +210,12 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 
 				}
 				// The title branches must stay above the posting blocks below, which read "title".
-				// ACTIVITY_COMMENT_TOO has no branch here, so it keeps the previous message's
-				// title.
 				if (notification.getNotificationType() == NotificationType.ACTIVITY_COMMENT) {
 					title = getString(R.string.notificationActivityComment);
+				}
+
+				if (notification.getNotificationType() == NotificationType.ACTIVITY_COMMENT_TOO) {
+					title = getString(R.string.notificationActivityCommentToo);
 				}
 
 				if (notification.getNotificationType() == NotificationType.ACTIVITY_FRIEND) {
@@ -281,7 +287,8 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 						|| notification.getNotificationType() == NotificationType.ACTIVITY_FRIEND) {
 
 					// entityId must be numeric; otherwise Long.valueOf throws
-					// NumberFormatException, which is not caught here.
+					// NumberFormatException, caught below as an IllegalArgumentException, and
+					// nothing is posted.
 					Intent intent = new Intent(this, ActivityActivity.class);
 					intent.putExtra("activityId",
 							Long.valueOf(notification.getEntityId()));
@@ -322,7 +329,7 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			catch(NullPointerException e){
+			catch(NullPointerException | IllegalArgumentException e){
 				e.printStackTrace();
 			}
 		}

@@ -53,6 +53,10 @@ public class Account extends SugarRecord<Account> {
         return xmppUsername;
     }
 
+    public void setXmppUsername(String xmppUsername) {
+        this.xmppUsername = xmppUsername;
+    }
+
     public String getXmppPassword() {
         return xmppPassword;
     }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import belrerex.enums.TuturialCategory;
 import belrerex.items.GcmIntentService;
+import belrerex.pojos.Account;
 import belrerex.pojos.Settings;
 import belrerex.testing.TestSupport;
 import belrerex.testing.TestSupport.User;
@@ -97,6 +98,11 @@ public class SettingsJobsTest {
 
     /** A friend likes my post; the server's notification is pushed to this device. */
     private NotificationManager push() throws Exception {
+        return push(null);
+    }
+
+    /** As push(), with the notification's type changed where a type is given. */
+    private NotificationManager push(String type) throws Exception {
         User friend = TestSupport.newUser("Ewa", "Burek", "FEMALE");
         TestSupport.befriend(me, friend);
         postId = TestSupport.call("POST", "/client/activities", me.token,
@@ -105,6 +111,8 @@ public class SettingsJobsTest {
         JSONObject like = TestSupport.call("GET", "/client/notifications/page/1", me.token, null)
                 .getJSONArray("notificationList").getJSONObject(0);
         assertEquals("ACTIVITY_LIKE", like.getString("notificationType"));
+        if (type != null)
+            like.put("notificationType", type);
 
         Application app = RuntimeEnvironment.getApplication();
         GoogleCloudMessaging.deliver(app, like.toString());
@@ -125,6 +133,23 @@ public class SettingsJobsTest {
         ActivityActivity post = TestSupport.open(ActivityActivity.class, tap);
         TextView petName = (TextView) post.findViewById(R.id.petNameTextView);
         TestSupport.idleUntil("the post", () -> "Rex".equals(petName.getText().toString()));
+    }
+
+    @Test
+    public void eachPushTypeGetsItsOwnTitleAndDataAndAnUnknownOneIsDropped() throws Exception {
+        Notification commentToo = shadowOf(push("ACTIVITY_COMMENT_TOO")).getAllNotifications().get(0);
+        assertEquals(dashboard.getString(R.string.notificationActivityCommentToo), commentToo.tickerText.toString());
+
+        NotificationManager manager = push("FRIEND_INVITATION_ACCPETED");
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("About Ewa", tap.getStringExtra("description"));
+        assertTrue(tap.getStringExtra("xmppUsername").startsWith("u"));
+
+        manager.cancelAll();
+        assertTrue(shadowOf(push("PHOTO_COMMENT")).getAllNotifications().isEmpty());
+        Account.deleteAll(Account.class); // logged out
+        assertTrue(shadowOf(push()).getAllNotifications().isEmpty());
     }
 
     @Test
