@@ -340,7 +340,7 @@ public class AccountActivity extends BelreRexActivity {
                 // Errors without an HTTP response, such as network failures, show nothing to the
                 // user.
                 if (error.getResponse() != null) {
-                    RestErrors restErrors = (RestErrors) error.getBodyAs(RestErrors.class);
+                    RestErrors restErrors = RestErrors.from(error);
                     Log.i("Update account", error.getMessage() + " " + restErrors.getErrors().size());
 
                     for (RestErrors.RestError restError : restErrors.getErrors()) {

@@ -84,7 +84,7 @@ public class AccountUpdateActivity extends BelreRexActivity implements GetBreedL
 	// the same 8 steps as registration; progress 0..7 is stored as 1..8
 	private ComboSeekBar seekBar(int id) {
 		ComboSeekBar seekBar = (ComboSeekBar) findViewById(id);
-		seekBar.setMax(8);
+		seekBar.setMax(7);
 		seekBar.setAdapter(Arrays.asList("1", "2", "3", "4", "5", "6", "7", getString(R.string.moreThen) + " 7"));
 		return seekBar;
 	}

@@ -199,7 +199,7 @@ public class ActivityActivity extends BelreRexActivity implements CreateActivity
                 // comment) is the last visible row, page 2 at 18, and so on, assuming ten comments
                 // per page. Raising page before the request moves the threshold at once, so
                 // further onScroll calls at the same position don't fetch the same page again.
-                if (view.getLastVisiblePosition() == page * 10 - 2) {
+                if (view.getLastVisiblePosition() >= page * 10 - 2) {
                     page = page + 1;
 
                     getActivityCommentList(activityId, page);
@@ -216,10 +216,10 @@ public class ActivityActivity extends BelreRexActivity implements CreateActivity
     public void processFinish(String output) {
 
         Toast.makeText(this, getString(R.string.createCommentSuccess), Toast.LENGTH_LONG).show();
-        // The list is cleared here because the load callback clears only for page 1; otherwise the
-        // reloaded page would be appended to the old rows.
+        // The comments are read again from page 1, so paging starts over from its first threshold.
         commentList.clear();
         commentForListViewAdapter.notifyDataSetChanged();
+        page = 1;
         // The request's output is parsed as the activity id; Long.valueOf throws
         // NumberFormatException if it is not a decimal number.
         getActivityCommentList(Long.valueOf(output), page);

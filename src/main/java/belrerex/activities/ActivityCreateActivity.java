@@ -295,7 +295,7 @@ public class ActivityCreateActivity extends BelreRexActivity implements CreateAc
                     public void call(Session session, SessionState state, Exception exception) {
                         if (session.isOpened()) {
 
-                            Log.i("sessionToken", session.getAccessToken());
+                            Log.i("sessionToken", "opened");
                             publishFeedDialog();
                         }
                     }
@@ -324,9 +324,9 @@ public class ActivityCreateActivity extends BelreRexActivity implements CreateAc
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Only successful results for the two chooser codes are forwarded; imageChooserManager has
-        // been set by the source dialog before either code can come back.
-        if (resultCode == RESULT_OK && (requestCode == 291 || requestCode == 294)) {
+        // Only successful results for the two chooser codes are forwarded; imageChooserManager is
+        // set by the source dialog, and a screen built again while the picker was open drops it.
+        if (resultCode == RESULT_OK && (requestCode == 291 || requestCode == 294) && imageChooserManager != null) {
             imageChooserManager.submit(requestCode, data);
         }
         // data is null when the picker is left without a result. The picker is expected to return

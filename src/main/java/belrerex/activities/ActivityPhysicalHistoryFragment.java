@@ -62,7 +62,7 @@ public class ActivityPhysicalHistoryFragment extends HistoryFragment implements 
                 // Fetches the next page when the last visible row reaches the second-to-last
                 // loaded row. Page 1 triggers at position 8 and page 2 at 18. Since page
                 // increments at once, each threshold fires only once.
-                if (view.getLastVisiblePosition() == page * 10 - 2) {
+                if (view.getLastVisiblePosition() >= page * 10 - 2) {
                     page++;
                     // The type filter is the enum names joined by commas.
                     getActivityList(page, ActivityType.CYCLING + "," + ActivityType.WALKING + "," + ActivityType.RUNNING, activityList, activityForListViewAdapter);
@@ -93,12 +93,15 @@ public class ActivityPhysicalHistoryFragment extends HistoryFragment implements 
                                 deleteActivityRequest.context = getActivity();
                                 deleteActivityRequest.account = account;
                                 deleteActivityRequest.url = getString(R.string.api_url);
-                                // The row position travels with the request so processFinish
-                                // removes that same row; the list must not change while the delete
-                                // is pending.
                                 deleteActivityRequest.position = i;
                                 deleteActivityRequest.activityId = String.valueOf(a.getId());
-                                deleteActivityRequest.delegate = ActivityPhysicalHistoryFragment.this;
+                                deleteActivityRequest.delegate = new DeleteActivityRequest.AsyncDeleteActivityResponse() {
+                                    @Override
+                                    public void processFinish(int position) {
+                                        // An earlier delete may have moved the row since, so it is found again by its activity.
+                                        if (activityList.contains(a)) ActivityPhysicalHistoryFragment.this.processFinish(activityList.indexOf(a));
+                                    }
+                                };
                                 deleteActivityRequest.progressBar = (ProgressBar) getActivity().findViewById(R.id.historyProgressBar);
                                 deleteActivityRequest.execute();
                                 break;
@@ -123,7 +126,9 @@ public class ActivityPhysicalHistoryFragment extends HistoryFragment implements 
 
     @Override
     public void processFinish(int position) {
-        Toast.makeText(getActivity(), getString(R.string.deleteActivitySuccess), Toast.LENGTH_LONG).show();
+        // The toast needs the host screen, which is gone if the user left meanwhile.
+        if (isAdded())
+            Toast.makeText(getActivity(), getString(R.string.deleteActivitySuccess), Toast.LENGTH_LONG).show();
         activityList.remove(position);
         activityForListViewAdapter.notifyDataSetChanged();
     }

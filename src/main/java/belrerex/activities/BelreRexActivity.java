@@ -358,9 +358,7 @@ public class BelreRexActivity extends ActionBarActivity {
 		List<Account> accountList = Account.listAll(Account.class);
 		if (accountList.size() > 0) {
 
-			Log.i("AuthToken",
-					(Account.listAll(Account.class).get(0))
-							.getAuthorizationToken());
+			Log.i("AuthToken", "stored");
 			currentAccount = (Account.listAll(Account.class).get(0));
 		}
 

@@ -48,7 +48,7 @@ public class BelreRexApplication extends SugarApp {
 				.setEndpoint(getString(R.string.api_url))
 				.setClient(new OkClient(RestTools.configureClient()))
 				.setConverter(new GsonConverter(gson))
-				.setLogLevel(RestAdapter.LogLevel.FULL)
+				.setLogLevel(RestAdapter.LogLevel.BASIC)
 				.setLog(new RestAdapter.Log() {
 					@Override
 					public void log(String msg) {

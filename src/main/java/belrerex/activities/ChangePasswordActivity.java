@@ -64,7 +64,7 @@ public class ChangePasswordActivity extends BelreRexActivity{
                 // response show no message.
                 if (error.getResponse() != null) {
 
-                    RestErrors restErrors = (RestErrors) error.getBodyAs(RestErrors.class);
+                    RestErrors restErrors = RestErrors.from(error);
                     // Each known code gets its own toast, so several errors can produce several
                     // toasts. Unknown codes are ignored.
                     for (RestErrors.RestError restError : restErrors.getErrors()) {

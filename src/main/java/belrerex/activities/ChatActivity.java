@@ -96,6 +96,15 @@ public class ChatActivity extends BelreRexActivity {
                         Log.i("XMPPClient", "Got text [" + message.getBody()
                                 + "] from [" + fromName + "]] xmppUsername ["
                                 + ChatActivity.this.to + "]");
+                        // Another sender's message is stored in that sender's own chat and
+                        // notified, as on the other screens.
+                        if (!fromName.equals(ChatActivity.this.to)) {
+                            ChatMessage otherMassage = new ChatMessage();
+                            otherMassage.setDate(new Date());
+                            otherMassage.setMassage(message.getBody());
+                            getAccountByXmppRequest(fromName.split("@")[0], otherMassage);
+                            return;
+                        }
 
                         // The chat is looked up on every message, so an existing row is reused. A
                         // new one is created only for the first message between these two
@@ -122,16 +131,15 @@ public class ChatActivity extends BelreRexActivity {
                         chat.save();
 
                         // Only messages from the open conversation partner are marked read,
-                        // appended to the list and shown at once. Any other sender's message is
-                        // still saved, but unread and not shown.
+                        // appended to the list and shown at once.
                         if(fromName.equals(ChatActivity.this.to)){
                             massage.setRead(true);
-                            messageList.add(massage);
-                            // The ListView may only be touched on the UI thread.
+                            // The list and the ListView may only be touched on the UI thread.
                             mHandler.post(new Runnable(){
 
                                 @Override
                                 public void run() {
+                                    messageList.add(massage);
                                     messageForListViewAdapter
                                             .notifyDataSetChanged();
                                     // Scrolls to the newest message, which is at getCount() - 1.
@@ -166,6 +174,13 @@ public class ChatActivity extends BelreRexActivity {
         EasyTracker.getInstance(this).activityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (connection != null)
+            connection.disconnect();
+    }
+
     /**
      * Everything on this screen depends on the partner account, so it is all set up only after
      * this call succeeds: the history, adapter, XMPP connection and send button. On failure, the
@@ -179,10 +194,11 @@ public class ChatActivity extends BelreRexActivity {
                     public void success(ApiResponse apiResponse, Response response) {
                         communicateAccount = apiResponse.getAccount();
                         // The caches start empty for each activity instance, so the first open
-                        // always requests both photos. Only the first pet's photo is requested.
+                        // always requests both photos. Only the first pet's photo is requested,
+                        // for an account that has a pet.
                         if (cacheAccountPhotoMap.get(accountId) == null)
                             getAccountProfilePhoto(accountId);
-                        if (cachePetPhotoMap.get(communicateAccount.getPetList().get(0).getId()) == null) {
+                        if (communicateAccount.getPetList().size() > 0 && cachePetPhotoMap.get(communicateAccount.getPetList().get(0).getId()) == null) {
                             getPetProfilePhoto(communicateAccount.getPetList().get(0).getId());
 
                         }
@@ -235,7 +251,9 @@ public class ChatActivity extends BelreRexActivity {
                                     Log.i("XMPPClient", "Sending text [" + text + "] to [" + to + "]");
                                     Message msg = new Message(to, Message.Type.chat);
                                     msg.setBody(text);
-                                    // The packet is sent before the message is stored locally.
+                                    // The packet is sent before the message is stored locally; without
+                                    // a session yet, nothing is sent and the text stays.
+                                    if (connection == null) return;
                                     connection.sendPacket(msg);
                                     chat = Chat.getBycCurrentAccountIdAndCommunicateAccountId(getCurrentAccount()
                                             .getAccountId(), communicateAccount.getId());
@@ -312,6 +330,7 @@ public class ChatActivity extends BelreRexActivity {
                                 + newConnection.getHost());
                 Log.e("XMPPClient", ex.toString());
                 setConnection(null);
+                return null;
             }
             try {
                 newConnection.login(username, password);
@@ -328,12 +347,14 @@ public class ChatActivity extends BelreRexActivity {
 
                         + username);
                 Log.e("XMPPClient", ex.toString());
+                newConnection.disconnect();
                 setConnection(null);
             }catch(NullPointerException ex){
                 Log.e("XMPPClient", "[SettingsDialog] Failed to log in as "
 
                         + username);
                 Log.e("XMPPClient", ex.toString());
+                newConnection.disconnect();
                 setConnection(null);
             }
             return null;

@@ -117,11 +117,11 @@ public class ChatFriendListActivity extends BelreRexActivity {
             @Override
             public void onScroll(AbsListView absListView, int i, int i2, int i3) {
                 // Pages are treated as 10 rows. The next page is requested when the last visible
-                // position hits page * 10 - 2: position 8 for page 1, then 18 for page 2. The test
-                // is for exact equality, and page moves the threshold, so each page fires once. If
+                // position reaches page * 10 - 2: position 8 for page 1, then 18 for page 2. Page
+                // moves the threshold, so each page fires once. If
                 // a page returns fewer than 10 rows, the threshold is never reached and loading
                 // stops.
-                if (absListView.getLastVisiblePosition() == page * 10 - 2) {
+                if (absListView.getLastVisiblePosition() >= page * 10 - 2) {
                     page++;
                     if (searchFriendsEditText.getText().toString().equals("")) {
                         getFriendList(page, null);
@@ -166,7 +166,8 @@ public class ChatFriendListActivity extends BelreRexActivity {
                         for (Account account : apiResponse.getFriendList()) {
                             account.setIsFriend(true);
                             getAccountProfilePhoto(account.getId());
-                            getPetProfilePhoto(account.getPetList().get(0).getId());
+                            if (account.getPetList().size() > 0)
+                                getPetProfilePhoto(account.getPetList().get(0).getId());
                         }
                         // The list is cleared only when the response arrives. Until then the old
                         // rows stay visible.

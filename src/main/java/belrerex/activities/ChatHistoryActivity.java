@@ -137,9 +137,8 @@ public class ChatHistoryActivity extends BelreRexActivity {
                     getAccountProfilePhoto(accountId);
                 }
 
-                // Only the first pet's photo is fetched; the account must have at least one pet,
-                // otherwise get(0) throws.
-                if(cachePetPhotoMap.get(apiResponse.getAccount().getPetList().get(0).getId()) == null){
+                // Only the first pet's photo is fetched, for an account that has a pet.
+                if(apiResponse.getAccount().getPetList().size() > 0 && cachePetPhotoMap.get(apiResponse.getAccount().getPetList().get(0).getId()) == null){
                     getPetProfilePhoto(apiResponse.getAccount().getPetList().get(0).getId());
                 }
 

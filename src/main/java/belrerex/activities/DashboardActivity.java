@@ -228,12 +228,16 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
                                         DeleteFriendEventRequest deleteFriendEventRequest = new DeleteFriendEventRequest();
                                         deleteFriendEventRequest.context = DashboardActivity.this;
                                         deleteFriendEventRequest.account = getCurrentAccount();
-                                        // The single delete passes the eventList index, and
-                                        // processFinish removes exactly that entry.
                                         deleteFriendEventRequest.position = position - 1;
                                         deleteFriendEventRequest.url = getString(R.string.api_url);
                                         deleteFriendEventRequest.friendEventId = String.valueOf(event.getId());
-                                        deleteFriendEventRequest.delegate = DashboardActivity.this;
+                                        deleteFriendEventRequest.delegate = new DeleteFriendEventRequest.AsyncDeleteFrientEventResponse() {
+                                            @Override
+                                            public void processFinish(int position) {
+                                                // An earlier delete may have moved the row since, so it is found again by its post.
+                                                if (eventList.contains(event)) DashboardActivity.this.processFinish(eventList.indexOf(event));
+                                            }
+                                        };
                                         deleteFriendEventRequest.progressBar = (ProgressBar) findViewById(R.id.mainProgressBar);
                                         deleteFriendEventRequest.execute();
                                     }
@@ -276,20 +280,22 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
         eventViewList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                FrameLayout dismissableButton = (FrameLayout) findViewById(R.id.removeButton);
-                if (dismissableButton.getVisibility() == View.VISIBLE) {
-                    dismissableButton.startAnimation(outToRight);
-                    dismissableButton.setVisibility(View.GONE);
+                // Each shown row's remove button is hidden; the header row has none.
+                for (int i = 0; i < view.getChildCount(); i++) {
+                    FrameLayout dismissableButton = (FrameLayout) view.getChildAt(i).findViewById(R.id.removeButton);
+                    if (dismissableButton != null && dismissableButton.getVisibility() == View.VISIBLE) {
+                        dismissableButton.startAnimation(outToRight);
+                        dismissableButton.setVisibility(View.GONE);
+                    }
                 }
             }
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Paging trigger: the next page is requested when the last visible row reaches
-                // page * 10 - 2. On page 1 that is row 8, on page 2 row 18. The check is for
-                // equality, so each page fires once unless that exact row is reached again before
-                // the field changes.
-                if (view.getLastVisiblePosition() == page * 10 - 2) {
+                // page * 10 - 2. On page 1 that is row 8, on page 2 row 18. Page moves the
+                // threshold, so each page fires once.
+                if (view.getLastVisiblePosition() >= page * 10 - 2) {
                     // The field is raised before the request, so further scroll events at the same
                     // row do not start a second load of the same page.
                     page++;
@@ -620,7 +626,8 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK) {
+        // A screen built again while the picker was open has no manager, and its result is dropped.
+        if (resultCode == RESULT_OK && imageChooserManager != null) {
             if (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
                 imageChooserManager.submit(requestCode, data);
             }
@@ -669,8 +676,8 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
     }
 
     /**
-     * Delete-one callback: position is an eventList index, already shifted by one at the call
-     * site.
+     * Delete-one callback: position is the deleted post's eventList index when the delete
+     * finished.
      */
     @Override
     public void processFinish(int position) {
@@ -689,6 +696,7 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
     public void processeleteFrientEventsFinish(int position) {
         Toast.makeText(context, context.getString(R.string.deleteFriendEventsSuccess), Toast.LENGTH_LONG).show();
         eventList.clear();
+        friendsEventsForListViewAdapter.notifyDataSetChanged();
         page = 1;
         DashboardActivity.this.getFriendEventList(1);
     }
@@ -767,12 +775,15 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
                 }
                 eventList.addAll(friendEvent.getEventList());
                 friendsEventsForListViewAdapter.notifyDataSetChanged();
-                // Ends the pull-to-refresh spinner only on success.
+                // Ends the pull-to-refresh spinner; a failure ends it too.
                 eventViewList.onRefreshComplete();
             }
 
             public void failure(RetrofitError error) {
                 Log.w("Get friend event list fail", error.getMessage());
+                // The failed page is asked for again on the next scroll, and the spinner stops.
+                if (page > 1) DashboardActivity.this.page = page - 1;
+                eventViewList.onRefreshComplete();
             }
         });
     }

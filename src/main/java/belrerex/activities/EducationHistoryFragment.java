@@ -61,8 +61,8 @@ public class EducationHistoryFragment extends HistoryFragment implements DeleteA
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Assuming ten rows per page, the next page loads when the second-to-last loaded
                 // row becomes visible: page 1 triggers at position 8, page 2 at 18. Because page
-                // goes up on the exact match, the check fires only once per page.
-                if (view.getLastVisiblePosition() == page * 10 - 2) {
+                // goes up when it fires, the check fires only once per page.
+                if (view.getLastVisiblePosition() >= page * 10 - 2) {
                     page++;
 
                     // The type filter is the two teaching types joined by a comma.
@@ -101,10 +101,14 @@ public class EducationHistoryFragment extends HistoryFragment implements DeleteA
                                 deleteActivityRequest.account = account;
                                 deleteActivityRequest.url = getString(R.string.api_url);
                                 deleteActivityRequest.activityId = String.valueOf(activity.getId());
-                                // The position is stored so that processFinish removes this same
-                                // row once the delete succeeds.
                                 deleteActivityRequest.position = position;
-                                deleteActivityRequest.delegate = EducationHistoryFragment.this;
+                                deleteActivityRequest.delegate = new DeleteActivityRequest.AsyncDeleteActivityResponse() {
+                                    @Override
+                                    public void processFinish(int position) {
+                                        // An earlier delete may have moved the row since, so it is found again by its activity.
+                                        if (activityList.contains(activity)) EducationHistoryFragment.this.processFinish(activityList.indexOf(activity));
+                                    }
+                                };
                                 deleteActivityRequest.progressBar = (ProgressBar) getActivity().findViewById(R.id.historyProgressBar);
                                 deleteActivityRequest.execute();
 
@@ -133,7 +137,9 @@ public class EducationHistoryFragment extends HistoryFragment implements DeleteA
 
     @Override
     public void processFinish(int position) {
-        Toast.makeText(getActivity(), getString(R.string.deleteActivitySuccess), Toast.LENGTH_LONG).show();
+        // The toast needs the host screen, which is gone if the user left meanwhile.
+        if (isAdded())
+            Toast.makeText(getActivity(), getString(R.string.deleteActivitySuccess), Toast.LENGTH_LONG).show();
         // The position is the row index captured when the dialog opened.
         activityList.remove(position);
         activityForListViewAdapter.notifyDataSetChanged();

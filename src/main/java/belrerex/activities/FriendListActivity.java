@@ -159,7 +159,7 @@ public class FriendListActivity extends BelreRexActivity
 								 int visibleItemCount, int totalItemCount) {
 
 				// Load the next page of 10 when nearing the end of the current one
-				if (view.getLastVisiblePosition() == page * 10 - 2) {
+				if (view.getLastVisiblePosition() >= page * 10 - 2) {
 					// Incremented before the request, so further scroll events at the same
 					// position no longer match and do not repeat the fetch.
 					page++;
@@ -230,11 +230,14 @@ public class FriendListActivity extends BelreRexActivity
 																			deleteFriendRequest.url = getString(R.string.api_url);
 																			deleteFriendRequest.inviteFriendAccountId =
 																					String.valueOf(account.getId());
-																			// Index captured at long-press time; processFinish
-																			// removes whatever sits at this index when the
-																			// request completes.
 																			deleteFriendRequest.position = position;
-																			deleteFriendRequest.delegate = FriendListActivity.this;
+																			deleteFriendRequest.delegate = new DeleteFriendRequest.AsyncDeleteFriendResponse() {
+																	    @Override
+																	    public void processFinish(int position) {
+																	        // An earlier delete may have moved the row since, so it is found again by its account.
+																	        if (accountList.contains(account)) FriendListActivity.this.processFinish(accountList.indexOf(account));
+																	    }
+																	};
 																			deleteFriendRequest.progressBar = (ProgressBar) findViewById(R.id.mainProgressBar);
 																			deleteFriendRequest.execute();
 																		}

@@ -89,7 +89,7 @@ public class FriendPickerActivity extends BelreRexActivity {
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page when the list nears the end of the loaded pages (10 items per page)
-                if (view.getLastVisiblePosition() == page * 10 - 2) {
+                if (view.getLastVisiblePosition() >= page * 10 - 2) {
                     // The page is incremented before the request, which moves the threshold at
                     // once. With page 1 the trigger is position 8; after it fires, the next
                     // trigger is position 18. Repeated onScroll calls at position 8 therefore do
@@ -165,7 +165,8 @@ public class FriendPickerActivity extends BelreRexActivity {
             public void success(ApiResponse apiResponse, Response response) {
                 for (Account account : apiResponse.getFriendList()) {
                     getAccountProfilePhoto(account.getId());
-                    getPetProfilePhoto(account.getPetList().get(0).getId());
+                    if (account.getPetList().size() > 0)
+                        getPetProfilePhoto(account.getPetList().get(0).getId());
                     // New accounts always start unticked.
                     account.setIsPicker(false);
                 }

@@ -56,7 +56,7 @@ public class FunHistoryFragment extends HistoryFragment implements DeleteActivit
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page when the list nears the end of the loaded pages (10 items per page)
-                if (view.getLastVisiblePosition() == page * 10 - 2) {
+                if (view.getLastVisiblePosition() >= page * 10 - 2) {
                     // The page is incremented before the request, so the threshold moves from
                     // position 8 to 18 and the same page is not requested again on the next
                     // onScroll call.
@@ -92,11 +92,15 @@ public class FunHistoryFragment extends HistoryFragment implements DeleteActivit
                                 deleteActivityRequest.context = getActivity();
                                 deleteActivityRequest.account = account;
                                 deleteActivityRequest.url = getString(R.string.api_url);
-                                // The row position is kept so processFinish can remove that row
-                                // after the delete finishes.
                                 deleteActivityRequest.position = position;
                                 deleteActivityRequest.activityId = String.valueOf(activity.getId());
-                                deleteActivityRequest.delegate = FunHistoryFragment.this;
+                                deleteActivityRequest.delegate = new DeleteActivityRequest.AsyncDeleteActivityResponse() {
+                                    @Override
+                                    public void processFinish(int position) {
+                                        // An earlier delete may have moved the row since, so it is found again by its activity.
+                                        if (activityList.contains(activity)) FunHistoryFragment.this.processFinish(activityList.indexOf(activity));
+                                    }
+                                };
                                 deleteActivityRequest.progressBar = (ProgressBar) getActivity().findViewById(R.id.historyProgressBar);
                                 deleteActivityRequest.execute();
                                 break;
@@ -122,7 +126,9 @@ public class FunHistoryFragment extends HistoryFragment implements DeleteActivit
 
     @Override
     public void processFinish(int position) {
-        Toast.makeText(getActivity(), getString(R.string.deleteActivitySuccess), Toast.LENGTH_LONG).show();
+        // The toast needs the host screen, which is gone if the user left meanwhile.
+        if (isAdded())
+            Toast.makeText(getActivity(), getString(R.string.deleteActivitySuccess), Toast.LENGTH_LONG).show();
         activityList.remove(position);
         activityForListViewAdapter.notifyDataSetChanged();
     }

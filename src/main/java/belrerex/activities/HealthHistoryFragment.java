@@ -77,6 +77,8 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The activities are read again from their first page.
+                page = 1;
                 if (!isCalenderEvents) {
                     imageView.setImageDrawable(HealthHistoryFragment.this.getView().getContext().getResources().getDrawable(R.drawable.blue_check));
                     isCalenderEvents = true;
@@ -112,7 +114,7 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page when the list nears the end of the loaded pages (10 items per page)
-                if (view.getLastVisiblePosition() == page * 10 - 2) {
+                if (view.getLastVisiblePosition() >= page * 10 - 2) {
                     // The page is incremented before the request: page 1 triggers at position 8,
                     // then page 2 at position 18, so each page is requested once.
                     page ++;
@@ -156,7 +158,13 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
                                     deleteActivityRequest.account = account;
                                     deleteActivityRequest.url = getString(R.string.api_url);
                                     deleteActivityRequest.activityId = String.valueOf(activity.getId());
-                                    deleteActivityRequest.delegate = HealthHistoryFragment.this;
+                                    deleteActivityRequest.delegate = new DeleteActivityRequest.AsyncDeleteActivityResponse() {
+                                        @Override
+                                        public void processFinish(int position) {
+                                            // An earlier delete may have moved the row since, so it is found again by its activity.
+                                            if (activityList.contains(activity)) HealthHistoryFragment.this.processFinish(activityList.indexOf(activity));
+                                        }
+                                    };
                                     deleteActivityRequest.progressBar = (ProgressBar) getActivity().findViewById(R.id.historyProgressBar);
                                     deleteActivityRequest.execute();
                                     break;
@@ -179,7 +187,13 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
                                     deleteEventRequest.account = account;
                                     deleteEventRequest.url = getString(R.string.api_url);
                                     deleteEventRequest.calenderEventId = String.valueOf(event.getId());
-                                    deleteEventRequest.delegate = HealthHistoryFragment.this;
+                                    deleteEventRequest.delegate = new DeleteCalendarEventRequest.AsyncDeleteCalenderEventResponse() {
+                                        @Override
+                                        public void processDeleteCalenderEventFinish(int position) {
+                                            // An earlier delete may have moved the row since, so it is found again by its event.
+                                            if (eventList.contains(event)) HealthHistoryFragment.this.processDeleteCalenderEventFinish(eventList.indexOf(event));
+                                        }
+                                    };
                                     deleteEventRequest.progressBar = (ProgressBar) getActivity().findViewById(R.id.historyProgressBar);
                                     deleteEventRequest.execute();
                                     break;
@@ -215,7 +229,9 @@ public class HealthHistoryFragment extends HistoryFragment implements DeleteActi
 
     @Override
     public void processFinish(int position) {
-        Toast.makeText(getActivity(), getString(R.string.deleteActivitySuccess), Toast.LENGTH_LONG).show();
+        // The toast needs the host screen, which is gone if the user left meanwhile.
+        if (isAdded())
+            Toast.makeText(getActivity(), getString(R.string.deleteActivitySuccess), Toast.LENGTH_LONG).show();
         activityList.remove(position);
         activityForListViewAdapter.notifyDataSetChanged();
     }

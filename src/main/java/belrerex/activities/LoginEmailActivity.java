@@ -166,7 +166,7 @@ public class LoginEmailActivity extends BelreRexActivity {
                 // Without a response, such as on a network failure, there is no body to parse and
                 // nothing is shown.
                 if(retrofitError.getResponse() != null) {
-                    RestErrors errors = (RestErrors) retrofitError.getBodyAs(RestErrors.class);
+                    RestErrors errors = RestErrors.from(retrofitError);
                     // Only error code "207" as the first error gets a message. Any other server
                     // error is silent.
                     if(errors.getErrors().size() > 0 && ((RestErrors.RestError) errors.getErrors().get(0)).getCode().equals("207"))

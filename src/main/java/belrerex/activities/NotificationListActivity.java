@@ -108,9 +108,9 @@ public class NotificationListActivity extends BelreRexActivity {
             // load the next page of 10 items shortly before the end of the list is reached
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Page 1 triggers at last visible position 8 (the 9th row), and page 2 at 18. Only
-                // an exact match triggers, so this assumes pages of 10 rows.
-                if (view.getLastVisiblePosition() == (page*10 - 2)) {
+                // Page 1 triggers from last visible position 8 (the 9th row) on, and page 2 from 18.
+                // This assumes pages of 10 rows.
+                if (view.getLastVisiblePosition() >= (page*10 - 2)) {
                     // Incrementing first moves the threshold, so further scroll callbacks at the
                     // same position don't request the same page again.
                     page++;
@@ -142,7 +142,7 @@ public class NotificationListActivity extends BelreRexActivity {
                     if(notification.getSourceAccount() != null && cacheAccountPhoto.get(notification.getSourceAccount().getId()) == null)
                         getAccountProfilePhoto(notification.getSourceAccount().getId(), null);
                     // The pet photo comes from the source account's first pet.
-                    if(notification.getSourceAccount() != null && cachePetPhoto.get(((Pet) notification.getSourceAccount().getPetList().get(0)).getId()) == null)
+                    if(notification.getSourceAccount() != null && notification.getSourceAccount().getPetList().size() > 0 && cachePetPhoto.get(((Pet) notification.getSourceAccount().getPetList().get(0)).getId()) == null)
                         getPetProfilePhoto(((Pet) notification.getSourceAccount().getPetList().get(0)).getId(), null);
                     // i is passed so the later response updates this notification by position.
                     // That response arrives after this page has been appended below.
@@ -165,6 +165,8 @@ public class NotificationListActivity extends BelreRexActivity {
             @Override
             public void failure(RetrofitError retrofitError) {
                 Log.w("Get friend event list fail", retrofitError.getMessage());
+                // The failed page is asked for again on the next scroll.
+                if (page > 1) NotificationListActivity.this.page = page - 1;
             }
         });
     }

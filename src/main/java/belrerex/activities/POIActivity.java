@@ -84,7 +84,7 @@ public class POIActivity extends TopBarActivity implements GetPoiPhotoRequest.As
 			// pages of 10: the next one is asked for two rows before the end
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				if (view.getLastVisiblePosition() == page * 10 - 2) {
+				if (view.getLastVisiblePosition() >= page * 10 - 2) {
 					page++;
 					getPOIList();
 				}

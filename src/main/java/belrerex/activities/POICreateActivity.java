@@ -371,8 +371,9 @@ public class POICreateActivity extends BelreRexActivity implements CreatePoiRequ
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only successful results with the two request codes given to ImageChooserManager are
         // forwarded. These codes must match the ones passed to its constructor, or chosen images
-        // never arrive.
-        if (resultCode == RESULT_OK) {
+        // never arrive. A screen built again while the picker was open has no manager, and its
+        // result is dropped.
+        if (resultCode == RESULT_OK && imageChooserManager != null) {
             if (requestCode == 291 ||
                     requestCode == 294) {
                 imageChooserManager.submit(requestCode, data);

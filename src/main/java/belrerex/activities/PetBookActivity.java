@@ -117,7 +117,7 @@ public class PetBookActivity extends BelreRexActivity {
 		final List<String> seekBarStep = Arrays.asList("0-5", "6-20", "21-50",
 				"51-100", ">100");
 		distanceComboSeekBar.incrementProgressBy(1);
-		distanceComboSeekBar.setMax(5);
+		distanceComboSeekBar.setMax(4);
 		distanceComboSeekBar.setAdapter(seekBarStep);
 
 		final TextView distanceTextView = (TextView) findViewById(R.id.distanceTextView);
@@ -149,7 +149,7 @@ public class PetBookActivity extends BelreRexActivity {
 		final List<String> seekBarStep2 = Arrays.asList("0-1", "2-4", "5-7",
 				"8-10", ">10");
 		ageSeekbar.incrementProgressBy(1);
-		ageSeekbar.setMax(5);
+		ageSeekbar.setMax(4);
 		ageSeekbar.setAdapter(seekBarStep2);
 
 		final TextView ageTextView = (TextView) findViewById(R.id.ageTextView);

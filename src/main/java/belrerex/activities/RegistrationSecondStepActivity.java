@@ -184,7 +184,7 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
         final List<String> seekBarStep = Arrays.asList("1", "2", "3", "4", "5", "6", "7", RegistrationSecondStepActivity.this.getString(R.string.moreThen) + " 7");
 
         activitySeekbar.incrementProgressBy(1);
-        activitySeekbar.setMax(8);
+        activitySeekbar.setMax(7);
         activitySeekbar.setAdapter(seekBarStep);
 
         final TextView activityTextView = (TextView) findViewById(R.id.activityTextView);
@@ -237,7 +237,7 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
         final List<String> funSeekbarStep = Arrays.asList("1", "2", "3", "4", "5", "6", "7", RegistrationSecondStepActivity.this.getString(R.string.moreThen) + " 7");
 
         funSeekbar.incrementProgressBy(1);
-        funSeekbar.setMax(8);
+        funSeekbar.setMax(7);
         funSeekbar.setAdapter(funSeekbarStep);
 
         final TextView funTextView = (TextView) findViewById(R.id.funTextView);
@@ -601,7 +601,8 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == RESULT_OK) {
+        // A screen built again while the picker was open has no manager, and its result is dropped.
+        if (resultCode == RESULT_OK && imageChooserManager != null) {
             if (requestCode == 291 || requestCode == 294) {
                 // Only the last created ImageChooserManager receives the result. Its listener
                 // decides whether the picture becomes the pet or the account photo. The codes 291
@@ -698,7 +699,7 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
                 // A body with field errors is read only when the server actually answered. Network
                 // failures just hide the progress bar.
                 if (error.getResponse() != null) {
-                    RestErrors restErrors = (RestErrors) error.getBodyAs(RestErrors.class);
+                    RestErrors restErrors = RestErrors.from(error);
 
                     Log.i("Update account", error.getMessage() + " " + restErrors.getErrors().size());
 

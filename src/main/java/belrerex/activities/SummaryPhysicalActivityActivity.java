@@ -349,9 +349,9 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 		}
 
 		// 291: gallery pick, 294: camera capture
-		if (resultCode == RESULT_OK && (requestCode == 294 || requestCode == 291)) {
+		if (resultCode == RESULT_OK && (requestCode == 294 || requestCode == 291) && imageChooserManager != null) {
 			// imageChooserManager was created in the source dialog just before choose(), so it
-			// matches the request code that comes back.
+			// matches the request code that comes back; a screen built again since has none.
 			imageChooserManager.submit(requestCode, data);
 		}
 

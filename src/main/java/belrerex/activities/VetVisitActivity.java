@@ -265,7 +265,8 @@ public class VetVisitActivity extends BelreRexActivity implements CreateActivity
 
 
 
-        if (resultCode == RESULT_OK) {
+        // A screen built again while the picker was open has no manager, and its result is dropped.
+        if (resultCode == RESULT_OK && imageChooserManager != null) {
             if (requestCode == 291 || requestCode == 294)
                 imageChooserManager.submit(requestCode, data);
         }

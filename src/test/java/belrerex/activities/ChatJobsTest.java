@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.json.JSONObject;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import belrerex.pojos.Chat;
 import belrerex.pojos.ChatMessage;
 import belrerex.testing.TestSupport;
 import belrerex.testing.TestSupport.User;
@@ -72,9 +74,30 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aFriendWithoutAPetIsListedAndOpensAChat() throws Exception {
+        User ann = TestSupport.newUser("Ann", "Rex", "MALE");
+        User dan = new User();
+        JSONObject registered = TestSupport.call("POST", "/client/accounts", null, new JSONObject()
+                .put("email", "dan" + System.nanoTime() + "@example.com").put("password", "secret1").toString());
+        dan.id = Long.parseLong(registered.getString("accountId"));
+        dan.token = registered.getString("authorizationToken");
+        TestSupport.befriend(ann, dan);
+
+        TestSupport.logIn(ann);
+        ChatFriendListActivity friends = TestSupport.open(ChatFriendListActivity.class, new Intent());
+        ListView friendList = (ListView) friends.findViewById(R.id.friendViewList);
+        TestSupport.idleUntil("the friend list", () -> friendList.getCount() == 1);
+        shadowOf(friendList).performItemClick(0);
+        ChatActivity chat = TestSupport.open(ChatActivity.class, shadowOf(friends).getNextStartedActivity());
+        ListView messages = (ListView) chat.findViewById(R.id.listMessages);
+        TestSupport.idleUntil("the chat screen", () -> messages.getAdapter() != null);
+    }
+
+    @Test
     public void aReplyShowsOnTheOpenChatOfANewConversationAndSendingGoesOn() throws Exception {
         User ann = TestSupport.newUser("Ann", "Rex", "MALE");
         User bob = TestSupport.newUser("Bob", "Max", "MALE");
+        User carol = TestSupport.newUser("Carol", "Fox", "MALE");
         TestSupport.befriend(ann, bob);
         XMPPConnection bobs = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "messaging.example"));
         bobs.connect();
@@ -86,6 +109,17 @@ public class ChatJobsTest {
         ChatActivity chat = TestSupport.open(ChatActivity.class, new Intent().putExtra("accountId", bob.id));
         TestSupport.idleUntil("the chat connection", () -> ShadowDialog.getLatestDialog() != null
                 && !ShadowDialog.getLatestDialog().isShowing());
+        // A message from Carol meanwhile goes to Ann's chat with Carol, not to the open one
+        XMPPConnection carols = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "messaging.example"));
+        carols.connect();
+        carols.login(carol.xmppUsername, carol.xmppPassword);
+        Message other = new Message(ann.xmppUsername + "@messaging.example", Message.Type.chat);
+        other.setBody("Hi from Carol");
+        carols.sendPacket(other);
+        TestSupport.idleUntil("Carol's chat", () -> Chat.getBycCurrentAccountIdAndCommunicateAccountId(ann.id, carol.id) != null);
+        Chat withCarol = Chat.getBycCurrentAccountIdAndCommunicateAccountId(ann.id, carol.id);
+        assertEquals("Hi from Carol", withCarol.getMassageList(withCarol.getId()).get(0).getMassage());
+        carols.disconnect();
         Message reply = new Message(ann.xmppUsername + "@messaging.example", Message.Type.chat);
         reply.setBody("Sure! See you at 5");
         bobs.sendPacket(reply);
@@ -93,7 +127,7 @@ public class ChatJobsTest {
         TestSupport.idleUntil("the reply on the chat screen", () -> messages.getCount() == 1);
         View row = messages.getAdapter().getView(0, null, messages);
         assertEquals("Sure! See you at 5", ((TextView) row.findViewById(R.id.massageTextView)).getText().toString());
-        assertTrue(ChatMessage.find(ChatMessage.class, "owner = 0").get(0).isRead());
+        assertTrue(ChatMessage.find(ChatMessage.class, "massage = ?", "Sure! See you at 5").get(0).isRead());
 
         ((EditText) chat.findViewById(R.id.sendText)).setText("Great");
         TestSupport.click(chat, R.id.send);

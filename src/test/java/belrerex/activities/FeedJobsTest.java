@@ -76,6 +76,34 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void aCommentAddedAfterPagingReadsTheCommentsAgainFromTheFirstPage() {
+        for (int i = 0; i < 11; i++)
+            TestSupport.call("POST", "/client/activities/" + postId + "/comments", me.token, "{\"content\":\"Comment " + i + "\"}");
+        ActivityActivity post = TestSupport.open(ActivityActivity.class, new Intent().putExtra("activityId", postId));
+        ListView comments = (ListView) post.findViewById(R.id.commentListView);
+        TestSupport.idleUntil("the first page", () -> comments.getAdapter().getCount() == 11);
+        scrollPast(comments);
+        TestSupport.idleUntil("the second page", () -> comments.getAdapter().getCount() == 12);
+
+        EditText comment = (EditText) post.findViewById(R.id.commentEditText);
+        shadowOf(post).setCurrentFocus(comment);
+        comment.setText("Nice walk");
+        post.findViewById(R.id.okButton).performClick();
+        TestSupport.idleUntil("the first page again", () -> comments.getAdapter().getCount() == 11);
+        scrollPast(comments);
+        TestSupport.idleUntil("all comments", () -> comments.getAdapter().getCount() == 13);
+    }
+
+    /** A fling that leaves row 9, past the paging row 8, as the last one shown. */
+    private static void scrollPast(ListView list) {
+        shadowOf(list).getOnScrollListener().onScroll(new ListView(list.getContext()) {
+            public int getLastVisiblePosition() {
+                return 9;
+            }
+        }, 0, 10, 11);
+    }
+
+    @Test
     public void aPickedPhotoBecomesThePetsProfilePhoto() throws Exception {
         dashboard.findViewById(R.id.profileFotoDogImageView).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);

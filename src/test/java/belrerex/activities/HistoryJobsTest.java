@@ -85,6 +85,19 @@ public class HistoryJobsTest {
     }
 
     @Test
+    public void twoDeletesStartedTogetherEachRemoveTheirOwnRow() throws Exception {
+        for (int i = 0; i < 3; i++)
+            TestSupport.call("POST", "/client/activities", user.token, new JSONObject().put("activityType", "RUNNING")
+                    .put("description", "Run " + i).put("distance", "1200").put("duration", "600").toString());
+        ListView walks = tab(openHistory(), 0, R.id.activityHistoryListView, 3);
+        Object kept = walks.getItemAtPosition(2);
+        longPressAndPick(walks, 0, 0);
+        longPressAndPick(walks, 1, 0);
+        TestSupport.idleUntil("both deletes", () -> walks.getCount() == 1);
+        assertEquals(kept, walks.getItemAtPosition(0));
+    }
+
+    @Test
     public void appointmentEditedFromHealthTabKeepsNewDateAndRemovedOneIsGone() throws Exception {
         for (String name : new String[] {"Vaccine", "Checkup"})
             TestSupport.call("POST", "/client/calendarEvents", user.token, new JSONObject().put("name", name)
