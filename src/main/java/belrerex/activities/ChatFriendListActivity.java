@@ -163,6 +163,9 @@ public class ChatFriendListActivity extends BelreRexActivity {
                 new MyCallback<ApiResponse>() {
                     @Override
                     public void success(ApiResponse apiResponse, Response response) {
+                        // A reply that no longer fits the search box, typed in meanwhile, is dropped.
+                        if (!((EditText) findViewById(R.id.searchFriendsEditText)).getText().toString().equals(""))
+                            return;
                         for (Account account : apiResponse.getFriendList()) {
                             account.setIsFriend(true);
                             getAccountProfilePhoto(account.getId());
@@ -233,6 +236,9 @@ public class ChatFriendListActivity extends BelreRexActivity {
                 new MyCallback<ApiResponse>() {
                     @Override
                     public void success(ApiResponse apiResponse, Response response) {
+                        // A reply for another term than the search box now holds is dropped.
+                        if (!term.equals(((EditText) findViewById(R.id.searchFriendsEditText)).getText().toString()))
+                            return;
                         for (Account account : apiResponse.getAccountList()) {
                             getAccountProfilePhoto(account.getId());
                             if (account.getPetList().size() > 0) {

@@ -523,6 +523,9 @@ public class FriendListActivity extends BelreRexActivity
 					@Override
 					public void success(ApiResponse m,
 										retrofit.client.Response response) {
+						// A reply that no longer fits the search box, typed in meanwhile, is dropped.
+						if (!((EditText) findViewById(R.id.searchFriendsEditText)).getText().toString().equals(""))
+							return;
 
 						for (Account account : m.getFriendList()) {
 							// Every account from this endpoint is flagged as a friend, which
@@ -560,6 +563,9 @@ public class FriendListActivity extends BelreRexActivity
 					@Override
 					public void success(ApiResponse m,
 										retrofit.client.Response response) {
+						// A reply for another term than the search box now holds is dropped.
+						if (!term.equals(((EditText) findViewById(R.id.searchFriendsEditText)).getText().toString()))
+							return;
 						// Search results keep whatever friend flag the server sent.
 						for (Account account : m.getAccountList()) {
 							getAccountProfilePhoto(account.getId());

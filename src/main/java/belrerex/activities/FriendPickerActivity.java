@@ -163,6 +163,9 @@ public class FriendPickerActivity extends BelreRexActivity {
         apiService.getFriendList(getCurrentAccount().getAuthorizationToken(), page, term, new MyCallback<ApiResponse>() {
             @Override
             public void success(ApiResponse apiResponse, Response response) {
+                // A reply for another term than the search box now holds is dropped.
+                if (!term.equals(((EditText) findViewById(R.id.searchFriendsEditText)).getText().toString()))
+                    return;
                 for (Account account : apiResponse.getFriendList()) {
                     getAccountProfilePhoto(account.getId());
                     if (account.getPetList().size() > 0)

@@ -140,11 +140,11 @@ public class NotificationForListViewAdapter  extends ArrayAdapter<Notification> 
         TextView namesTextView = (TextView) convertView.findViewById(R.id.namesTextView);
         TextView petNameTextView = (TextView) convertView.findViewById(R.id.petNameTextView);
 
-        // Calendar events have no source name line. Other types need a source account with at
-        // least one pet, since index 0 of its pet list is read here and again for the pet photo.
+        // Calendar events have no source name line. Other types show the source account's first
+        // pet, here and again for the pet photo; without a pet, no name and the plug.
         if(notification.getNotificationType() != NotificationType.INCOMING_CALENDAR_EVENT) {
             namesTextView.setText(context.getString(R.string.and) + " " + notification.getSourceAccount().getFirstName() + " " + notification.getSourceAccount().getLastName());
-            petNameTextView.setText(((Pet) notification.getSourceAccount().getPetList().get(0)).getName() + " ");
+            petNameTextView.setText(notification.getSourceAccount().getPetList().size() > 0 ? ((Pet) notification.getSourceAccount().getPetList().get(0)).getName() + " " : "");
         }else{
             petNameTextView.setText(context.getString(R.string.notificationIncomingCalenderIvent));
         }
@@ -155,7 +155,7 @@ public class NotificationForListViewAdapter  extends ArrayAdapter<Notification> 
         else
             fotoUserImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
 
-        if(cachePetPhoto.get(((Pet) notification.getSourceAccount().getPetList().get(0)).getId()) != null)
+        if(notification.getSourceAccount().getPetList().size() > 0 && cachePetPhoto.get(((Pet) notification.getSourceAccount().getPetList().get(0)).getId()) != null)
             fotoDogImageView.setImageBitmap(cachePetPhoto.get(((Pet) notification.getSourceAccount().getPetList().get(0)).getId()));
         else
             fotoDogImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.json.JSONObject;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -23,7 +22,9 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import belrerex.pojos.Chat;
 import belrerex.pojos.ChatMessage;
@@ -74,13 +75,9 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aFriendWithoutAPetIsListedAndOpensAChat() throws Exception {
+    public void aFriendWithoutAPetIsListedChattedWithAndPicked() throws Exception {
         User ann = TestSupport.newUser("Ann", "Rex", "MALE");
-        User dan = new User();
-        JSONObject registered = TestSupport.call("POST", "/client/accounts", null, new JSONObject()
-                .put("email", "dan" + System.nanoTime() + "@example.com").put("password", "secret1").toString());
-        dan.id = Long.parseLong(registered.getString("accountId"));
-        dan.token = registered.getString("authorizationToken");
+        User dan = TestSupport.newUserWithoutPet("Dan");
         TestSupport.befriend(ann, dan);
 
         TestSupport.logIn(ann);
@@ -89,8 +86,27 @@ public class ChatJobsTest {
         TestSupport.idleUntil("the friend list", () -> friendList.getCount() == 1);
         shadowOf(friendList).performItemClick(0);
         ChatActivity chat = TestSupport.open(ChatActivity.class, shadowOf(friends).getNextStartedActivity());
+        TestSupport.idleUntil("the chat connection", () -> ShadowDialog.getLatestDialog() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+        for (String text : new String[] {"Hi Dan", "Still there?"}) {
+            ((EditText) chat.findViewById(R.id.sendText)).setText(text);
+            TestSupport.click(chat, R.id.send);
+        }
+        // the first message's row, dated, shows no date once it is used for the second one
         ListView messages = (ListView) chat.findViewById(R.id.listMessages);
-        TestSupport.idleUntil("the chat screen", () -> messages.getAdapter() != null);
+        View dated = messages.getAdapter().getView(0, null, messages);
+        assertEquals("", text(messages.getAdapter().getView(1, dated, messages), R.id.dateTextView));
+
+        ListView chats = (ListView) TestSupport.open(ChatHistoryActivity.class, new Intent()).findViewById(R.id.massageViewList);
+        TestSupport.idleUntil("Dan's chat", () -> chats.getCount() == 1
+                && text(chats.getAdapter().getView(0, null, chats), R.id.namesTextView).endsWith("Dan Tester"));
+        ListView picker = (ListView) TestSupport.open(FriendPickerActivity.class, new Intent()).findViewById(R.id.friendViewList);
+        TestSupport.idleUntil("the picker", () -> picker.getCount() == 1);
+        assertEquals("Dan Tester", text(picker.getAdapter().getView(0, null, picker), R.id.namesTextView));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -106,7 +122,18 @@ public class ChatJobsTest {
 
         // Ann's dashboard connects, then her chat with Bob, which has no stored conversation yet
         TestSupport.open(DashboardActivity.class, TestSupport.logIn(ann));
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         ChatActivity chat = TestSupport.open(ChatActivity.class, new Intent().putExtra("accountId", bob.id));
+        ListView messages = (ListView) chat.findViewById(R.id.listMessages);
+        TestSupport.idleUntil("the chat screen", () -> messages.getAdapter() != null);
+        // before her session is there, nothing is sent and the text stays
+        EditText sendText = (EditText) chat.findViewById(R.id.sendText);
+        sendText.setText("Too early");
+        TestSupport.click(chat, R.id.send);
+        assertEquals("Too early", sendText.getText().toString());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
         TestSupport.idleUntil("the chat connection", () -> ShadowDialog.getLatestDialog() != null
                 && !ShadowDialog.getLatestDialog().isShowing());
         // A message from Carol meanwhile goes to Ann's chat with Carol, not to the open one
@@ -123,13 +150,12 @@ public class ChatJobsTest {
         Message reply = new Message(ann.xmppUsername + "@messaging.example", Message.Type.chat);
         reply.setBody("Sure! See you at 5");
         bobs.sendPacket(reply);
-        ListView messages = (ListView) chat.findViewById(R.id.listMessages);
         TestSupport.idleUntil("the reply on the chat screen", () -> messages.getCount() == 1);
         View row = messages.getAdapter().getView(0, null, messages);
         assertEquals("Sure! See you at 5", ((TextView) row.findViewById(R.id.massageTextView)).getText().toString());
         assertTrue(ChatMessage.find(ChatMessage.class, "massage = ?", "Sure! See you at 5").get(0).isRead());
 
-        ((EditText) chat.findViewById(R.id.sendText)).setText("Great");
+        sendText.setText("Great");
         TestSupport.click(chat, R.id.send);
         assertEquals("Great", ((Message) bobReceives.nextResult(10000)).getBody());
         bobs.disconnect();

@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.kbeanie.imagechooser.api.ChooserType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +66,20 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void scrollingHidesTheRemoveButtonOfTheRowItWasShownOn() {
+        TestSupport.call("POST", "/client/activities", me.token, "{\"activityType\":\"FUN_AIR\",\"description\":\"Mine\"}");
+        DashboardActivity home = TestSupport.open(DashboardActivity.class, new Intent());
+        ListView posts = (ListView) home.findViewById(R.id.eventListView);
+        TestSupport.idleUntil("both posts", () -> posts.getAdapter().getCount() == 3);
+        shadowOf(posts).populateItems();
+        posts.getOnItemLongClickListener().onItemLongClick(posts, null, 2, 0);
+        View removeButton = home.getViewByPosition(2, posts).findViewById(R.id.removeButton);
+        assertEquals(View.VISIBLE, removeButton.getVisibility());
+        shadowOf(posts).getOnScrollListener().onScrollStateChanged(posts, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        assertEquals(View.GONE, removeButton.getVisibility());
+    }
+
+    @Test
     public void aCommentAddedOnAPostShowsInItsList() {
         feed.performItemClick(dashboard.getViewByPosition(1, feed), 1, 0);
         ActivityActivity post = TestSupport.open(ActivityActivity.class, shadowOf(dashboard).getNextStartedActivity());
@@ -82,7 +99,7 @@ public class FeedJobsTest {
         ActivityActivity post = TestSupport.open(ActivityActivity.class, new Intent().putExtra("activityId", postId));
         ListView comments = (ListView) post.findViewById(R.id.commentListView);
         TestSupport.idleUntil("the first page", () -> comments.getAdapter().getCount() == 11);
-        scrollPast(comments);
+        TestSupport.scrollPastFirstPage(comments);
         TestSupport.idleUntil("the second page", () -> comments.getAdapter().getCount() == 12);
 
         EditText comment = (EditText) post.findViewById(R.id.commentEditText);
@@ -90,21 +107,15 @@ public class FeedJobsTest {
         comment.setText("Nice walk");
         post.findViewById(R.id.okButton).performClick();
         TestSupport.idleUntil("the first page again", () -> comments.getAdapter().getCount() == 11);
-        scrollPast(comments);
+        TestSupport.scrollPastFirstPage(comments);
         TestSupport.idleUntil("all comments", () -> comments.getAdapter().getCount() == 13);
-    }
-
-    /** A fling that leaves row 9, past the paging row 8, as the last one shown. */
-    private static void scrollPast(ListView list) {
-        shadowOf(list).getOnScrollListener().onScroll(new ListView(list.getContext()) {
-            public int getLastVisiblePosition() {
-                return 9;
-            }
-        }, 0, 10, 11);
     }
 
     @Test
     public void aPickedPhotoBecomesThePetsProfilePhoto() throws Exception {
+        // a dashboard built again while the picker was open has no chooser: its result is dropped
+        TestSupport.open(DashboardActivity.class, new Intent())
+                .onActivityResult(ChooserType.REQUEST_PICK_PICTURE, Activity.RESULT_OK, new Intent());
         dashboard.findViewById(R.id.profileFotoDogImageView).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Intent pick = shadowOf(dashboard).getNextStartedActivityForResult().intent;

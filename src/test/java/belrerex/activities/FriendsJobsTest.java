@@ -102,6 +102,20 @@ public class FriendsJobsTest {
     }
 
     @Test
+    public void twoInvitationsAcceptedTogetherOneFromAnAccountWithoutAPet() {
+        User bob = TestSupport.newUser("Bob", "Max", "MALE");
+        for (User from : new User[] {TestSupport.newUser("Ann", "Rex", "FEMALE"), TestSupport.newUserWithoutPet("Dan")})
+            TestSupport.call("POST", "/client/friends/" + bob.id, from.token, null);
+        DashboardActivity dashboard = dashboard(bob);
+        TestSupport.click(dashboard, R.id.notificationButton);
+        ListView rows = list(next(dashboard, NotificationListActivity.class), R.id.notificationViewList, 2);
+        rows.getChildAt(0).findViewById(R.id.acceptImageView).performClick();
+        rows.getChildAt(1).findViewById(R.id.acceptImageView).performClick();
+        TestSupport.idleUntil("both accepted", () -> rows.getAdapter().getCount() == 0);
+        assertEquals(2, TestSupport.call("GET", "/client/friends/page/1", bob.token, null).optJSONArray("friendList").length());
+    }
+
+    @Test
     public void removeAFriendByLongPress() {
         User ann = TestSupport.newUser("Ann", "Rex", "FEMALE");
         User bob = TestSupport.newUser("Bob", "Max", "MALE");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -14,7 +15,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -95,6 +100,36 @@ public class HistoryJobsTest {
         longPressAndPick(walks, 1, 0);
         TestSupport.idleUntil("both deletes", () -> walks.getCount() == 1);
         assertEquals(kept, walks.getItemAtPosition(0));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheHistoryIsLeftIsStillMade() throws Exception {
+        String id = TestSupport.call("POST", "/client/activities", user.token, new JSONObject()
+                .put("activityType", "RUNNING").put("distance", "1200").put("duration", "600").toString()).getString("activityId");
+        TestSupport.logIn(user);
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class, new Intent()).setup();
+        ListView walks = tab(history.get(), 0, R.id.activityHistoryListView, 1);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        longPressAndPick(walks, 0, 0);
+        history.pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("404", TestSupport.call("GET", "/client/activities/" + id, user.token, null)
+                .getJSONArray("errors").getJSONObject(0).getString("code"));
+    }
+
+    @Test
+    public void theHealthTabReadsItsFirstPageAgainWhenCalendarEventsAreToggled() throws Exception {
+        for (int i = 0; i < 11; i++)
+            TestSupport.call("POST", "/client/activities", user.token, new JSONObject().put("activityType", "HEALTH_WATER")
+                    .put("description", "Water " + i).toString());
+        // the tab is as tall as its rows, so all ten are shown and the second page follows at once
+        HistoryActivity history = openHistory();
+        ListView health = tab(history, 3, R.id.healthHistoryListView, 11);
+        TestSupport.click(history, R.id.showCalenderEventCheckBox);
+        assertEquals(0, health.getCount());
+        TestSupport.idleUntil("both pages again", () -> health.getCount() == 11);
     }
 
     @Test

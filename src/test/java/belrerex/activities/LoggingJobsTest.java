@@ -224,6 +224,7 @@ public class LoggingJobsTest {
         TestSupport.signInOnDevice("com.facebook.auth.login", owner.email, "Olga", "Tester");
         TestSupport.click(create, R.id.fbSharePostButton);
         assertEquals(create.getString(R.string.addedFacebookPostSuccess), ShadowToast.getTextOfLatestToast());
+        TestSupport.assertNotLogged(com.facebook.Session.getActiveSession().getAccessToken());
         TestSupport.click(create, R.id.googlePlusSharePostButton);
         Intent chooser = shadowOf(create).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

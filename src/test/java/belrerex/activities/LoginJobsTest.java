@@ -169,6 +169,8 @@ public class LoginJobsTest {
         assertEquals(DashboardActivity.class.getName(), waitForNext(login).getComponent().getClassName());
         assertEquals(user.id, (long) Account.listAll(Account.class).get(0).getAccountId());
         assertEquals(toLogin[0].getStringExtra("deviceId"), deviceTokenOnServer(user.id));
+        TestSupport.open(DashboardActivity.class, new Intent());
+        TestSupport.assertNotLogged(Account.listAll(Account.class).get(0).getAuthorizationToken());
 
         // the launcher with a stored account: the splash tutorial once, then the dashboard
         Intent splash = shadowOf(TestSupport.open(LoginActivity.class, null)).getNextStartedActivity();

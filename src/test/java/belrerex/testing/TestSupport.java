@@ -1,6 +1,7 @@
 package belrerex.testing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -94,6 +97,19 @@ public final class TestSupport {
 
     /** Registers a user with an owner profile and a pet (what registration steps 1 and 2 send). */
     public static User newUser(String firstName, String petName, String sex) {
+        User u = newUserWithoutPet(firstName);
+        try {
+            u.petId = Long.parseLong(call("POST", "/client/pets", u.token, new JSONObject().put("name", petName)
+                    .put("sex", sex).put("breedId", 1).put("birthDate", "2020-01-01T00:00:00+0000")
+                    .toString()).getString("petId"));
+            return u;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Registers a user with an owner profile and no pet. */
+    public static User newUserWithoutPet(String firstName) {
         startServer();
         try {
             User u = new User();
@@ -109,9 +125,6 @@ public final class TestSupport {
                     .put("firstName", firstName).put("lastName", "Tester").put("description", "About " + firstName)
                     .put("address", new JSONObject().put("country", "PL").put("city", "Gdansk")
                             .put("street", "Long 1").put("zipCode", "80-001")).toString());
-            u.petId = Long.parseLong(call("POST", "/client/pets", u.token, new JSONObject().put("name", petName)
-                    .put("sex", sex).put("breedId", 1).put("birthDate", "2020-01-01T00:00:00+0000")
-                    .toString()).getString("petId"));
             return u;
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
@@ -147,6 +160,21 @@ public final class TestSupport {
     /** Builds and shows a screen with the given intent. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A fling that leaves row 9, past the paging row 8 of a first page, as the last one shown. */
+    public static void scrollPastFirstPage(ListView list) {
+        shadowOf(list).getOnScrollListener().onScroll(new ListView(list.getContext()) {
+            public int getLastVisiblePosition() {
+                return 9;
+            }
+        }, 0, 10, 11);
+    }
+
+    /** Fails where the app has written the given secret to the system log. */
+    public static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.tag + ": " + item.msg, String.valueOf(item.msg).contains(secret));
     }
 
     public static void click(Activity activity, int id) {
