@@ -458,6 +458,7 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 				createActivityPhoto(Long.valueOf(activity.getId()), bitmap);
 			} catch (IOException e) {
 				e.printStackTrace();
+				findViewById(R.id.activityProgressBar).setVisibility(View.GONE);
 			}
 		} else
 			processCreateActivityPhotoFinish();
