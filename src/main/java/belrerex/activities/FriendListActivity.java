@@ -232,12 +232,12 @@ public class FriendListActivity extends BelreRexActivity
 																					String.valueOf(account.getId());
 																			deleteFriendRequest.position = position;
 																			deleteFriendRequest.delegate = new DeleteFriendRequest.AsyncDeleteFriendResponse() {
-																	    @Override
-																	    public void processFinish(int position) {
-																	        // An earlier delete may have moved the row since, so it is found again by its account.
-																	        if (accountList.contains(account)) FriendListActivity.this.processFinish(accountList.indexOf(account));
-																	    }
-																	};
+																				@Override
+																				public void processFinish(int position) {
+																					// An earlier delete may have moved the row since, so it is found again by its account.
+																					if (accountList.contains(account)) FriendListActivity.this.processFinish(accountList.indexOf(account));
+																				}
+																			};
 																			deleteFriendRequest.progressBar = (ProgressBar) findViewById(R.id.mainProgressBar);
 																			deleteFriendRequest.execute();
 																		}

@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -159,5 +161,14 @@ public class ChatJobsTest {
         TestSupport.click(chat, R.id.send);
         assertEquals("Great", ((Message) bobReceives.nextResult(10000)).getBody());
         bobs.disconnect();
+
+        // the chat list: the row that showed Carol's unread chat loses its highlight for Bob's read one
+        ListView chats = (ListView) TestSupport.open(ChatHistoryActivity.class, new Intent()).findViewById(R.id.massageViewList);
+        TestSupport.idleUntil("both chats", () -> chats.getCount() == 2
+                && !text(chats.getAdapter().getView(0, null, chats), R.id.namesTextView).isEmpty()
+                && !text(chats.getAdapter().getView(1, null, chats), R.id.namesTextView).isEmpty());
+        int carolsRow = text(chats.getAdapter().getView(0, null, chats), R.id.namesTextView).endsWith("Carol Tester") ? 0 : 1;
+        View recycled = chats.getAdapter().getView(1 - carolsRow, chats.getAdapter().getView(carolsRow, null, chats), chats);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) recycled.getBackground()).getColor());
     }
 }
