@@ -49,14 +49,8 @@ public class ChatJobsTest {
         ChatHistoryActivity history = TestSupport.open(ChatHistoryActivity.class,
                 shadowOf(dashboard).getNextStartedActivity());
         TestSupport.click(history, R.id.sandMessButton);
-        ChatFriendListActivity friends = TestSupport.open(ChatFriendListActivity.class,
-                shadowOf(history).getNextStartedActivity());
-        ListView friendList = (ListView) friends.findViewById(R.id.friendViewList);
-        TestSupport.idleUntil("the friend list", () -> friendList.getCount() == 1);
-        shadowOf(friendList).performItemClick(0);
-        ChatActivity chat = TestSupport.open(ChatActivity.class, shadowOf(friends).getNextStartedActivity());
-        TestSupport.idleUntil("the chat connection", () -> ShadowDialog.getLatestDialog() != null
-                && !ShadowDialog.getLatestDialog().isShowing());
+        ChatActivity chat = chatWithTheOnlyFriend(TestSupport.open(ChatFriendListActivity.class,
+                shadowOf(history).getNextStartedActivity()));
         ((EditText) chat.findViewById(R.id.sendText)).setText("Hello Bob");
         TestSupport.click(chat, R.id.send);
         assertEquals(1, ((ListView) chat.findViewById(R.id.listMessages)).getCount());
@@ -83,13 +77,7 @@ public class ChatJobsTest {
         TestSupport.befriend(ann, dan);
 
         TestSupport.logIn(ann);
-        ChatFriendListActivity friends = TestSupport.open(ChatFriendListActivity.class, new Intent());
-        ListView friendList = (ListView) friends.findViewById(R.id.friendViewList);
-        TestSupport.idleUntil("the friend list", () -> friendList.getCount() == 1);
-        shadowOf(friendList).performItemClick(0);
-        ChatActivity chat = TestSupport.open(ChatActivity.class, shadowOf(friends).getNextStartedActivity());
-        TestSupport.idleUntil("the chat connection", () -> ShadowDialog.getLatestDialog() != null
-                && !ShadowDialog.getLatestDialog().isShowing());
+        ChatActivity chat = chatWithTheOnlyFriend(TestSupport.open(ChatFriendListActivity.class, new Intent()));
         for (String text : new String[] {"Hi Dan", "Still there?"}) {
             ((EditText) chat.findViewById(R.id.sendText)).setText(text);
             TestSupport.click(chat, R.id.send);
@@ -105,6 +93,17 @@ public class ChatJobsTest {
         ListView picker = (ListView) TestSupport.open(FriendPickerActivity.class, new Intent()).findViewById(R.id.friendViewList);
         TestSupport.idleUntil("the picker", () -> picker.getCount() == 1);
         assertEquals("Dan Tester", text(picker.getAdapter().getView(0, null, picker), R.id.namesTextView));
+    }
+
+    /** Picks the one friend on the chat friend list and waits for the chat's XMPP session. */
+    private static ChatActivity chatWithTheOnlyFriend(ChatFriendListActivity friends) {
+        ListView friendList = (ListView) friends.findViewById(R.id.friendViewList);
+        TestSupport.idleUntil("the friend list", () -> friendList.getCount() == 1);
+        shadowOf(friendList).performItemClick(0);
+        ChatActivity chat = TestSupport.open(ChatActivity.class, shadowOf(friends).getNextStartedActivity());
+        TestSupport.idleUntil("the chat connection", () -> ShadowDialog.getLatestDialog() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+        return chat;
     }
 
     private static String text(View row, int id) {
