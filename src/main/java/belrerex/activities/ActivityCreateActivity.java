@@ -363,6 +363,9 @@ public class ActivityCreateActivity extends BelreRexActivity implements CreateAc
                 createActivityPhoto(Long.valueOf(activityId), bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                findViewById(R.id.activityProgressBarRL).setVisibility(View.GONE);
+                Toast.makeText(this, getString(R.string.photoCanNotBePrepared), Toast.LENGTH_SHORT).show();
+                processCreateActivityPhotoFinish();
             }
         } else {
             Toast.makeText(this, getString(R.string.updateActivityMessage), Toast.LENGTH_SHORT).show();

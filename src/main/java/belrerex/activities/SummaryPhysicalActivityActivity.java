@@ -459,6 +459,8 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 			} catch (IOException e) {
 				e.printStackTrace();
 				findViewById(R.id.activityProgressBar).setVisibility(View.GONE);
+				Toast.makeText(this, getString(R.string.photoCanNotBePrepared), Toast.LENGTH_SHORT).show();
+				processCreateActivityPhotoFinish();
 			}
 		} else
 			processCreateActivityPhotoFinish();

@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 
@@ -101,6 +106,48 @@ public class LoggingJobsTest {
         JSONArray route = saved.getJSONArray("waypointList");
         assertEquals(2, route.length());
         assertEquals(54.36, route.getJSONObject(1).getDouble("latitude"), 1e-9);
+    }
+
+    /** Picks a gallery photo on the screen, then puts a file where the cache folder was: no upload file fits. */
+    private static void pickPhotoThenBreakTheCache(Activity screen) throws Exception {
+        TestSupport.click(screen, R.id.cameraButton);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        File image = new File(screen.getCacheDir(), "pet.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(Looper.getMainLooper()).idle();
+        File cache = screen.getCacheDir();
+        FileUtils.deleteDirectory(cache);
+        assertTrue(cache.createNewFile());
+    }
+
+    @Test
+    public void aPhotoThatCannotBePreparedIsLeftOutAndTheActivityIsStillSaved() throws Exception {
+        SummaryPhysicalActivityActivity summary = TestSupport.open(SummaryPhysicalActivityActivity.class, new Intent()
+                .putExtra("distance", "1.5").putExtra("activityType", ActivityType.RUNNING)
+                .putExtra("seconds", "60000").putExtra("wayPointList", "54.35,18.65"));
+        pickPhotoThenBreakTheCache(summary);
+        TestSupport.click(summary, R.id.doneButton);
+        waitForDashboard(summary);
+        shadowOf(summary).getNextStartedActivity();
+        assertTrue(ShadowToast.showedToast(summary.getString(R.string.photoCanNotBePrepared)));
+        assertEquals(View.GONE, summary.findViewById(R.id.activityProgressBar).getVisibility());
+        JSONObject saved = lastActivity();
+        assertEquals("RUNNING", saved.getString("activityType"));
+        assertEquals(1, saved.getJSONArray("waypointList").length());
+        assertTrue(summary.getCacheDir().delete());
+
+        ActivityCreateActivity create = TestSupport.open(ActivityCreateActivity.class,
+                new Intent().putExtra("ActivityType", ActivityType.FUN_AIR));
+        ((EditText) create.findViewById(R.id.vetDescriptionEditText)).setText("Fetch");
+        pickPhotoThenBreakTheCache(create);
+        TestSupport.click(create, R.id.doneButton);
+        waitForDashboard(create);
+        assertEquals(View.GONE, create.findViewById(R.id.activityProgressBarRL).getVisibility());
+        assertEquals("Fetch", lastActivity().getString("description"));
     }
 
     @Test
