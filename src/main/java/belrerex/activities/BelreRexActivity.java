@@ -421,7 +421,7 @@ public class BelreRexActivity extends ActionBarActivity {
 						Account recipientAccount = apiResponse.getAccount();
 
 						Chat chat = Chat
-								.getBycCurrentAccountIdAndCommunicateAccountId(
+								.getByCurrentAccountIdAndCommunicateAccountId(
 										getCurrentAccount().getAccountId(),
 										recipientAccount.getId());
 						if (chat == null) {

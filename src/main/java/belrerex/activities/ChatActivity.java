@@ -109,7 +109,7 @@ public class ChatActivity extends BelreRexActivity {
                         // The chat is looked up on every message, so an existing row is reused. A
                         // new one is created only for the first message between these two
                         // accounts.
-                        chat = Chat.getBycCurrentAccountIdAndCommunicateAccountId(getCurrentAccount()
+                        chat = Chat.getByCurrentAccountIdAndCommunicateAccountId(getCurrentAccount()
                                 .getAccountId(), communicateAccount.getId());
 
                         if( chat == null){
@@ -203,7 +203,7 @@ public class ChatActivity extends BelreRexActivity {
 
                         }
 
-                        chat = Chat.getBycCurrentAccountIdAndCommunicateAccountId(getCurrentAccount()
+                        chat = Chat.getByCurrentAccountIdAndCommunicateAccountId(getCurrentAccount()
                                 .getAccountId(), communicateAccount.getId());
 
                         // Opening the conversation marks every stored unread message as read and
@@ -255,7 +255,7 @@ public class ChatActivity extends BelreRexActivity {
                                     // a session yet, nothing is sent and the text stays.
                                     if (connection == null) return;
                                     connection.sendPacket(msg);
-                                    chat = Chat.getBycCurrentAccountIdAndCommunicateAccountId(getCurrentAccount()
+                                    chat = Chat.getByCurrentAccountIdAndCommunicateAccountId(getCurrentAccount()
                                             .getAccountId(), communicateAccount.getId());
 
                                     if( chat == null){

@@ -79,7 +79,7 @@ public class Chat extends SugarRecord<Chat>{
     /**
      * Returns the first row matching both ids, or null when there is none.
      */
-    public static Chat getBycCurrentAccountIdAndCommunicateAccountId(Long currentAccountId, Long communicateAccountId){
+    public static Chat getByCurrentAccountIdAndCommunicateAccountId(Long currentAccountId, Long communicateAccountId){
         return Select.from(Chat.class).
                 where(Condition.prop("current_account_id").eq(currentAccountId),
                         Condition.prop("communicate_account_id").eq(communicateAccountId)).first();

@@ -144,8 +144,8 @@ public class ChatJobsTest {
         Message other = new Message(ann.xmppUsername + "@messaging.example", Message.Type.chat);
         other.setBody("Hi from Carol");
         carols.sendPacket(other);
-        TestSupport.idleUntil("Carol's chat", () -> Chat.getBycCurrentAccountIdAndCommunicateAccountId(ann.id, carol.id) != null);
-        Chat withCarol = Chat.getBycCurrentAccountIdAndCommunicateAccountId(ann.id, carol.id);
+        TestSupport.idleUntil("Carol's chat", () -> Chat.getByCurrentAccountIdAndCommunicateAccountId(ann.id, carol.id) != null);
+        Chat withCarol = Chat.getByCurrentAccountIdAndCommunicateAccountId(ann.id, carol.id);
         assertEquals("Hi from Carol", withCarol.getMassageList(withCarol.getId()).get(0).getMassage());
         carols.disconnect();
         Message reply = new Message(ann.xmppUsername + "@messaging.example", Message.Type.chat);
