@@ -135,32 +135,32 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
     	if (settings.isPush()){
 
     		try {
-                JSONObject activityObj = new JSONObject(msg);
+                JSONObject notificationObj = new JSONObject(msg);
                 Notification notification = new Notification();
                 Account sourceAccount = new Account();
                 Pet pet = new Pet();
                 Address address = new Address();
 
                 //Base Notification properties
-                if (activityObj.getString("id") != null && !"null".equals(activityObj.getString("id"))) {
-                    notification.setId(Long.valueOf(activityObj.getString("id")));
+                if (notificationObj.getString("id") != null && !"null".equals(notificationObj.getString("id"))) {
+                    notification.setId(Long.valueOf(notificationObj.getString("id")));
                 }
 
                 // An unknown type name makes valueOf throw IllegalArgumentException, which the
                 // last handler below catches, so nothing is posted.
                 notification
-                        .setNotificationType(NotificationType.valueOf(activityObj
+                        .setNotificationType(NotificationType.valueOf(notificationObj
                                 .getString("notificationType")));
                 // A date that fails to parse leaves creationDate unset, and processing continues.
                 try {
-                    notification.setCreationDate(Tools.convertUTCToLocal(activityObj.getString("creationDate")));
+                    notification.setCreationDate(Tools.convertUTCToLocal(notificationObj.getString("creationDate")));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                notification.setEntityId(activityObj.getString("entityId"));
+                notification.setEntityId(notificationObj.getString("entityId"));
 
-                if (!activityObj.isNull("sourceAccount")) {
-                    JSONObject accountObj = activityObj.getJSONObject("sourceAccount");
+                if (!notificationObj.isNull("sourceAccount")) {
+                    JSONObject accountObj = notificationObj.getJSONObject("sourceAccount");
                     sourceAccount.setId(Long.valueOf(accountObj.getString("id")));
                     sourceAccount.setFirstName(accountObj.getString("firstName"));
                     sourceAccount.setLastName(accountObj.getString("lastName"));
@@ -204,7 +204,7 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 				
 				// ADMIN_INFO posts at once, with the body as title and no content text.
 				if (notification.getNotificationType() == NotificationType.ADMIN_INFO) {
-					title = activityObj.getString("body");
+					title = notificationObj.getString("body");
 					Intent intent = new Intent(this, DashboardActivity.class);
 					pushNotification(intent, title, null);
 
@@ -308,7 +308,7 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 					// the content text.
 					pushNotification(notificationIntent, 
 							getString(R.string.newMassage) + " " + notification.getSourceAccount().getFirstName() + " "
-									+ notification.getSourceAccount().getLastName(), activityObj.getString("body"));
+									+ notification.getSourceAccount().getLastName(), notificationObj.getString("body"));
 
 				}
 				
