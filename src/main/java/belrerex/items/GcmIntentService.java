@@ -349,16 +349,16 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 		 */
 		private void pushNotification(Intent notificationIntent, String title, String contentText){	
 			
-			Calendar canlender = Calendar.getInstance();
-			canlender.setTimeInMillis(System.currentTimeMillis());
-			canlender.add(Calendar.MILLISECOND, 1000);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTimeInMillis(System.currentTimeMillis());
+			calendar.add(Calendar.MILLISECOND, 1000);
 			// The shown time is now plus 1000 ms.
-			long TimeInMillised = canlender.getTimeInMillis();
+			long when = calendar.getTimeInMillis();
 			
 			NotificationManager mNotificationManager = (NotificationManager) this
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			
-			android.app.Notification notification = new android.app.Notification(R.drawable.ic_launcher, title, TimeInMillised);
+			android.app.Notification notification = new android.app.Notification(R.drawable.ic_launcher, title, when);
 			// Set the intent that will fire when the user taps the
 			// notification
 			// ADD Flags to associate the intent
