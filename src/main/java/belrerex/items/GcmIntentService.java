@@ -365,8 +365,8 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					
 			// FLAG_UPDATE_CURRENT passes this notification's extras to the receiving activity
-			PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(this, title, contentText, intent);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			notification.setLatestEventInfo(this, title, contentText, pendingIntent);
 			
 			// Tapping the notification also dismisses it.
 			notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
