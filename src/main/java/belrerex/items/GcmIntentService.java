@@ -296,11 +296,6 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 				}
 
 				if (notification.getNotificationType() == NotificationType.CHAT_MESSAGE) {
-					Calendar canlender = Calendar.getInstance();
-					canlender.setTimeInMillis(System.currentTimeMillis());
-					canlender.add(Calendar.MILLISECOND, 1000);
-					canlender.getTimeInMillis();
-
 					Intent notificationIntent = new Intent(this, ChatActivity.class);
 					notificationIntent.putExtra("accountId", notification.getSourceAccount().getId());
 					
