@@ -303,10 +303,10 @@ public class AlarmActivity extends BelreRexActivity implements
 		if (requestCode == PICK_IMAGE && data != null) {
 			selectedImagePetUri = data.getData();
 			try {
-				// If decoding or Tools.chengeorientation throws, bitmap keeps its previous value.
+				// If decoding or Tools.changeOrientation throws, bitmap keeps its previous value.
 				// A null bitmap means no photo upload later.
 				bitmap = Tools.decodeUri(selectedImagePetUri, this);
-				bitmap = Tools.chengeorientation(bitmap, selectedImagePetUri, this);
+				bitmap = Tools.changeOrientation(bitmap, selectedImagePetUri, this);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

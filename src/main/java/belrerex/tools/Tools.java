@@ -156,7 +156,7 @@ public final class Tools {
 	}
 
 	/** Rotates the bitmap as the picked image's EXIF orientation says; without that data it is returned as it is. */
-	public static Bitmap chengeorientation(Bitmap bitmap, Uri uri, Context context) throws IOException {
+	public static Bitmap changeOrientation(Bitmap bitmap, Uri uri, Context context) throws IOException {
 		String path = uri.getPath();
 		Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 		if (cursor != null) {
