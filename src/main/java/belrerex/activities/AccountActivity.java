@@ -329,7 +329,7 @@ public class AccountActivity extends BelreRexActivity {
 
     public void inviteFriend(Long accountId) {
         ApiService apiService = getApp().getApiService();
-        apiService.invideFriend(getCurrentAccount().getAuthorizationToken(), accountId, new MyCallback<ApiResponse>() {
+        apiService.inviteFriend(getCurrentAccount().getAuthorizationToken(), accountId, new MyCallback<ApiResponse>() {
             @Override
             public void success(ApiResponse response, Response Response) {
                 Toast.makeText(AccountActivity.this, getString(R.string.invideFriendSuccess), Toast.LENGTH_LONG).show();

@@ -144,7 +144,7 @@ public interface ApiService {
     void getActivityCommentList(@Header("X-AUTH-TOKEN") String authToken, @Path("activityId") Long activityId, @Path("page") int page, MyCallback<ApiResponse> callback);
 
     @POST("/client/friends/{accountId}")
-    void invideFriend(@Header("X-AUTH-TOKEN") String authToken, @Path("accountId") Long accountId, MyCallback<ApiResponse> callback);
+    void inviteFriend(@Header("X-AUTH-TOKEN") String authToken, @Path("accountId") Long accountId, MyCallback<ApiResponse> callback);
     @PUT("/client/friends/{accountId}/accept")
     void acceptFriendInvite(@Header("X-AUTH-TOKEN") String authToken, @Path("accountId") Long accountId, MyCallback<ApiResponse> callback);
     @GET("/client/friends/page/{page}")
