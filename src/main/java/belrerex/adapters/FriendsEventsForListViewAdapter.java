@@ -21,7 +21,6 @@ import java.util.Map;
 
 import belrerex.activities.R;
 import belrerex.pojos.Event;
-import belrerex.pojos.Pet;
 import belrerex.pojos.enums.ActivityType;
 import belrerex.rest.ApiResponse;
 import belrerex.rest.ApiService;
@@ -109,7 +108,7 @@ public class FriendsEventsForListViewAdapter extends ArrayAdapter<Event> {
         TextView petNameTextView = (TextView) holder.container.findViewById(R.id.petNameTextView);
         // Each event's account must have at least one pet, since an empty pet list throws here.
         // Only the first pet's name and photo are shown.
-        petNameTextView.setText(((Pet) event.getAccount().getPetList().get(0)).getName() + " ");
+        petNameTextView.setText(event.getAccount().getPetList().get(0).getName() + " ");
 
         RoundedImageView fotoUserImageView = (RoundedImageView) holder.container.findViewById(R.id.fotoUserImageView);
         final ImageView likeImageView = (ImageView) holder.container.findViewById(R.id.likeImageView);
@@ -282,8 +281,8 @@ public class FriendsEventsForListViewAdapter extends ArrayAdapter<Event> {
         }
 
         RoundedImageView fotoDogImageView = (RoundedImageView) holder.container.findViewById(R.id.fotoDogImageView);
-        if (cachePetPhoto.get(((Pet) event.getAccount().getPetList().get(0)).getId()) != null)
-            fotoDogImageView.setImageBitmap(cachePetPhoto.get(((Pet) event.getAccount().getPetList().get(0)).getId()));
+        if (cachePetPhoto.get(event.getAccount().getPetList().get(0).getId()) != null)
+            fotoDogImageView.setImageBitmap(cachePetPhoto.get(event.getAccount().getPetList().get(0).getId()));
         else {
             fotoDogImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
         }

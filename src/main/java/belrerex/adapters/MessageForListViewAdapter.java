@@ -20,7 +20,6 @@ import belrerex.activities.R;
 import belrerex.pojos.Account;
 import belrerex.pojos.Chat;
 import belrerex.pojos.ChatMessage;
-import belrerex.pojos.Pet;
 
 /**
  * Chat screen adapter. cacheAccountPhoto, cachePetPhoto and communicateAccount are public fields
@@ -126,8 +125,8 @@ public class MessageForListViewAdapter extends ArrayAdapter<ChatMessage> {
 
 
             // Only the first pet's photo is shown; without a pet the plug drawable is.
-            if (communicateAccount.getPetList().size() > 0 && cachePetPhoto.get(((Pet) communicateAccount.getPetList().get(0)).getId()) != null)
-                holder.petPhoto.setImageBitmap(cachePetPhoto.get(((Pet) communicateAccount.getPetList().get(0)).getId()));
+            if (communicateAccount.getPetList().size() > 0 && cachePetPhoto.get(communicateAccount.getPetList().get(0).getId()) != null)
+                holder.petPhoto.setImageBitmap(cachePetPhoto.get(communicateAccount.getPetList().get(0).getId()));
             else {
                 holder.petPhoto.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
             }

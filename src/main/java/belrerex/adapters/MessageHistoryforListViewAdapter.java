@@ -19,8 +19,6 @@ import java.util.Map;
 import belrerex.activities.R;
 import belrerex.pojos.Account;
 import belrerex.pojos.Chat;
-import belrerex.pojos.ChatMessage;
-import belrerex.pojos.Pet;
 
 /**
  * Chat list adapter that shows the other person's name, first pet, photos and latest message.
@@ -89,7 +87,7 @@ public class MessageHistoryforListViewAdapter extends ArrayAdapter<Chat> {
         if (account != null && chat.getMassageList(chat.getId()).size() > 0) {
 
             // highlight the chat when its latest message is unread, and clear a recycled highlight
-            if (chat.getMassageList(chat.getId()).size() > 0 && !((ChatMessage) chat.getMassageList(chat.getId()).get(chat.getMassageList(chat.getId()).size()-1)).isRead()) {
+            if (chat.getMassageList(chat.getId()).size() > 0 && !chat.getMassageList(chat.getId()).get(chat.getMassageList(chat.getId()).size()-1).isRead()) {
                 convertView.setBackgroundColor(Color.parseColor("#C5E1E9"));
             } else
                 convertView.setBackgroundColor(Color.TRANSPARENT);
@@ -99,8 +97,8 @@ public class MessageHistoryforListViewAdapter extends ArrayAdapter<Chat> {
                     account.getFirstName() + " " + account.getLastName());
             TextView petNameTextView = (TextView) convertView.findViewById(R.id.petNameTextView);
             // Only the first pet's name and photo appear; without a pet, no name and the plug.
-            petNameTextView.setText(account.getPetList().size() > 0 ? ((Pet) account.getPetList().get(0)).getName() + " " : "");
-            holder.messageTextView.setText(((ChatMessage) chat.getMassageList(chat.getId()).get(chat.getMassageList(chat.getId()).size()-1)).getMassage());
+            petNameTextView.setText(account.getPetList().size() > 0 ? account.getPetList().get(0).getName() + " " : "");
+            holder.messageTextView.setText(chat.getMassageList(chat.getId()).get(chat.getMassageList(chat.getId()).size()-1).getMassage());
 
             RoundedImageView fotoUserImageView = (RoundedImageView) convertView.findViewById(R.id.fotoUserImageView);
             // Missing account or pet photos fall back to the plug drawable.
@@ -111,8 +109,8 @@ public class MessageHistoryforListViewAdapter extends ArrayAdapter<Chat> {
             }
 
             RoundedImageView fotoDogImageView = (RoundedImageView) convertView.findViewById(R.id.fotoDogImageView);
-            if (account.getPetList().size() > 0 && cachePetPhotoMap.get(((Pet) account.getPetList().get(0)).getId()) != null)
-                fotoDogImageView.setImageBitmap(cachePetPhotoMap.get(((Pet) account.getPetList().get(0)).getId()));
+            if (account.getPetList().size() > 0 && cachePetPhotoMap.get(account.getPetList().get(0).getId()) != null)
+                fotoDogImageView.setImageBitmap(cachePetPhotoMap.get(account.getPetList().get(0).getId()));
             else{
                 fotoDogImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
             }

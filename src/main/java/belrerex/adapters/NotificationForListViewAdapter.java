@@ -21,7 +21,6 @@ import java.util.Map;
 import belrerex.activities.R;
 import belrerex.models.Activity;
 import belrerex.pojos.Notification;
-import belrerex.pojos.Pet;
 import belrerex.pojos.enums.NotificationType;
 import belrerex.rest.ApiResponse;
 import belrerex.rest.ApiService;
@@ -144,7 +143,7 @@ public class NotificationForListViewAdapter  extends ArrayAdapter<Notification> 
         // pet, here and again for the pet photo; without a pet, no name and the plug.
         if(notification.getNotificationType() != NotificationType.INCOMING_CALENDAR_EVENT) {
             namesTextView.setText(context.getString(R.string.and) + " " + notification.getSourceAccount().getFirstName() + " " + notification.getSourceAccount().getLastName());
-            petNameTextView.setText(notification.getSourceAccount().getPetList().size() > 0 ? ((Pet) notification.getSourceAccount().getPetList().get(0)).getName() + " " : "");
+            petNameTextView.setText(notification.getSourceAccount().getPetList().size() > 0 ? notification.getSourceAccount().getPetList().get(0).getName() + " " : "");
         }else{
             petNameTextView.setText(context.getString(R.string.notificationIncomingCalenderIvent));
         }
@@ -155,8 +154,8 @@ public class NotificationForListViewAdapter  extends ArrayAdapter<Notification> 
         else
             fotoUserImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
 
-        if(notification.getSourceAccount().getPetList().size() > 0 && cachePetPhoto.get(((Pet) notification.getSourceAccount().getPetList().get(0)).getId()) != null)
-            fotoDogImageView.setImageBitmap(cachePetPhoto.get(((Pet) notification.getSourceAccount().getPetList().get(0)).getId()));
+        if(notification.getSourceAccount().getPetList().size() > 0 && cachePetPhoto.get(notification.getSourceAccount().getPetList().get(0).getId()) != null)
+            fotoDogImageView.setImageBitmap(cachePetPhoto.get(notification.getSourceAccount().getPetList().get(0).getId()));
         else
             fotoDogImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.plug));
 
