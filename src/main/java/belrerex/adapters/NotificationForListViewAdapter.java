@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import belrerex.activities.R;
-import belrerex.models.Activity;
 import belrerex.pojos.Notification;
 import belrerex.pojos.enums.NotificationType;
 import belrerex.rest.ApiResponse;
@@ -64,8 +63,6 @@ public class NotificationForListViewAdapter  extends ArrayAdapter<Notification> 
         convertView = (RelativeLayout) inflater.inflate(resource, parent, false);
         this.convertView = convertView;
         notification = getItem(position);
-
-        Activity activity = new Activity();
 
         final TextView descriptionTextView = (TextView) convertView.findViewById(R.id.descriptionTextView);
 
