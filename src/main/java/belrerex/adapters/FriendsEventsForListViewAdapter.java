@@ -207,14 +207,14 @@ public class FriendsEventsForListViewAdapter extends ArrayAdapter<Event> {
             holder.likeLinearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int getPosition = (Integer) v.getTag();
-                    final Event likedEvent = objects.get(getPosition);
+                    final int clickedPosition = (Integer) v.getTag();
+                    final Event likedEvent = objects.get(clickedPosition);
 
                     // The liked flag decides between like and unlike. The local flag and count
                     // change only after the server reports success, so a failed call leaves the
                     // row as it was and is only logged.
-                    if (!objects.get(getPosition).getLiked()) {
-                        apiService.likeActivity(authToken, objects.get(getPosition).getActivity().getId(),
+                    if (!objects.get(clickedPosition).getLiked()) {
+                        apiService.likeActivity(authToken, objects.get(clickedPosition).getActivity().getId(),
                                 new MyCallback<ApiResponse>() {
                                     @Override
                                     public void success(ApiResponse o, Response response) {
@@ -237,7 +237,7 @@ public class FriendsEventsForListViewAdapter extends ArrayAdapter<Event> {
                                     }
                                 });
                     } else {
-                        apiService.deleteLikeActivity(authToken, objects.get(getPosition).getActivity().getId(),
+                        apiService.deleteLikeActivity(authToken, objects.get(clickedPosition).getActivity().getId(),
                                 new MyCallback<ApiResponse>() {
                                     @Override
                                     public void success(ApiResponse o, Response response) {

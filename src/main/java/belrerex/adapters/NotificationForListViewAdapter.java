@@ -102,8 +102,8 @@ public class NotificationForListViewAdapter  extends ArrayAdapter<Notification> 
                 public void onClick(View view) {
                     // The row position is read back from the tag set below, which is stored before
                     // any click can reach this listener.
-                    int getPosition = (Integer) view.getTag();
-                    acceptFriendInvite(notificationList.get(getPosition).getSourceAccount().getId(), notificationList.get(getPosition));
+                    int clickedPosition = (Integer) view.getTag();
+                    acceptFriendInvite(notificationList.get(clickedPosition).getSourceAccount().getId(), notificationList.get(clickedPosition));
                 }
             });
 
