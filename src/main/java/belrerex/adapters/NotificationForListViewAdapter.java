@@ -95,7 +95,7 @@ public class NotificationForListViewAdapter  extends ArrayAdapter<Notification> 
         {
             viewHolder.acceptImageView = (ImageView) convertView.findViewById(R.id.acceptImageView);
             descriptionTextView.setText(context.getString(R.string.notificationFriendInvitation));
-            ((ImageView) convertView.findViewById(R.id.acceptImageView)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.acceptImageView).setVisibility(View.VISIBLE);
 
             viewHolder.acceptImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
