@@ -24,10 +24,10 @@ public class ViewPagerAdapter extends PagerAdapter {
     Context context;
     LayoutInflater inflater;
 
-    public ViewPagerAdapter(Context context, String[] tuturialText, int[] flag) {
+    public ViewPagerAdapter(Context context, String[] tuturialText, int[] tuturialImageID) {
         this.context = context;
         this.tuturialText = tuturialText;
-        this.tuturialImageID = flag;
+        this.tuturialImageID = tuturialImageID;
     }
 
     @Override
@@ -50,13 +50,13 @@ public class ViewPagerAdapter extends PagerAdapter {
                 false);
 
         // Locate the TextViews in viewpager_item.xml
-        TextView txtrank = (TextView) itemView.findViewById(R.id.tuturialText);
+        TextView tuturialTextView = (TextView) itemView.findViewById(R.id.tuturialText);
 
         // Capture position and set to the TextViews
-        txtrank.setText(tuturialText[position]);
+        tuturialTextView.setText(tuturialText[position]);
 
         // Locate the ImageView in viewpager_item.xml
-        ImageView imgflag = (ImageView) itemView
+        ImageView tuturialImageView = (ImageView) itemView
                 .findViewById(R.id.tuturialImage);
 
         // Decode the image resource at half size
@@ -65,7 +65,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // example, 800x600 becomes 400x300.
         options.inSampleSize = 2;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), tuturialImageID[position], options);
-        imgflag.setImageBitmap(bitmap);
+        tuturialImageView.setImageBitmap(bitmap);
 
         // Add viewpager_item.xml to ViewPager
         ((ViewPager) container).addView(itemView);
