@@ -68,8 +68,6 @@ public class FriendForListViewAdapter extends ArrayAdapter<Account> {
 		else mutualFriendsTextView.setText(context.getString(R.string.mutualFriends)+" "+account.getCommonFriendCount());
 		
 		
-		context.getResources().getDisplayMetrics();
-	
 		
 		ImageView isFriendImageView=(ImageView)view.findViewById(R.id.isFriendImageView);
 		// INVISIBLE keeps the marker's space in the row, while GONE removes the button from the
