@@ -217,7 +217,7 @@ public class FriendsEventsForListViewAdapter extends ArrayAdapter<Event> {
                         apiService.likeActivity(authToken, objects.get(clickedPosition).getActivity().getId(),
                                 new MyCallback<ApiResponse>() {
                                     @Override
-                                    public void success(ApiResponse o, Response response) {
+                                    public void success(ApiResponse apiResponse, Response response) {
                                         Log.w("Like activity success", "");
                                         likeImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.like_full));
                                         likedEvent.setLiked(true);
@@ -240,7 +240,7 @@ public class FriendsEventsForListViewAdapter extends ArrayAdapter<Event> {
                         apiService.deleteLikeActivity(authToken, objects.get(clickedPosition).getActivity().getId(),
                                 new MyCallback<ApiResponse>() {
                                     @Override
-                                    public void success(ApiResponse o, Response response) {
+                                    public void success(ApiResponse apiResponse, Response response) {
                                         Log.w("Like activity success", "");
                                         likeImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.like_empty));
                                         likedEvent.setLiked(false);
