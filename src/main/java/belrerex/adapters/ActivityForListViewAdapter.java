@@ -35,7 +35,7 @@ public class ActivityForListViewAdapter extends ArrayAdapter<Activity> {
 	List<Activity> objects;
 	
 	public ActivityForListViewAdapter(Context ctx, int resourceId,
-			List<belrerex.pojos.Activity> objects) {
+			List<Activity> objects) {
 		super(ctx, resourceId, objects);
 		resource=resourceId;
 		inflater=LayoutInflater.from(ctx);
