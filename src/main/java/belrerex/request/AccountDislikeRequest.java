@@ -56,7 +56,7 @@ public class AccountDislikeRequest extends AsyncTask<String, Integer, String> {
             HttpResponse response = httpClient.execute(request);
             // The body is kept in the json field, and onPostExecute parses that field rather than
             // the returned value.
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
 
             Log.i("Activity like response", json);
 

@@ -84,7 +84,7 @@ public class CreateAccountPhotoRequest extends AsyncTask<String, Integer, String
             HttpResponse response = httpClient.execute(httpPost, localContext);
 
             // The body goes into the json field, which onPostExecute parses.
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
 
             Log.i("Create account photo response:", json);
             return json;

@@ -66,7 +66,7 @@ public class CreateActivityCommentRequest extends AsyncTask<String, Integer, Str
             HttpResponse response = httpClient.execute(request);
             // The body is kept in the json field, and onPostExecute parses that field rather than
             // the returned value.
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
 
             Log.i("Create activity comment response", json);
 

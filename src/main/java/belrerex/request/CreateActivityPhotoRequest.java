@@ -82,7 +82,7 @@ public class CreateActivityPhotoRequest extends AsyncTask<String, Integer, Strin
             httpPost.addHeader("X-AUTH-TOKEN", account.getAuthorizationToken());
             HttpResponse response = httpClient.execute(httpPost, localContext);
 
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Create account photo response:",json);
             return json;
 

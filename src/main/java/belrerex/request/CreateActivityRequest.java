@@ -91,7 +91,7 @@ public class CreateActivityRequest extends AsyncTask<String, Integer, String> {
             HttpResponse response = httpClient.execute(request);
             // onPostExecute parses this field, not its result argument. The result is used only
             // for the refused-connection check.
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Create activity response",json);
             return json;
         } catch (Exception ex) {

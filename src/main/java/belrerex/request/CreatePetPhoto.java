@@ -75,7 +75,7 @@ public class CreatePetPhoto extends AsyncTask<String, Integer, String> {
             HttpResponse response = httpClient.execute(httpPost, localContext);
 
             // Kept for onPostExecute, which reads this field rather than its result argument.
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Create pet photo response:",json);
             return json;
 

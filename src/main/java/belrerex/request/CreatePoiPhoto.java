@@ -78,7 +78,7 @@ public class CreatePoiPhoto extends AsyncTask<String, Integer, String> {
             httpPost.addHeader("X-AUTH-TOKEN", authorizationToken);
             HttpResponse response = httpClient.execute(httpPost, localContext);
 
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Create poi photo response:",json);
             return json;
 

@@ -70,7 +70,7 @@ public class CreatePoiRequest extends AsyncTask<String, Integer, String> {
             request.setEntity(parameters);
             HttpResponse response = httpClient.execute(request);
 
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Create poi response:",json);
 
             return json;

@@ -66,7 +66,7 @@ public class CreateWaypointRequest extends AsyncTask<String, Integer, String> {
             HttpResponse response = httpClient.execute(request);
             // onPostExecute parses this field. The returned result only matters for the
             // refused-connection check.
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Create weypoint response",json);
             return json;
         } catch (Exception ex) {

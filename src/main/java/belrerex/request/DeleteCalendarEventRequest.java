@@ -57,7 +57,7 @@ public class DeleteCalendarEventRequest extends AsyncTask<String, Integer, Strin
 			delete.addHeader("X-AUTH-TOKEN", account.getAuthorizationToken());
 			HttpResponse response = httpclient.execute(delete);
 			HttpEntity entity = response.getEntity();
-			json = new String(EntityUtils.toString(entity));
+			json = EntityUtils.toString(entity);
 			Log.i("Create calender event response", json);
 			String response1 = json;
 			return response1;

@@ -47,7 +47,7 @@ public class DeleteFriendEventRequest extends AsyncTask<String, Integer, String>
 			delete.addHeader("X-AUTH-TOKEN", account.getAuthorizationToken());
 			HttpResponse response = httpclient.execute(delete);
 			HttpEntity entity = response.getEntity();
-			json = new String(EntityUtils.toString(entity));
+			json = EntityUtils.toString(entity);
 			Log.i("Create activity response", json);
 			String response1 = json;
 			return response1;

@@ -45,7 +45,7 @@ public class DeletePhotoRequest extends AsyncTask<String, Integer, String> {
 			delete.addHeader("X-AUTH-TOKEN", authorizationToken);
 			HttpResponse response = httpclient.execute(delete);
 			HttpEntity entity = response.getEntity();
-			json = new String(EntityUtils.toString(entity));
+			json = EntityUtils.toString(entity);
 			Log.i("Delete photo response", json);
 			String response1 = json;
 			return response1;

@@ -66,7 +66,7 @@ public class GetAccountAndPetPhotoRequest extends AsyncTask<String, Integer, Str
 			get.addHeader("X-AUTH-TOKEN", authorizationToken);
 			HttpResponse response = httpclient.execute(get);
 			HttpEntity entity = response.getEntity();
-			json = new String(EntityUtils.toString(entity));
+			json = EntityUtils.toString(entity);
 			Log.i("Get Account And Pet Photo response:", json);
 			return json;
 		} catch (Exception e) {

@@ -76,7 +76,7 @@ public class GetActivityListPhotoRequest extends AsyncTask<String, Integer, Stri
 
             HttpResponse response = httpClient.execute(request);
 
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
 
             Log.i("Get activity photo response:", json);
 

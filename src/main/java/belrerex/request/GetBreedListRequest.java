@@ -69,7 +69,7 @@ public class GetBreedListRequest extends AsyncTask<String, Integer, String> {
             request.addHeader("Accept", "application/json");
 
             HttpResponse response = httpClient.execute(request);
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Get breeds response:", json);
 
         } catch (Exception e) {

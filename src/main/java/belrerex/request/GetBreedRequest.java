@@ -52,7 +52,7 @@ public class GetBreedRequest extends AsyncTask<String, Integer, String> {
 
             HttpResponse response = httpClient.execute(request);
 
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Get breed response:", json);
 
         } catch (Exception e) {

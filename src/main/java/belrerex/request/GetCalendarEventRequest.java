@@ -61,7 +61,7 @@ public class GetCalendarEventRequest extends AsyncTask<String, Integer, String> 
 
             HttpResponse response = httpClient.execute(request);
 
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
 
             Log.i("Get calendarEvent list response:", json);
 

@@ -70,7 +70,7 @@ public class GetPOIListRequest extends AsyncTask<String, Integer, String> {
 
             HttpResponse response = httpClient.execute(request);
 
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Get poi list response:", json);
 
         } catch (Exception e) {

@@ -77,7 +77,7 @@ public class GetPhotoRequest extends AsyncTask<ImageView, Void, Bitmap> {
 
             HttpResponse response = httpClient.execute(request);
 
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Get photo response:", json);
 
         } catch (Exception e) {

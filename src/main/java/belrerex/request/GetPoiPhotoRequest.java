@@ -70,7 +70,7 @@ public class GetPoiPhotoRequest extends AsyncTask<ImageView, Void, Bitmap> {
             request.addHeader("X-AUTH-TOKEN", authorizationToken);
 
             HttpResponse response = httpClient.execute(request);
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Get poi photos response:", json);
         } catch (Exception ex) {
             Log.i("Login error : ", String.valueOf(ex.getMessage()));

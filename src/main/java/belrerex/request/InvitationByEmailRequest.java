@@ -67,7 +67,7 @@ public class InvitationByEmailRequest extends AsyncTask<String, Integer, String>
             request.setEntity(parameters);
 
             HttpResponse response = httpClient.execute(request);
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Create weypoint response", json);
             return json;
         } catch (Exception ex) {

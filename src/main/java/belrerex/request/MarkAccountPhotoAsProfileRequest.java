@@ -48,7 +48,7 @@ public class MarkAccountPhotoAsProfileRequest extends AsyncTask<String, Integer,
             request.setEntity(parameters);
 
             HttpResponse response = httpClient.execute(request);
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Mark account photo as profile response:", json);
         } catch (Exception ex) {
             Log.i("Login error : ", String.valueOf(ex.getMessage()));

@@ -48,7 +48,7 @@ public class MarkPetPhotoAsProfileRequest extends AsyncTask<String, Integer, Str
             request.setEntity(parameters);
 
             HttpResponse response = httpClient.execute(request);
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Mark Pet Photo As Profile response:", json);
         } catch (Exception ex) {
             Log.i("Login error : ", String.valueOf(ex.getMessage()));

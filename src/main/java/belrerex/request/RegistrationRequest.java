@@ -68,7 +68,7 @@ public class RegistrationRequest extends AsyncTask<String, Integer, String> {
             request.setEntity(parameters);
 
             HttpResponse response = httpClient.execute(request);
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             return json;
         } catch (Exception ex) {
             Log.i("Registration error : ", String.valueOf(ex.getMessage()));

@@ -49,7 +49,7 @@ public class ResetPasswordRequest extends AsyncTask<String, Integer, String> {
             request.setEntity(parameters);
 
             HttpResponse response = httpClient.execute(request);
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Login response:", json);
             // The body is returned and also kept in json. onPostExecute parses json and uses
             // result only for the refused-connection check.

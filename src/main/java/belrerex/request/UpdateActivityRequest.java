@@ -85,7 +85,7 @@ public class UpdateActivityRequest extends AsyncTask<String, Integer, String> {
             request.setEntity(parameters);
 
             HttpResponse response = httpClient.execute(request);
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Update Activity response:", json);
             return json;
 

@@ -74,7 +74,7 @@ public class UpdateCalendarEventRequest extends AsyncTask<String, Integer, Strin
             request.setEntity(parameters);
 
             HttpResponse response = httpClient.execute(request);
-            json = new String(EntityUtils.toString(response.getEntity()));
+            json = EntityUtils.toString(response.getEntity());
             Log.i("Create calender event response", json);
             return json;
         } catch (Exception ex) {
