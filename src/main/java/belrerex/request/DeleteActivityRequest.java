@@ -49,8 +49,7 @@ public class DeleteActivityRequest extends AsyncTask<String, Integer, String> {
 			HttpEntity entity = response.getEntity();
 			json = EntityUtils.toString(entity);
 			Log.i("Delete activity response", json);
-			String response1 = json;
-			return response1;
+			return json;
 		} catch (Exception e) {
 			// The exception message becomes the result. onPostExecute compares it with the
 			// connection-refused text to pick the error toast.

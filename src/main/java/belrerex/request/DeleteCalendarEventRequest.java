@@ -59,8 +59,7 @@ public class DeleteCalendarEventRequest extends AsyncTask<String, Integer, Strin
 			HttpEntity entity = response.getEntity();
 			json = EntityUtils.toString(entity);
 			Log.i("Create calender event response", json);
-			String response1 = json;
-			return response1;
+			return json;
 		} catch (Exception e) {
 			// The message is returned so onPostExecute can match the connection-refused text.
 			return String.valueOf(e.getMessage());

@@ -49,8 +49,7 @@ public class DeleteFriendEventRequest extends AsyncTask<String, Integer, String>
 			HttpEntity entity = response.getEntity();
 			json = EntityUtils.toString(entity);
 			Log.i("Create activity response", json);
-			String response1 = json;
-			return response1;
+			return json;
 		} catch (Exception e) {
 			// The exception message becomes the result. Only the exact connection-refused text
 			// produces a toast.

@@ -49,8 +49,7 @@ public class DeleteFriendEventsRequest extends AsyncTask<String, Integer, String
 			HttpEntity entity = response.getEntity();
 			json = EntityUtils.toString(entity);
 			Log.i("DeleteFriendEventsRequest", json);
-			String response1 = json;
-			return response1;
+			return json;
 		} catch (Exception e) {
 			// The message is returned so onPostExecute can compare it with the connection-refused
 			// text.

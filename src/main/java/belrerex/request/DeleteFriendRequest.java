@@ -49,8 +49,7 @@ public class DeleteFriendRequest extends AsyncTask<String, Integer, String> {
 			HttpEntity entity = response.getEntity();
 			json = EntityUtils.toString(entity);
 			Log.i("Delete friend response", json);
-			String response1 = json;
-			return response1;
+			return json;
 		} catch (Exception e) {
 			// The result is the exception message, which is matched against the connection-refused
 			// text.

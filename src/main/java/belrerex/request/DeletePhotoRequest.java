@@ -47,8 +47,7 @@ public class DeletePhotoRequest extends AsyncTask<String, Integer, String> {
 			HttpEntity entity = response.getEntity();
 			json = EntityUtils.toString(entity);
 			Log.i("Delete photo response", json);
-			String response1 = json;
-			return response1;
+			return json;
 		} catch (Exception e) {
 			// The exception message is returned for the connection-refused check.
 			return String.valueOf(e.getMessage());
