@@ -69,9 +69,7 @@ public class CreateActivityPhotoRequest extends AsyncTask<String, Integer, Strin
         MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
 
         try {
-            File file = null;
-
-            file = convertBitmapToString(bitmap);
+            File file = convertBitmapToString(bitmap);
             // The part's file name is the generated temp-file name, not anything taken from the
             // bitmap.
             multipartEntity.addBinaryBody("picture", file,ContentType.create("image/jpeg"), file.getName());

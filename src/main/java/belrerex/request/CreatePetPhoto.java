@@ -63,9 +63,7 @@ public class CreatePetPhoto extends AsyncTask<String, Integer, String> {
         MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
 
         try {
-            File file = null;
-
-            file = convertBitmapToString(bitmap);
+            File file = convertBitmapToString(bitmap);
             multipartEntity.addBinaryBody("picture", file,ContentType.create("image/jpeg"), file.getName());
 
             httpPost.setEntity(multipartEntity.build());
