@@ -144,16 +144,16 @@ public class CreateActivityPhotoRequest extends AsyncTask<String, Integer, Strin
      * breaks. The file is not deleted here.
      */
     public File convertBitmapToString(Bitmap bitmap) throws IOException {
-        File f = context.getCacheDir();
-        File pfile = File.createTempFile("prefix", "extension", f);
+        File outputDir = context.getCacheDir();
+        File outputFile = File.createTempFile("prefix", "extension", outputDir);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
 
         Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-        FileUtils.writeStringToFile(pfile, Base64.encodeToString(byteArrayImage, Base64.DEFAULT));
+        FileUtils.writeStringToFile(outputFile, Base64.encodeToString(byteArrayImage, Base64.DEFAULT));
 
-        return pfile;
+        return outputFile;
     }
 }

@@ -141,14 +141,14 @@ public class CreatePetPhoto extends AsyncTask<String, Integer, String> {
      * gives 4 characters per 3 bytes. The file is left in place.
      */
     public File convertBitmapToString(Bitmap bitmap) throws IOException {
-        File f = context.getCacheDir();
-        File pfile = File.createTempFile("prefix", "extension", f);
+        File outputDir = context.getCacheDir();
+        File outputFile = File.createTempFile("prefix", "extension", outputDir);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
 
-        FileUtils.writeStringToFile(pfile, Base64.encodeToString(byteArrayImage, Base64.DEFAULT));
-        return pfile;
+        FileUtils.writeStringToFile(outputFile, Base64.encodeToString(byteArrayImage, Base64.DEFAULT));
+        return outputFile;
     }
 }

@@ -137,15 +137,15 @@ public class CreatePoiPhoto extends AsyncTask<String, Integer, String> {
      * bytes become 4 characters, plus line breaks. The file is not deleted.
      */
     public File convertBitmapToString(Bitmap bitmap) throws IOException {
-        File f = context.getCacheDir();
-        File pfile = File.createTempFile("prefix", "extension", f);
+        File outputDir = context.getCacheDir();
+        File outputFile = File.createTempFile("prefix", "extension", outputDir);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
 
-        FileUtils.writeStringToFile(pfile, Base64.encodeToString(byteArrayImage, Base64.DEFAULT));
-        return pfile;
+        FileUtils.writeStringToFile(outputFile, Base64.encodeToString(byteArrayImage, Base64.DEFAULT));
+        return outputFile;
     }
 
 }
