@@ -181,12 +181,11 @@ public class GetAccountAndPetPhotoRequest extends AsyncTask<String, Integer, Str
 	 * Base64.decode throws IllegalArgumentException on malformed input. decodeByteArray returns
 	 * null when the bytes are not a decodable image, which leaves the ImageView empty.
 	 */
-	private static Bitmap changeBase64ToBitmap(String string) {
+	private static Bitmap changeBase64ToBitmap(String photoBase64) {
 
-		byte[] decodedString1 = Base64.decode(string, Base64.DEFAULT);
-		Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString1, 0,
-		        decodedString1.length);
+		byte[] decodedBytes = Base64.decode(photoBase64, Base64.DEFAULT);
 
-		return decodedByte;
+		return BitmapFactory.decodeByteArray(decodedBytes, 0,
+		        decodedBytes.length);
 	}
 }

@@ -143,8 +143,7 @@ public class GetActivityListPhotoRequest extends AsyncTask<String, Integer, Stri
      */
     private static Bitmap changeBase64ToBitmap(String imgString){
         byte[] decodedString = Base64.decode(imgString, Base64.DEFAULT);
-        Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return bmp;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     /**

@@ -91,8 +91,7 @@ public class GetPoiPhotoRequest extends AsyncTask<ImageView, Void, Bitmap> {
             e.printStackTrace();
         }
 
-        Bitmap dataReturn = changeBase64ToBitmap(photoBase64);
-        return dataReturn;
+        return changeBase64ToBitmap(photoBase64);
     }
 
     @Override
