@@ -110,7 +110,7 @@ public class GetPoiPhotoRequest extends AsyncTask<ImageView, Void, Bitmap> {
     private static Bitmap changeBase64ToBitmap(String photoBase64) {
         Bitmap decodedByte = null;
         if (photoBase64 != null) {
-            byte[] decodedBytes = Base64.decode(photoBase64, 0);
+            byte[] decodedBytes = Base64.decode(photoBase64, Base64.DEFAULT);
             decodedByte = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             // decodeByteArray returns null for data that is not an image
             if (decodedByte != null) {
