@@ -85,8 +85,8 @@ public class GetPoiPhotoRequest extends AsyncTask<ImageView, Void, Bitmap> {
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray("photoList");
-            JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-            photoBase64 = jsonObject1.getString("normal");
+            JSONObject firstPhoto = jsonArray.getJSONObject(0);
+            photoBase64 = firstPhoto.getString("normal");
         } catch (JSONException e) {
             e.printStackTrace();
         }
