@@ -119,9 +119,9 @@ public class GetActivityListPhotoRequest extends AsyncTask<String, Integer, Stri
                         // When a view is set, the delegate receives this resized bitmap. Otherwise
                         // it receives the decoded original.
                         photoBitmap = Tools.resizeBitmap(photoBitmap);
-                        BitmapDrawable ob = new BitmapDrawable(photoBitmap);
+                        BitmapDrawable background = new BitmapDrawable(photoBitmap);
                         view.setVisibility(View.VISIBLE);
-                        view.setBackgroundDrawable(ob);
+                        view.setBackgroundDrawable(background);
                     }
                 }
             }
