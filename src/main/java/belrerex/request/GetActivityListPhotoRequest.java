@@ -95,7 +95,7 @@ public class GetActivityListPhotoRequest extends AsyncTask<String, Integer, Stri
      * called below with a null photo.
      */
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String result) {
         Bitmap photoBitmap = null;
         JSONObject jObj = null;
 
