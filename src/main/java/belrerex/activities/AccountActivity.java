@@ -331,7 +331,7 @@ public class AccountActivity extends BelreRexActivity {
         ApiService apiService = getApp().getApiService();
         apiService.inviteFriend(getCurrentAccount().getAuthorizationToken(), accountId, new MyCallback<ApiResponse>() {
             @Override
-            public void success(ApiResponse response, Response Response) {
+            public void success(ApiResponse apiResponse, Response response) {
                 Toast.makeText(AccountActivity.this, getString(R.string.invideFriendSuccess), Toast.LENGTH_LONG).show();
             }
 

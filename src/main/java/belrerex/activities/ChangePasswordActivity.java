@@ -53,7 +53,7 @@ public class ChangePasswordActivity extends BelreRexActivity{
         // The request is authorized with the current account's token.
         getApp().getApiService().changePassword(getCurrentAccount().getAuthorizationToken(), changePasswordForm, new MyCallback<ApiResponse>() {
             @Override
-            public void success(ApiResponse cd, Response response) {
+            public void success(ApiResponse apiResponse, Response response) {
                 Toast.makeText(ChangePasswordActivity.this, getString(R.string.chengePasswordSuccess), Toast.LENGTH_LONG).show();
 
             }
