@@ -460,7 +460,7 @@ public class ActivityActivity extends BelreRexActivity implements CreateActivity
                 // Distance is shown only for walking, running and cycling; the raw value is scaled
                 // by 0.001 into the kilometres displayed.
                 if (activity.getActivityType() == ActivityType.CYCLING || activity.getActivityType() == ActivityType.RUNNING || activity.getActivityType() == ActivityType.WALKING) {
-                    double distanceInKm = (double) (activity.getDistance() * 0.001);
+                    double distanceInKm = activity.getDistance() * 0.001;
                     String distaneString = String.valueOf(distanceInKm);
                     // Longer strings are cut to four characters: "1.2345" (six) becomes "1.23",
                     // "12.345" becomes "12.3"; "1.234" (five) is kept as is.
