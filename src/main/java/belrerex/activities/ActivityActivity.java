@@ -461,13 +461,13 @@ public class ActivityActivity extends BelreRexActivity implements CreateActivity
                 // by 0.001 into the kilometres displayed.
                 if (activity.getActivityType() == ActivityType.CYCLING || activity.getActivityType() == ActivityType.RUNNING || activity.getActivityType() == ActivityType.WALKING) {
                     double distanceInKm = activity.getDistance() * 0.001;
-                    String distaneString = String.valueOf(distanceInKm);
+                    String distanceString = String.valueOf(distanceInKm);
                     // Longer strings are cut to four characters: "1.2345" (six) becomes "1.23",
                     // "12.345" becomes "12.3"; "1.234" (five) is kept as is.
-                    if (distaneString.length() > 5) {
-                        distaneString = distaneString.substring(0, 4);
+                    if (distanceString.length() > 5) {
+                        distanceString = distanceString.substring(0, 4);
                     }
-                    distanceTextView.setText(distaneString + " km");
+                    distanceTextView.setText(distanceString + " km");
                 } else {
 
                     distanceTextView.setVisibility(View.GONE);
