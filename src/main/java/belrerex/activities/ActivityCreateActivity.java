@@ -26,6 +26,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -236,7 +237,7 @@ public class ActivityCreateActivity extends BelreRexActivity implements CreateAc
                                 // 291 and 294 are the request codes onActivityResult checks before
                                 // passing a result back to this manager, so they must stay in step
                                 // with that check.
-                                imageChooserManager = new ImageChooserManager(ActivityCreateActivity.this, 291);
+                                imageChooserManager = new ImageChooserManager(ActivityCreateActivity.this, ChooserType.REQUEST_PICK_PICTURE);
                                 imageChooserManager.setImageChooserListener(imagePetChooserListener);
                                 try {
                                     imageChooserManager.choose();
@@ -245,7 +246,7 @@ public class ActivityCreateActivity extends BelreRexActivity implements CreateAc
                                 }
                                 break;
                             case 1:
-                                imageChooserManager = new ImageChooserManager(ActivityCreateActivity.this, 294);
+                                imageChooserManager = new ImageChooserManager(ActivityCreateActivity.this, ChooserType.REQUEST_CAPTURE_PICTURE);
                                 imageChooserManager.setImageChooserListener(imagePetChooserListener);
                                 try {
                                     imageChooserManager.choose();
@@ -326,7 +327,7 @@ public class ActivityCreateActivity extends BelreRexActivity implements CreateAc
         }
         // Only successful results for the two chooser codes are forwarded; imageChooserManager is
         // set by the source dialog, and a screen built again while the picker was open drops it.
-        if (resultCode == RESULT_OK && (requestCode == 291 || requestCode == 294) && imageChooserManager != null) {
+        if (resultCode == RESULT_OK && (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) && imageChooserManager != null) {
             imageChooserManager.submit(requestCode, data);
         }
         // data is null when the picker is left without a result. The picker is expected to return
