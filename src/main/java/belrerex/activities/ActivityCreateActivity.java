@@ -170,7 +170,7 @@ public class ActivityCreateActivity extends BelreRexActivity implements CreateAc
         friendPickerImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(ActivityCreateActivity.this, FriendPickerActivity.class);
                 // Request code 2 is matched in onActivityResult to read the picked friends.
                 startActivityForResult(intent, 2);

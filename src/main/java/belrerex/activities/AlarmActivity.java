@@ -108,7 +108,7 @@ public class AlarmActivity extends BelreRexActivity implements
 		ImageView friendPickerImageView = (ImageView) findViewById(R.id.friendPickerImageView);
 		friendPickerImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(AlarmActivity.this, FriendPickerActivity.class);
 				startActivityForResult(intent, 2);
 			}

@@ -60,7 +60,7 @@ public class CalendarEventCrateActivity extends BelreRexActivity {
         // on to other handlers.
         mainRelativeLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mainRelativeLayout.getWindowToken(),0);
                 return false;
