@@ -72,16 +72,16 @@ public class ActivityPhysicalHistoryFragment extends HistoryFragment implements 
 
         activityViewList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                Activity a = (Activity) parent.getItemAtPosition(position);
+                Activity activity = (Activity) parent.getItemAtPosition(position);
                 Intent intent = new Intent(view.getContext(), ActivityActivity.class);
-                intent.putExtra("activityId", a.getId());
+                intent.putExtra("activityId", activity.getId());
                 startActivityForResult(intent, 0);
             }
         });
         activityViewList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                final Activity a = (Activity) adapterView.getItemAtPosition(i);
+                final Activity activity = (Activity) adapterView.getItemAtPosition(i);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setItems(new CharSequence[]{getString(R.string.removeActivity), getString(R.string.cancel)}, new DialogInterface.OnClickListener() {
@@ -94,12 +94,12 @@ public class ActivityPhysicalHistoryFragment extends HistoryFragment implements 
                                 deleteActivityRequest.account = account;
                                 deleteActivityRequest.url = getString(R.string.api_url);
                                 deleteActivityRequest.position = i;
-                                deleteActivityRequest.activityId = String.valueOf(a.getId());
+                                deleteActivityRequest.activityId = String.valueOf(activity.getId());
                                 deleteActivityRequest.delegate = new DeleteActivityRequest.AsyncDeleteActivityResponse() {
                                     @Override
                                     public void processFinish(int position) {
                                         // An earlier delete may have moved the row since, so it is found again by its activity.
-                                        if (activityList.contains(a)) ActivityPhysicalHistoryFragment.this.processFinish(activityList.indexOf(a));
+                                        if (activityList.contains(activity)) ActivityPhysicalHistoryFragment.this.processFinish(activityList.indexOf(activity));
                                     }
                                 };
                                 deleteActivityRequest.progressBar = (ProgressBar) getActivity().findViewById(R.id.historyProgressBar);
