@@ -29,7 +29,6 @@ import java.util.List;
 
 import belrerex.models.Activity;
 import belrerex.pojos.Account;
-import belrerex.pojos.Pet;
 import belrerex.pojos.enums.ActivityType;
 import belrerex.request.CreateActivityPhotoRequest;
 import belrerex.request.CreateActivityRequest;
@@ -436,7 +435,7 @@ public class AlarmActivity extends BelreRexActivity implements
 		descriptionEditText = (EditText) findViewById(R.id.descriptionEditText);
 		params.putString("name", activityTypeString);
 		// Assumes the current account has at least one pet; only the first one is named.
-		params.putString("description", "Zarejestruj się w aplikacji i pomóż nam : " + ((Pet) getCurrentAccount().getPetList().get(0)).getName() + " " + getString(R.string.and) + " " + account.getFirstName() + " " + account.getLastName());
+		params.putString("description", "Zarejestruj się w aplikacji i pomóż nam : " + getCurrentAccount().getPetList().get(0).getName() + " " + getString(R.string.and) + " " + account.getFirstName() + " " + account.getLastName());
 		params.putString("message", descriptionEditText.getText().toString());
 		params.putString("link", "http://belrerex.example/");
 		params.putString("picture", "https://lh4.googleusercontent.com/-Cd2eCfECuDo/AAAAAAAAAAI/AAAAAAAAAB0/9X4wO56xaCM/photo.jpg");
