@@ -88,8 +88,8 @@ public class AlarmActivity extends BelreRexActivity implements
 
 		getNotificationNotSeenCount((TextView) findViewById(R.id.notSeenCountTextView));
 
-        ImageView imageView = (ImageView) findViewById(R.id.notificationButton);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ImageView notificationButton = (ImageView) findViewById(R.id.notificationButton);
+        notificationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(AlarmActivity.this, NotificationListActivity.class);

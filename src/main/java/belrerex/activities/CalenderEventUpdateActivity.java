@@ -72,9 +72,9 @@ public class CalenderEventUpdateActivity extends  BelreRexActivity implements Up
         getUnReadMessagesCount(unReadMessagesTextView);
         setMessageButtonEvent();
         getNotificationNotSeenCount((TextView) findViewById(R.id.notSeenCountTextView));
-        ImageView imageView = (ImageView) findViewById(R.id.notificationButton);
+        ImageView notificationButton = (ImageView) findViewById(R.id.notificationButton);
 
-        imageView.setOnClickListener(new View.OnClickListener() {
+        notificationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(CalenderEventUpdateActivity.this,NotificationListActivity.class);

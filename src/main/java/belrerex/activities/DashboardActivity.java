@@ -552,8 +552,8 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
             }
         });
 
-        ImageView imageView = (ImageView) findViewById(R.id.notificationButton);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ImageView notificationButton = (ImageView) findViewById(R.id.notificationButton);
+        notificationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DashboardActivity.this, NotificationListActivity.class);
