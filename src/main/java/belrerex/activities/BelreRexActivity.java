@@ -220,19 +220,19 @@ public class BelreRexActivity extends ActionBarActivity {
 	 */
 	protected void GenerateNotify(ChatMessage massage, Account recipientAccount) {
 
-		Calendar canlender = Calendar.getInstance();
-		canlender.setTimeInMillis(System.currentTimeMillis());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(System.currentTimeMillis());
 		// The notification time is set one second ahead of now, e.g. 12:00:00.000 becomes
 		// 12:00:01.000.
-		canlender.add(Calendar.MILLISECOND, 1000);
-		long TimeInMillised = canlender.getTimeInMillis();
+		calendar.add(Calendar.MILLISECOND, 1000);
+		long timeInMillis = calendar.getTimeInMillis();
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification(
 				android.R.drawable.ic_dialog_email, getString(R.string.newMassage)+" "
 						+ (recipientAccount.getFirstName()) + " "
-						+ (recipientAccount.getLastName()), TimeInMillised);
+						+ (recipientAccount.getLastName()), timeInMillis);
 		Intent notificationIntent = new Intent(BelreRexActivity.this,
 				ChatActivity.class);
 		notificationIntent.putExtra("accountId", recipientAccount.getId());
@@ -240,12 +240,12 @@ public class BelreRexActivity extends ActionBarActivity {
 		// stacking a new one.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent intent = PendingIntent.getActivity(
+		PendingIntent pendingIntent = PendingIntent.getActivity(
 				BelreRexActivity.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(BelreRexActivity.this, getString(R.string.newMassage)+" "
 				+ (recipientAccount.getFirstName()) + " "
 				+ (recipientAccount.getLastName()), massage.getMassage(),
-				intent);
+				pendingIntent);
 		// The notification is removed when the user taps it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
