@@ -300,7 +300,7 @@ public class BelreRexActivity extends ActionBarActivity {
 	 * On success a count of zero clears and hides the badge; any other count is shown. On a 401
 	 * response the user is sent to LoginActivity with isLoggOut set.
 	 */
-	public void getNotificationNotSeenCount(final TextView isNotSeenCount) {
+	public void getNotificationNotSeenCount(final TextView notSeenCountTextView) {
 
 		getApp().getApiService().getNotificationNotSeenCount(
 				getCurrentAccount().getAuthorizationToken(),
@@ -312,14 +312,14 @@ public class BelreRexActivity extends ActionBarActivity {
 								String.valueOf(apiResponse.getNotSeenCount()));
 						if (apiResponse.getNotSeenCount() == 0) {
 
-							isNotSeenCount.setText("");
-							isNotSeenCount.setVisibility(View.GONE);
+							notSeenCountTextView.setText("");
+							notSeenCountTextView.setVisibility(View.GONE);
 
 						} else {
 
-							isNotSeenCount.setText(String.valueOf(apiResponse
+							notSeenCountTextView.setText(String.valueOf(apiResponse
 									.getNotSeenCount()));
-							isNotSeenCount.setVisibility(View.VISIBLE);
+							notSeenCountTextView.setVisibility(View.VISIBLE);
 
 						}
 
