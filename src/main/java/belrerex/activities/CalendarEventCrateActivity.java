@@ -132,9 +132,8 @@ public class CalendarEventCrateActivity extends BelreRexActivity {
                         +  timePicker.getCurrentHour()
                         + ":" + timePicker.getCurrentMinute());
 
-                final String OLD_FORMAT = "yyyy-MM-dd,HH:mm";
                 // The picked wall time is read in the device's time zone.
-                SimpleDateFormat f = new SimpleDateFormat(OLD_FORMAT);
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
                 try {
                     date = f.parse(dateEditText.getText().toString());
                 } catch (ParseException e) {

@@ -135,9 +135,6 @@ public class CalenderEventUpdateActivity extends  BelreRexActivity implements Up
                 // nothing is sent.
                 if (!nameEditText.getText().toString().equals("") && !dateEditText.getText().toString().equals("")) {
 
-                    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-
-
                     CalendarEvent calendarEvent = new CalendarEvent();
                     // Every event saved from this screen is typed as a doctor visit, whatever its
                     // original type.
@@ -212,7 +209,7 @@ public class CalenderEventUpdateActivity extends  BelreRexActivity implements Up
 
                 try {
                     // On a parse failure the field keeps its previous value.
-                    date = (Date) f.parse(dateEditText.getText().toString());
+                    date = f.parse(dateEditText.getText().toString());
                 }
                 catch(ParseException e){
                     e.printStackTrace();
