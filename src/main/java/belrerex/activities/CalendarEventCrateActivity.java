@@ -133,9 +133,9 @@ public class CalendarEventCrateActivity extends BelreRexActivity {
                         + ":" + timePicker.getCurrentMinute());
 
                 // The picked wall time is read in the device's time zone.
-                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
                 try {
-                    date = f.parse(dateEditText.getText().toString());
+                    date = dateFormat.parse(dateEditText.getText().toString());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -61,8 +61,8 @@ public class CalenderEventUpdateActivity extends  BelreRexActivity implements Up
         Date date = new Date(getIntent().getLongExtra("date",-1));
         // The pre-filled text uses the same "date,time" layout that the picker writes back into
         // the date field.
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
-        dateStr = f.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
+        dateStr = dateFormat.format(date);
 
         description = getIntent().getStringExtra("description");
         location = getIntent().getStringExtra("location");
@@ -204,12 +204,12 @@ public class CalenderEventUpdateActivity extends  BelreRexActivity implements Up
                 // for example month 3 and minute 7 give "-3-" and ":7". The parse below still
                 // accepts this.
                 dateEditText.setText(datePicker.getYear() + "-" + (datePicker.getMonth() + 1) + "-" + datePicker.getDayOfMonth() + "," + timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
-                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
-                f.setTimeZone(new SimpleTimeZone(2, "UTC"));
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
+                dateFormat.setTimeZone(new SimpleTimeZone(2, "UTC"));
 
                 try {
                     // On a parse failure the field keeps its previous value.
-                    date = f.parse(dateEditText.getText().toString());
+                    date = dateFormat.parse(dateEditText.getText().toString());
                 }
                 catch(ParseException e){
                     e.printStackTrace();
