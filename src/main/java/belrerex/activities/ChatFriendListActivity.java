@@ -135,12 +135,12 @@ public class ChatFriendListActivity extends BelreRexActivity {
         friendViewList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Account a = (Account) parent.getItemAtPosition(position);
+                Account account = (Account) parent.getItemAtPosition(position);
                 // Tapping the current account opens its profile instead of a chat.
-                if (!a.getId().equals(getCurrentAccount().getAccountId())) {
+                if (!account.getId().equals(getCurrentAccount().getAccountId())) {
 
                     Intent intent = new Intent(view.getContext(), ChatActivity.class);
-                    intent.putExtra("accountId", a.getId());
+                    intent.putExtra("accountId", account.getId());
                     // Request code 0.
                     startActivityForResult(intent, 0);
                 } else {
