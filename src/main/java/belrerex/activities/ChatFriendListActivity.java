@@ -86,12 +86,12 @@ public class ChatFriendListActivity extends BelreRexActivity {
         final EditText searchFriendsEditText = (EditText) findViewById(R.id.searchFriendsEditText);
         searchFriendsEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Any text change restarts from page 1. Empty text lists friends; non-empty text
                 // searches all accounts.
                 page = 1;
@@ -110,12 +110,12 @@ public class ChatFriendListActivity extends BelreRexActivity {
 
         friendViewList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Pages are treated as 10 rows. The next page is requested when the last visible
                 // position reaches page * 10 - 2: position 8 for page 1, then 18 for page 2. Page
                 // moves the threshold, so each page fires once. If
