@@ -160,8 +160,8 @@ public class ChatHistoryActivity extends BelreRexActivity {
             public void success(Photo photo, Response response) {
                 Log.i("Get account profile photo success", "");
                 // The photo arrives as a base64 string and is decoded before caching.
-                Bitmap resizedBitmap = ImageTools.changeBase64ToBitmap(photo.getPhoto());
-                cacheAccountPhotoMap.put(accountId, resizedBitmap);
+                Bitmap bitmap = ImageTools.changeBase64ToBitmap(photo.getPhoto());
+                cacheAccountPhotoMap.put(accountId, bitmap);
                 messageHistoryforListViewAdapter.updateList(chatList);
             }
 
@@ -179,9 +179,9 @@ public class ChatHistoryActivity extends BelreRexActivity {
             @Override
             public void success(Photo photo, Response response) {
                 Log.i("Get pet profile photo success", "");
-                Bitmap resizedBitmap = ImageTools.changeBase64ToBitmap(photo.getPhoto());
+                Bitmap bitmap = ImageTools.changeBase64ToBitmap(photo.getPhoto());
                 // Keyed by pet id, not account id, matching the check in getAccount.
-                cachePetPhotoMap.put(petId, resizedBitmap);
+                cachePetPhotoMap.put(petId, bitmap);
                 messageHistoryforListViewAdapter.updateList(chatList);
             }
 
