@@ -195,9 +195,9 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
                 // getItemAtPosition goes through the list, which handles the one-row offset that
                 // eventList indexing needs elsewhere.
-                Event friendEvent1 = (Event) parent.getItemAtPosition(position);
+                Event event = (Event) parent.getItemAtPosition(position);
                 Intent intent = new Intent(itemClicked.getContext(), ActivityActivity.class);
-                intent.putExtra("activityId", friendEvent1.getActivity().getId());
+                intent.putExtra("activityId", event.getActivity().getId());
                 startActivityForResult(intent, 0);
             }
         });
