@@ -701,15 +701,15 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
         DashboardActivity.this.getFriendEventList(1);
     }
 
-    int closeClickCoint = 0;
+    int closeClickCount = 0;
     @Override
     public void onBackPressed(){
-        closeClickCoint++;
-        if (closeClickCoint == 1){
+        closeClickCount++;
+        if (closeClickCount == 1){
             Toast.makeText(this, getString(R.string.pressBackAgain), Toast.LENGTH_LONG).show();
         }
-        if (closeClickCoint == 2){
-            closeClickCoint = 0;
+        if (closeClickCount == 2){
+            closeClickCount = 0;
             moveTaskToBack(true);
         }
     }
@@ -727,7 +727,7 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
     public void onPause() {
         // Resetting here means a press before leaving and one after returning do not add up to an
         // exit.
-        closeClickCoint = 0;
+        closeClickCount = 0;
         super.onPause();
     }
 
