@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -218,7 +219,7 @@ public class POICreateActivity extends BelreRexActivity implements CreatePoiRequ
                             case 0:
 
                                 // 291: pick a picture from the gallery
-                                imageChooserManager = new ImageChooserManager(POICreateActivity.this , 291);
+                                imageChooserManager = new ImageChooserManager(POICreateActivity.this , ChooserType.REQUEST_PICK_PICTURE);
 
                                 imageChooserManager.setImageChooserListener(imageChooserListener);
                                 try {
@@ -229,7 +230,7 @@ public class POICreateActivity extends BelreRexActivity implements CreatePoiRequ
                                 break;
                             case 1:
                                 // 294: capture a picture with the camera
-                                imageChooserManager = new ImageChooserManager(POICreateActivity.this, 294);
+                                imageChooserManager = new ImageChooserManager(POICreateActivity.this, ChooserType.REQUEST_CAPTURE_PICTURE);
 
                                 imageChooserManager.setImageChooserListener(imageChooserListener);
                                 try {
@@ -374,8 +375,8 @@ public class POICreateActivity extends BelreRexActivity implements CreatePoiRequ
         // never arrive. A screen built again while the picker was open has no manager, and its
         // result is dropped.
         if (resultCode == RESULT_OK && imageChooserManager != null) {
-            if (requestCode == 291 ||
-                    requestCode == 294) {
+            if (requestCode == ChooserType.REQUEST_PICK_PICTURE ||
+                    requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
                 imageChooserManager.submit(requestCode, data);
             }
         }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvoro.comboseekbar.ComboSeekBar;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -321,7 +322,7 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
                             case 0:
 
                                 // 291: pick picture from gallery
-                                imageChooserManager = new ImageChooserManager(RegistrationSecondStepActivity.this, 291);
+                                imageChooserManager = new ImageChooserManager(RegistrationSecondStepActivity.this, ChooserType.REQUEST_PICK_PICTURE);
                                 imageChooserManager.setImageChooserListener(imagePetChooserListener);
 
                                 try {
@@ -336,7 +337,7 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
                             case 1:
 
                                 // 294: capture picture with camera
-                                imageChooserManager = new ImageChooserManager(RegistrationSecondStepActivity.this, 294);
+                                imageChooserManager = new ImageChooserManager(RegistrationSecondStepActivity.this, ChooserType.REQUEST_CAPTURE_PICTURE);
                                 imageChooserManager.setImageChooserListener(imagePetChooserListener);
 
                                 try {
@@ -390,7 +391,7 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
                         switch (which) {
                             case 0:
 
-                                imageChooserManager = new ImageChooserManager(RegistrationSecondStepActivity.this, 291);
+                                imageChooserManager = new ImageChooserManager(RegistrationSecondStepActivity.this, ChooserType.REQUEST_PICK_PICTURE);
                                 imageChooserManager.setImageChooserListener(imageAccountChooserListener);
 
                                 try {
@@ -402,7 +403,7 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
                                 break;
                             case 1:
 
-                                imageChooserManager = new ImageChooserManager(RegistrationSecondStepActivity.this, 294);
+                                imageChooserManager = new ImageChooserManager(RegistrationSecondStepActivity.this, ChooserType.REQUEST_CAPTURE_PICTURE);
                                 imageChooserManager.setImageChooserListener(imageAccountChooserListener);
 
                                 try {
@@ -603,7 +604,7 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A screen built again while the picker was open has no manager, and its result is dropped.
         if (resultCode == RESULT_OK && imageChooserManager != null) {
-            if (requestCode == 291 || requestCode == 294) {
+            if (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
                 // Only the last created ImageChooserManager receives the result. Its listener
                 // decides whether the picture becomes the pet or the account photo. The codes 291
                 // and 294 must match the ones passed when the manager is built.

@@ -23,6 +23,7 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -240,7 +241,7 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 								case 0:
 									// pick from gallery
 									imageChooserManager = new ImageChooserManager(SummaryPhysicalActivityActivity.this,
-											291);
+											ChooserType.REQUEST_PICK_PICTURE);
 									imageChooserManager.setImageChooserListener(imagePetChooserListener);
 									try {
 										imageChooserManager.choose();
@@ -254,7 +255,7 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 								case 1:
 									// capture with camera
 									imageChooserManager = new ImageChooserManager(SummaryPhysicalActivityActivity.this,
-											294);
+											ChooserType.REQUEST_CAPTURE_PICTURE);
 									imageChooserManager.setImageChooserListener(imagePetChooserListener);
 									try {
 										imageChooserManager.choose();
@@ -349,7 +350,7 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 		}
 
 		// 291: gallery pick, 294: camera capture
-		if (resultCode == RESULT_OK && (requestCode == 294 || requestCode == 291) && imageChooserManager != null) {
+		if (resultCode == RESULT_OK && (requestCode == ChooserType.REQUEST_CAPTURE_PICTURE || requestCode == ChooserType.REQUEST_PICK_PICTURE) && imageChooserManager != null) {
 			// imageChooserManager was created in the source dialog just before choose(), so it
 			// matches the request code that comes back; a screen built again since has none.
 			imageChooserManager.submit(requestCode, data);

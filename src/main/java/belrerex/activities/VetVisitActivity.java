@@ -20,6 +20,7 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -157,7 +158,7 @@ public class VetVisitActivity extends BelreRexActivity implements CreateActivity
                                         // passing a result to imageChooserManager. The manager is
                                         // replaced on every pick, so submit always goes to the
                                         // latest one.
-                                        VetVisitActivity.this.imageChooserManager = new ImageChooserManager(VetVisitActivity.this, 291);
+                                        VetVisitActivity.this.imageChooserManager = new ImageChooserManager(VetVisitActivity.this, ChooserType.REQUEST_PICK_PICTURE);
                                         VetVisitActivity.this.imageChooserManager.setImageChooserListener(imagePetChooserListener);
                                         try {
                                             VetVisitActivity.this.imageChooserManager.choose();
@@ -166,7 +167,7 @@ public class VetVisitActivity extends BelreRexActivity implements CreateActivity
                                         }
                                         break;
                                     case 1:
-                                        VetVisitActivity.this.imageChooserManager = new ImageChooserManager(VetVisitActivity.this, 294);
+                                        VetVisitActivity.this.imageChooserManager = new ImageChooserManager(VetVisitActivity.this, ChooserType.REQUEST_CAPTURE_PICTURE);
                                         VetVisitActivity.this.imageChooserManager.setImageChooserListener(imagePetChooserListener);
                                         try {
                                             VetVisitActivity.this.imageChooserManager.choose();
@@ -267,7 +268,7 @@ public class VetVisitActivity extends BelreRexActivity implements CreateActivity
 
         // A screen built again while the picker was open has no manager, and its result is dropped.
         if (resultCode == RESULT_OK && imageChooserManager != null) {
-            if (requestCode == 291 || requestCode == 294)
+            if (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE)
                 imageChooserManager.submit(requestCode, data);
         }
 
