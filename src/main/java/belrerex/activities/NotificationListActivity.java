@@ -132,11 +132,11 @@ public class NotificationListActivity extends BelreRexActivity {
         ApiService apiService = getApp().getApiService();
         apiService.getNotificationList(getCurrentAccount().getAuthorizationToken(), page, new MyCallback<ApiResponse>() {
             @Override
-            public void success(ApiResponse getFriendEventListResponse, Response r) {
+            public void success(ApiResponse getNotificationListResponse, Response r) {
                 Log.i("Get friend event list success", "");
                 // position of each new notification in notificationList once this page is appended
                 int i = page == 1 ? 0 : notificationList.size();
-                for(Notification notification : getFriendEventListResponse.getNotificationList()) {
+                for(Notification notification : getNotificationListResponse.getNotificationList()) {
                     // A photo is fetched only when it is not already cached. A miss starts a
                     // request that fills the cache on success.
                     if(notification.getSourceAccount() != null && cacheAccountPhoto.get(notification.getSourceAccount().getId()) == null)
@@ -158,7 +158,7 @@ public class NotificationListActivity extends BelreRexActivity {
                 if (page == 1) {
                     notificationList.clear();
                 }
-                notificationList.addAll(getFriendEventListResponse.getNotificationList());
+                notificationList.addAll(getNotificationListResponse.getNotificationList());
                 notificationForListViewAdapter.notifyDataSetChanged();
 
             }
