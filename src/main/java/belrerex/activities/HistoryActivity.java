@@ -114,7 +114,7 @@ public class HistoryActivity extends ActionBarActivity implements ActionBar.TabL
 
         if(accounts.size() > 0)
         {
-            account = (Account) Account.listAll(Account.class).get(0);
+            account = Account.listAll(Account.class).get(0);
         }
         return account;
     }

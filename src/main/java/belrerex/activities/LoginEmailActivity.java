@@ -169,7 +169,7 @@ public class LoginEmailActivity extends BelreRexActivity {
                     RestErrors errors = RestErrors.from(retrofitError);
                     // Only error code "207" as the first error gets a message. Any other server
                     // error is silent.
-                    if(errors.getErrors().size() > 0 && ((RestErrors.RestError) errors.getErrors().get(0)).getCode().equals("207"))
+                    if(errors.getErrors().size() > 0 && errors.getErrors().get(0).getCode().equals("207"))
                         Toast.makeText(LoginEmailActivity.this, getString(R.string.wrongLoginOrPAssword), Toast.LENGTH_LONG).show();
                 }
             }

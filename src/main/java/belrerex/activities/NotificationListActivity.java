@@ -19,7 +19,6 @@ import java.util.Map;
 
 import belrerex.adapters.NotificationForListViewAdapter;
 import belrerex.pojos.Notification;
-import belrerex.pojos.Pet;
 import belrerex.pojos.Photo;
 import belrerex.pojos.enums.NotificationType;
 import belrerex.rest.ApiResponse;
@@ -142,8 +141,8 @@ public class NotificationListActivity extends BelreRexActivity {
                     if(notification.getSourceAccount() != null && cacheAccountPhoto.get(notification.getSourceAccount().getId()) == null)
                         getAccountProfilePhoto(notification.getSourceAccount().getId(), null);
                     // The pet photo comes from the source account's first pet.
-                    if(notification.getSourceAccount() != null && notification.getSourceAccount().getPetList().size() > 0 && cachePetPhoto.get(((Pet) notification.getSourceAccount().getPetList().get(0)).getId()) == null)
-                        getPetProfilePhoto(((Pet) notification.getSourceAccount().getPetList().get(0)).getId(), null);
+                    if(notification.getSourceAccount() != null && notification.getSourceAccount().getPetList().size() > 0 && cachePetPhoto.get(notification.getSourceAccount().getPetList().get(0).getId()) == null)
+                        getPetProfilePhoto(notification.getSourceAccount().getPetList().get(0).getId(), null);
                     // i is passed so the later response updates this notification by position.
                     // That response arrives after this page has been appended below.
                     if(notification.getNotificationType() == NotificationType.ACTIVITY_COMMENT)

@@ -45,7 +45,6 @@ import java.util.TimeZone;
 import belrerex.items.SegmentedControlButton;
 import belrerex.pojos.Account;
 import belrerex.pojos.Address;
-import belrerex.pojos.Breed;
 import belrerex.pojos.Pet;
 import belrerex.pojos.RestErrors;
 import belrerex.pojos.enums.Sex;
@@ -761,7 +760,7 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
 
                     // The breed text only needs to produce some search match. The id of the first
                     // result is what is sent with the pet.
-                    pet.setBreedId(((Breed) apiResponse.getBreedList().get(0)).getId());
+                    pet.setBreedId(apiResponse.getBreedList().get(0).getId());
                     createPet(pet);
                 }
             }
