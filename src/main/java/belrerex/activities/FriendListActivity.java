@@ -521,13 +521,13 @@ public class FriendListActivity extends BelreRexActivity
 				getCurrentAccount().getAuthorizationToken(), page, term,
 				new MyCallback<ApiResponse>() {
 					@Override
-					public void success(ApiResponse m,
+					public void success(ApiResponse apiResponse,
 										retrofit.client.Response response) {
 						// A reply that no longer fits the search box, typed in meanwhile, is dropped.
 						if (!((EditText) findViewById(R.id.searchFriendsEditText)).getText().toString().equals(""))
 							return;
 
-						for (Account account : m.getFriendList()) {
+						for (Account account : apiResponse.getFriendList()) {
 							// Every account from this endpoint is flagged as a friend, which
 							// enables the long-press remove button for it.
 							account.setIsFriend(true);
@@ -543,7 +543,7 @@ public class FriendListActivity extends BelreRexActivity
 							accountList.clear();
 						}
 
-						accountList.addAll(m.getFriendList());
+						accountList.addAll(apiResponse.getFriendList());
 						friendForListViewAdapter.notifyDataSetChanged();
 					}
 
@@ -561,13 +561,13 @@ public class FriendListActivity extends BelreRexActivity
 				getCurrentAccount().getAuthorizationToken(), page, term,
 				new MyCallback<ApiResponse>() {
 					@Override
-					public void success(ApiResponse m,
+					public void success(ApiResponse apiResponse,
 										retrofit.client.Response response) {
 						// A reply for another term than the search box now holds is dropped.
 						if (!term.equals(((EditText) findViewById(R.id.searchFriendsEditText)).getText().toString()))
 							return;
 						// Search results keep whatever friend flag the server sent.
-						for (Account account : m.getAccountList()) {
+						for (Account account : apiResponse.getAccountList()) {
 							getAccountProfilePhoto(account.getId());
 
 							if (account.getPetList().size() > 0) {
@@ -579,7 +579,7 @@ public class FriendListActivity extends BelreRexActivity
 							accountList.clear();
 						}
 
-						accountList.addAll(m.getAccountList());
+						accountList.addAll(apiResponse.getAccountList());
 						friendForListViewAdapter.notifyDataSetChanged();
 					}
 
