@@ -268,7 +268,7 @@ public class FriendListActivity extends BelreRexActivity
 							}
 						}
 				);
-		final String[] selectedSource = getResources()
+		final String[] invitationChannels = getResources()
 				.getStringArray(R.array.tellAFriendAboutTheApplication);
 		FrameLayout tellAFriendAboutTheApplicationButton = (FrameLayout) this
 				.findViewById(R.id.tellAFriendAboutTheApplicationButton);
@@ -280,7 +280,7 @@ public class FriendListActivity extends BelreRexActivity
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								FriendListActivity.this);
 						builder.setTitle(getString(R.string.chooseImageSource));
-						builder.setItems(selectedSource,
+						builder.setItems(invitationChannels,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int item) {
@@ -323,7 +323,7 @@ public class FriendListActivity extends BelreRexActivity
 															Toast.LENGTH_LONG
 													).show();
 												} else {
-													final AlertDialog.Builder alerBuilder = new AlertDialog.Builder(
+													final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 															FriendListActivity.this
 													);
 
@@ -332,13 +332,13 @@ public class FriendListActivity extends BelreRexActivity
 													// user's final choices from it.
 													final boolean[] selectedItems = new boolean[contactsList
 															.size()];
-													String[] deviceNameArr = new String[contactsList
+													String[] contactLabels = new String[contactsList
 															.size()];
 
 													// All contacts start checked
 													for (int i = 0; i < contactsList
 															.size(); i++) {
-														deviceNameArr[i] = contactsList
+														contactLabels[i] = contactsList
 																.get(i).name
 																+ " ("
 																+ contactsList
@@ -346,9 +346,9 @@ public class FriendListActivity extends BelreRexActivity
 																+ ") ";
 														selectedItems[i] = true;
 													}
-													alerBuilder
+													alertBuilder
 															.setMultiChoiceItems(
-																	deviceNameArr,
+																	contactLabels,
 																	selectedItems,
 																	new DialogInterface.OnMultiChoiceClickListener() {
 																		@Override
