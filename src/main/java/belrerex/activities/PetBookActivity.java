@@ -114,11 +114,11 @@ public class PetBookActivity extends BelreRexActivity {
 		final ComboSeekBar distanceComboSeekBar = (ComboSeekBar) findViewById(R.id.distanceComboSeekBar);
 		// The labels are indexed by progress. The same positions map to distance values in the
 		// Next handler below.
-		final List<String> seekBarStep = Arrays.asList("0-5", "6-20", "21-50",
+		final List<String> distanceSteps = Arrays.asList("0-5", "6-20", "21-50",
 				"51-100", ">100");
 		distanceComboSeekBar.incrementProgressBy(1);
 		distanceComboSeekBar.setMax(4);
-		distanceComboSeekBar.setAdapter(seekBarStep);
+		distanceComboSeekBar.setAdapter(distanceSteps);
 
 		final TextView distanceTextView = (TextView) findViewById(R.id.distanceTextView);
 
@@ -126,7 +126,7 @@ public class PetBookActivity extends BelreRexActivity {
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						distanceTextView.setText(seekBarStep.get(seekBar
+						distanceTextView.setText(distanceSteps.get(seekBar
 								.getProgress()) + " "+getString(R.string.kilometers));
 
 					}
@@ -146,18 +146,18 @@ public class PetBookActivity extends BelreRexActivity {
 		final ComboSeekBar ageSeekbar = (ComboSeekBar) findViewById(R.id.ageSeekbar);
 		// The labels are indexed by progress. The same positions map to ageFrom and ageTo in the
 		// Next handler below.
-		final List<String> seekBarStep2 = Arrays.asList("0-1", "2-4", "5-7",
+		final List<String> ageSteps = Arrays.asList("0-1", "2-4", "5-7",
 				"8-10", ">10");
 		ageSeekbar.incrementProgressBy(1);
 		ageSeekbar.setMax(4);
-		ageSeekbar.setAdapter(seekBarStep2);
+		ageSeekbar.setAdapter(ageSteps);
 
 		final TextView ageTextView = (TextView) findViewById(R.id.ageTextView);
 
 		ageSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				ageTextView.setText(seekBarStep2.get(seekBar.getProgress())
+				ageTextView.setText(ageSteps.get(seekBar.getProgress())
 						+ " "+getString(R.string.age));
 
 			}
@@ -286,17 +286,17 @@ public class PetBookActivity extends BelreRexActivity {
 						PetBookServiceAndroid.class);
 				// create the filter
 
-				RadioGroup rg = (RadioGroup) findViewById(R.id.sexRadioGroup);
+				RadioGroup sexRadioGroup = (RadioGroup) findViewById(R.id.sexRadioGroup);
 				// The checked button's text is compared with localized strings. Text that matches
 				// neither adds no sex extra.
-				SegmentedControlButton rb = (SegmentedControlButton) findViewById(rg
+				SegmentedControlButton sexRadioButton = (SegmentedControlButton) findViewById(sexRadioGroup
 						.getCheckedRadioButtonId());
 
 				if (isSex) {
-					if (rb.getText().toString().equals(getString(R.string.female))) {
+					if (sexRadioButton.getText().toString().equals(getString(R.string.female))) {
 						intent.putExtra("sex", "FEMALE");
 					}
-					if (rb.getText().toString().equals(getString(R.string.male))) {
+					if (sexRadioButton.getText().toString().equals(getString(R.string.male))) {
 						intent.putExtra("sex", "MALE");
 					}
 
