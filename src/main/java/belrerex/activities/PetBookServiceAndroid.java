@@ -45,7 +45,7 @@ public class PetBookServiceAndroid extends BelreRexActivity {
 	 * Next page number to request. It starts at 1, only grows, and is shared by the first load and
 	 * every later batch.
 	 */
-	int inc = 1;
+	int nextPage = 1;
 	PetBookForm petBookForm = new PetBookForm();
 	boolean isLast = false;
 
@@ -83,10 +83,10 @@ public class PetBookServiceAndroid extends BelreRexActivity {
 		// load the first batch of accounts
 		for(int i=1; i<6; i++)
 		{
-			// Requests pages 1 to 5, so inc is 6 afterwards. Callbacks are asynchronous, so
+			// Requests pages 1 to 5, so nextPage is 6 afterwards. Callbacks are asynchronous, so
 			// accounts are appended in the order responses arrive, not by page number.
-			getPetBookRequest(inc, petBookForm);
-			inc++;
+			getPetBookRequest(nextPage, petBookForm);
+			nextPage++;
 		}
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -115,8 +115,8 @@ public class PetBookServiceAndroid extends BelreRexActivity {
 					// only while no empty page has been seen yet.
 					for(int j=1; j<6; j++)
 					{
-						getPetBookRequest(inc, petBookForm);
-						inc++;
+						getPetBookRequest(nextPage, petBookForm);
+						nextPage++;
 					}
 				}
 				currentPageIndex = position;
@@ -129,10 +129,10 @@ public class PetBookServiceAndroid extends BelreRexActivity {
 	}
 	
 	
-	public void getPetBookRequest(int inc, PetBookForm petBookForm)
+	public void getPetBookRequest(int page, PetBookForm petBookForm)
 	{
 		ApiService apiService = getApp().getApiService();
-		apiService.getPetBook(getCurrentAccount().getAuthorizationToken(),inc,
+		apiService.getPetBook(getCurrentAccount().getAuthorizationToken(),page,
 							petBookForm.getLatitudeStr(), petBookForm.getLongitudeStr(),
 							petBookForm.getAgeFrom(), petBookForm.getAgeTo(),
 							petBookForm.getBreedId(), petBookForm.getSex(), 
@@ -161,7 +161,7 @@ public class PetBookServiceAndroid extends BelreRexActivity {
 					isLast = true;	
 					// This is the page number of this request, not the field. Only an empty first
 					// page means no match at all, which sends the user back to the search screen.
-					if(inc == 1)
+					if(page == 1)
 					{
 						Toast.makeText(PetBookServiceAndroid.this, getString(R.string.petNotFound), Toast.LENGTH_LONG).show();
 						Intent intent = new Intent(PetBookServiceAndroid.this, PetBookActivity.class);		
