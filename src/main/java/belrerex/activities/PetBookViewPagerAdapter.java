@@ -122,14 +122,14 @@ public class PetBookViewPagerAdapter extends PagerAdapter {
 		sandMessButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent notificationIntent = new Intent(context,
+				Intent chatIntent = new Intent(context,
 						ChatActivity.class);
-				notificationIntent.putExtra("accountId", account.getId());
-				((Activity)context).startActivityForResult(notificationIntent, 0);
+				chatIntent.putExtra("accountId", account.getId());
+				((Activity)context).startActivityForResult(chatIntent, 0);
 			}
 		});
 
-		View.OnClickListener onClickClistener = new View.OnClickListener() {
+		View.OnClickListener openProfileListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(context, AccountActivity.class);
@@ -152,8 +152,8 @@ public class PetBookViewPagerAdapter extends PagerAdapter {
 			}
 		};
 
-		namesTextView.setOnClickListener(onClickClistener);
-		petNameTextView.setOnClickListener(onClickClistener);
+		namesTextView.setOnClickListener(openProfileListener);
+		petNameTextView.setOnClickListener(openProfileListener);
 
 		final RoundedImageView acceptPetBook = (RoundedImageView) itemView
 				.findViewById(R.id.acceptPetBook);
