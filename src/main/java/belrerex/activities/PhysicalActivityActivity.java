@@ -134,11 +134,11 @@ public class PhysicalActivityActivity extends BelreRexActivity {
 	{
 		// Despite the name, the network provider is also required. For example, GPS on with
 		// network off returns false.
-		LocationManager service = (LocationManager) PhysicalActivityActivity.this.getSystemService(PhysicalActivityActivity.this.LOCATION_SERVICE);
-	    boolean enabledGPS = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
-	    boolean enabledWiFi = service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		LocationManager locationManager = (LocationManager) PhysicalActivityActivity.this.getSystemService(LOCATION_SERVICE);
+	    boolean enabledGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+	    boolean enabledNetwork = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	    
-	    if(!enabledGPS || !enabledWiFi)
+	    if(!enabledGPS || !enabledNetwork)
 	    {
 	    	return false;
 	    }
