@@ -126,8 +126,8 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
 
         // Checking a button up front guarantees that the sex lookup on save always finds a checked
         // button.
-        SegmentedControlButton register = (SegmentedControlButton) findViewById(R.id.femaleRadio);
-        register.setChecked(true);
+        SegmentedControlButton femaleRadio = (SegmentedControlButton) findViewById(R.id.femaleRadio);
+        femaleRadio.setChecked(true);
 
         // Social sign-ups already have a name, so the name inputs and their labels are hidden. The
         // names are taken from the intent instead.
@@ -625,20 +625,20 @@ public class RegistrationSecondStepActivity extends BelreRexActivity {
         public void onDateSet(DatePicker view, int selectedYear,
                               int selectedMonth, int selectedDay) {
 
-            String year1 = String.valueOf(selectedYear);
+            String year = String.valueOf(selectedYear);
             // DatePicker months are 0-based, so March arrives as 2 and is written as 3.
-            String month1 = String.valueOf(selectedMonth + 1);
-            String day1 = String.valueOf(selectedDay);
+            String month = String.valueOf(selectedMonth + 1);
+            String day = String.valueOf(selectedDay);
 
-            TextView birth_date = (TextView) findViewById(R.id.birthDateEditText);
+            TextView birthDateTextView = (TextView) findViewById(R.id.birthDateEditText);
 
             // Month and day are not zero-padded, so 7 March 2015 becomes "2015-3-7". The
             // "yyyy-MM-dd" parser on save still accepts this, because numeric fields separated by
             // dashes are parsed regardless of digit count.
-            birth_date.setText(year1 + "-" + month1 + "-" + day1);
+            birthDateTextView.setText(year + "-" + month + "-" + day);
 
             Toast.makeText(getBaseContext(), getString(R.string.selectedDate) +
-                    year1 + "-" + month1 + "-" + day1, Toast.LENGTH_LONG).show();
+                    year + "-" + month + "-" + day, Toast.LENGTH_LONG).show();
 
         }
     };
