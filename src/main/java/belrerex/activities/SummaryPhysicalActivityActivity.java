@@ -125,13 +125,13 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 		// "01:02:05".
 		int hours = (int) (seconds / 3600000);
 		int minutes = (int) (seconds - (hours * 3600000)) / 60000;
-		int seconds2 = (int) (seconds - (hours * 3600000) - (minutes * 60000)) / 1000;
-		String timeString = String.format("%02d:%02d:%02d", hours, minutes, seconds2);
+		int remainingSeconds = (int) (seconds - (hours * 3600000) - (minutes * 60000)) / 1000;
+		String timeString = String.format("%02d:%02d:%02d", hours, minutes, remainingSeconds);
 		// From here on, seconds holds whole seconds (3725 in the example), and that value is what
 		// goes into the activity's duration.
 		seconds = seconds / 1000;
-		TextView creationDateTextView = (TextView) findViewById(R.id.timeTextView);
-		creationDateTextView.setText(timeString);
+		TextView timeTextView = (TextView) findViewById(R.id.timeTextView);
+		timeTextView.setText(timeString);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -202,7 +202,7 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 			}
 		});
 
-		final ImageChooserListener imagePetChooserListener = new ImageChooserListener() {
+		final ImageChooserListener imageChooserListener = new ImageChooserListener() {
 			@Override
 			public void onImageChosen(final ChosenImage chosenImage) {
 
@@ -242,7 +242,7 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 									// pick from gallery
 									imageChooserManager = new ImageChooserManager(SummaryPhysicalActivityActivity.this,
 											ChooserType.REQUEST_PICK_PICTURE);
-									imageChooserManager.setImageChooserListener(imagePetChooserListener);
+									imageChooserManager.setImageChooserListener(imageChooserListener);
 									try {
 										imageChooserManager.choose();
 
@@ -256,7 +256,7 @@ CreateActivityPhotoRequest.AsyncLoginResponse, CreateActivityRequest.AsyncCreate
 									// capture with camera
 									imageChooserManager = new ImageChooserManager(SummaryPhysicalActivityActivity.this,
 											ChooserType.REQUEST_CAPTURE_PICTURE);
-									imageChooserManager.setImageChooserListener(imagePetChooserListener);
+									imageChooserManager.setImageChooserListener(imageChooserListener);
 									try {
 										imageChooserManager.choose();
 
