@@ -116,7 +116,7 @@ public class VetVisitActivity extends BelreRexActivity implements CreateActivity
             }
         });
 
-        ImageChooserListener imagePetChooserListener = new ImageChooserListener() {
+        ImageChooserListener imageChooserListener = new ImageChooserListener() {
             @Override
             public void onImageChosen(final ChosenImage chosenImage) {
                 // Views may only be touched on the UI thread, so the preview update is posted
@@ -159,7 +159,7 @@ public class VetVisitActivity extends BelreRexActivity implements CreateActivity
                                         // replaced on every pick, so submit always goes to the
                                         // latest one.
                                         VetVisitActivity.this.imageChooserManager = new ImageChooserManager(VetVisitActivity.this, ChooserType.REQUEST_PICK_PICTURE);
-                                        VetVisitActivity.this.imageChooserManager.setImageChooserListener(imagePetChooserListener);
+                                        VetVisitActivity.this.imageChooserManager.setImageChooserListener(imageChooserListener);
                                         try {
                                             VetVisitActivity.this.imageChooserManager.choose();
                                         } catch (Exception e) {
@@ -168,7 +168,7 @@ public class VetVisitActivity extends BelreRexActivity implements CreateActivity
                                         break;
                                     case 1:
                                         VetVisitActivity.this.imageChooserManager = new ImageChooserManager(VetVisitActivity.this, ChooserType.REQUEST_CAPTURE_PICTURE);
-                                        VetVisitActivity.this.imageChooserManager.setImageChooserListener(imagePetChooserListener);
+                                        VetVisitActivity.this.imageChooserManager.setImageChooserListener(imageChooserListener);
                                         try {
                                             VetVisitActivity.this.imageChooserManager.choose();
                                         } catch (Exception e) {
@@ -298,16 +298,16 @@ public class VetVisitActivity extends BelreRexActivity implements CreateActivity
     @Override
     public void processFinish(String result) {
         if (this.bitmap != null) {
-            CreateActivityPhotoRequest createFunActivityPhotoRequest
+            CreateActivityPhotoRequest createActivityPhotoRequest
                     = new CreateActivityPhotoRequest();
-            createFunActivityPhotoRequest.account = getCurrentAccount();
-            createFunActivityPhotoRequest.activityId = result;
-            createFunActivityPhotoRequest.bitmap = this.bitmap;
-            createFunActivityPhotoRequest.progressBar = (ProgressBar) findViewById(R.id.activityProgressBar);
-            createFunActivityPhotoRequest.url = getString(R.string.api_url);
-            createFunActivityPhotoRequest.context = this;
-            createFunActivityPhotoRequest.delegate = this;
-            createFunActivityPhotoRequest.execute();
+            createActivityPhotoRequest.account = getCurrentAccount();
+            createActivityPhotoRequest.activityId = result;
+            createActivityPhotoRequest.bitmap = this.bitmap;
+            createActivityPhotoRequest.progressBar = (ProgressBar) findViewById(R.id.activityProgressBar);
+            createActivityPhotoRequest.url = getString(R.string.api_url);
+            createActivityPhotoRequest.context = this;
+            createActivityPhotoRequest.delegate = this;
+            createActivityPhotoRequest.execute();
         } else {
             Toast.makeText(this, getString(R.string.updateActivityMessage), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, DashboardActivity.class);
