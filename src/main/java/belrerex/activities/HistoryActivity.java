@@ -41,16 +41,16 @@ public class HistoryActivity extends ActionBarActivity implements ActionBar.TabL
 	    viewpager.setAdapter(pagerAdapter);
 	    actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	
-	    ActionBar.Tab MyActivitiesTab = actionbar.newTab().setText(getString(R.string.activity)).setTabListener(this);
-	    ActionBar.Tab MyEducationTab = actionbar.newTab().setText(getString(R.string.education)).setTabListener(this);
-	    ActionBar.Tab MyFunTab = actionbar.newTab().setText(getString(R.string.fun)).setTabListener(this);
-	    ActionBar.Tab MyHealthTab = actionbar.newTab().setText(getString(R.string.health)).setTabListener(this);
+	    ActionBar.Tab activitiesTab = actionbar.newTab().setText(getString(R.string.activity)).setTabListener(this);
+	    ActionBar.Tab educationTab = actionbar.newTab().setText(getString(R.string.education)).setTabListener(this);
+	    ActionBar.Tab funTab = actionbar.newTab().setText(getString(R.string.fun)).setTabListener(this);
+	    ActionBar.Tab healthTab = actionbar.newTab().setText(getString(R.string.health)).setTabListener(this);
 
 	    // Tabs are added in page order: activity, education, fun, health.
-	    actionbar.addTab(MyActivitiesTab);
-	    actionbar.addTab(MyEducationTab);
-	    actionbar.addTab(MyFunTab);
-	    actionbar.addTab(MyHealthTab);
+	    actionbar.addTab(activitiesTab);
+	    actionbar.addTab(educationTab);
+	    actionbar.addTab(funTab);
+	    actionbar.addTab(healthTab);
 
 	    // keep the selected tab in sync with the swiped page
 	    viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
