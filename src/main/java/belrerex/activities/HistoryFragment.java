@@ -33,11 +33,11 @@ public class HistoryFragment extends Fragment {
         apiService.getActivityList(activity.getCurrentAccount().getAuthorizationToken(), page, type, new MyCallback<ApiResponse>() {
             @Override
             public void success(ApiResponse apiResponse, Response response) {
-                for(Activity ActivityEntity : apiResponse.getActivityList()) {
+                for(Activity activityEntity : apiResponse.getActivityList()) {
                     // An empty description replaces null, so rows can use it without a null check.
-                    if(ActivityEntity.getDescription() == null)
-                        ActivityEntity.setDescription("");
-                    activityList.add(ActivityEntity);
+                    if(activityEntity.getDescription() == null)
+                        activityEntity.setDescription("");
+                    activityList.add(activityEntity);
                 }
 
                 activityForListViewAdapter.notifyDataSetChanged();
