@@ -34,7 +34,7 @@ public class TutorialActivity extends BelreRexActivity {
         nameTextView.setText(categories[tuturialCategory.getIndex()]);
         TextView descriptionTextView = (TextView)findViewById(R.id.descriptionTextView);
         descriptionTextView.setText(description[tuturialCategory.getIndex()]);
-        ImageView IconImageView = (ImageView)findViewById(R.id.IconImageView);
+        ImageView iconImageView = (ImageView)findViewById(R.id.IconImageView);
 
         // Default settings are created and saved when the account has none, so the click handler
         // always has an object to update.
@@ -50,31 +50,31 @@ public class TutorialActivity extends BelreRexActivity {
         switch (tuturialCategory)
         {
             case POI:
-                IconImageView.setImageDrawable(getResources().getDrawable(R.drawable.poi_big));
+                iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.poi_big));
                 break;
             case HISTORY:
-                IconImageView.setImageDrawable(getResources().getDrawable(R.drawable.history_big));
+                iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.history_big));
                 break;
             case FRIENDS:
-                IconImageView.setImageDrawable(getResources().getDrawable(R.drawable.friend_big));
+                iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.friend_big));
                 break;
             case PSYCHICAL:
-                IconImageView.setImageDrawable(getResources().getDrawable(R.drawable.psychical_big));
+                iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.psychical_big));
                 break;
             case HEALTH:
-                IconImageView.setImageDrawable(getResources().getDrawable(R.drawable.health_big));
+                iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.health_big));
                 break;
             case FUN:
-                IconImageView.setImageDrawable(getResources().getDrawable(R.drawable.fun_big));
+                iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.fun_big));
                 break;
             case EDUCATION:
-                IconImageView.setImageDrawable(getResources().getDrawable(R.drawable.education_big));
+                iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.education_big));
                 break;
             case SPLASH_SCREEN:
-                IconImageView.setImageDrawable(getResources().getDrawable(R.drawable.logowhite));
+                iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.logowhite));
                 break;
             case SPLASH_SCREEN_SOCIAL:
-                IconImageView.setImageDrawable(getResources().getDrawable(R.drawable.logowhite));
+                iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.logowhite));
                 break;
         }
 
