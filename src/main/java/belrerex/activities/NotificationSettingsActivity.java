@@ -32,8 +32,8 @@ public class NotificationSettingsActivity extends BelreRexActivity {
 
 
 
-        TextView tittleText = (TextView) findViewById(R.id.titleText) ;
-        tittleText.setText(getString(R.string.notificationSetting));
+        TextView titleText = (TextView) findViewById(R.id.titleText) ;
+        titleText.setText(getString(R.string.notificationSetting));
 
         TextView unReadMessagesTextView = (TextView) findViewById(R.id.unReadMessagesTextView) ;
 
