@@ -36,9 +36,7 @@ public class EducationHistoryFragment extends HistoryFragment implements DeleteA
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.education_history_fragment, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.education_history_fragment, container, false);
     }
 
     @Override
