@@ -18,8 +18,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
@@ -60,8 +58,6 @@ public class CreateAccountPhotoRequest extends AsyncTask<String, Integer, String
         HttpContext localContext = new BasicHttpContext();
         HttpPost httpPost = new HttpPost(url + "/client/accounts/" + clientId + "/photos");
 
-        MultipartEntity entity = new MultipartEntity(
-                HttpMultipartMode.BROWSER_COMPATIBLE);
         // The request body is built with this builder.
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 

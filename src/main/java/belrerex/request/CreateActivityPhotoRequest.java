@@ -17,8 +17,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
@@ -63,8 +61,6 @@ public class CreateActivityPhotoRequest extends AsyncTask<String, Integer, Strin
         HttpContext localContext = new BasicHttpContext();
         HttpPost httpPost = new HttpPost(url+"/client/activities/"+activityId+"/photos");
 
-        MultipartEntity entity = new MultipartEntity(
-                HttpMultipartMode.BROWSER_COMPATIBLE);
 
         MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
 
@@ -151,7 +147,6 @@ public class CreateActivityPhotoRequest extends AsyncTask<String, Integer, Strin
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
 
-        Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
         FileUtils.writeStringToFile(outputFile, Base64.encodeToString(byteArrayImage, Base64.DEFAULT));
 
         return outputFile;
