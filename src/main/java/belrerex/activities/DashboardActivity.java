@@ -151,10 +151,6 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
                 DashboardActivity.this.getFriendEventList(page);
             }
         });
-        String[] items = new String[20];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = "Item " + (i + 1);
-        }
 
         TextView accountName = (TextView) findViewById(R.id.accountName);
         accountName.setText(getCurrentAccount().getFirstName() + " " + getCurrentAccount().getLastName());

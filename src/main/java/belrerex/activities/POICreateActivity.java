@@ -141,7 +141,6 @@ public class POICreateActivity extends BelreRexActivity implements CreatePoiRequ
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
-                String item = parent.getItemAtPosition(position).toString();
 
 
                  // The positions must keep the same order as R.array.poi_categories. A position
