@@ -154,7 +154,7 @@ public class AccountUpdateActivity extends BelreRexActivity implements GetBreedL
 	}
 
 	@Override
-	public void processgetBreedIdFinish(String breedId) {
+	public void processGetBreedIdFinish(String breedId) {
 		Log.i("Breed id", breedId);
 	}
 

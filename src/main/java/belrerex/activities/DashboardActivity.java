@@ -245,7 +245,7 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
                                         deleteFriendEventsRequest.account = getCurrentAccount();
                                         deleteFriendEventsRequest.url = getString(R.string.api_url);
                                         // The bulk delete passes the raw list position.
-                                        // processeleteFrientEventsFinish ignores it and reloads
+                                        // processDeleteFriendEventsFinish ignores it and reloads
                                         // the whole feed.
                                         deleteFriendEventsRequest.position = position;
                                         deleteFriendEventsRequest.friendId = String.valueOf(event.getAccount().getId());
@@ -689,7 +689,7 @@ public class DashboardActivity extends BelreRexActivity implements DeleteFriendE
      * and page 1 is loaded again.
      */
     @Override
-    public void processeleteFrientEventsFinish(int position) {
+    public void processDeleteFriendEventsFinish(int position) {
         Toast.makeText(context, context.getString(R.string.deleteFriendEventsSuccess), Toast.LENGTH_LONG).show();
         eventList.clear();
         friendsEventsForListViewAdapter.notifyDataSetChanged();

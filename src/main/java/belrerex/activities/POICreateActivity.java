@@ -304,7 +304,7 @@ public class POICreateActivity extends BelreRexActivity implements CreatePoiRequ
 
                 poi.setDescription(descriptionEditText.getText().toString());
 
-                // The POI id is not known yet. It comes back through processCreatePetFinish, which
+                // The POI id is not known yet. It comes back through processCreatePoiFinish, which
                 // is the delegate callback.
                 CreatePoiRequest createPoiRequest = new CreatePoiRequest();
                 createPoiRequest.poi = poi;
@@ -325,7 +325,7 @@ public class POICreateActivity extends BelreRexActivity implements CreatePoiRequ
     }
 
     @Override
-    public void processCreatePetFinish(String poiId) {
+    public void processCreatePoiFinish(String poiId) {
 
 
 

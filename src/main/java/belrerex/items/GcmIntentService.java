@@ -106,7 +106,7 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 
     /**
      * These are fields, so they carry over between messages: a message without a usable sender
-     * keeps the previous "from", and GetCalenderEventResponseFinish reads "title" after the
+     * keeps the previous "from", and processGetCalendarEventFinish reads "title" after the
      * request returns.
      */
     private String title = "";
@@ -309,7 +309,7 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 				
 				if (notification.getNotificationType() == NotificationType.INCOMING_CALENDAR_EVENT) {
 	
-					// Runs asynchronously; the result arrives in GetCalenderEventResponseFinish
+					// Runs asynchronously; the result arrives in processGetCalendarEventFinish
 					// and is posted there with whatever "title" holds at that time.
 					GetCalendarEventRequest getCalendarEventRequest = new GetCalendarEventRequest();
 					
@@ -331,7 +331,7 @@ public class GcmIntentService extends IntentService implements GetCalendarEventR
 	}
 
 		@Override
-		public void GetCalenderEventResponseFinish(Activity activity, int position) {
+		public void processGetCalendarEventFinish(Activity activity, int position) {
 		
 			Intent intent = new Intent(this, NotificationListActivity.class);
 			pushNotification(intent, title, activity.getName() + ", " + activity.getCreationDate());

@@ -42,7 +42,7 @@ public class CreatePoiRequest extends AsyncTask<String, Integer, String> {
 
     /** Interfejs funkcjonalności która ma zostać wykonana po zakończeniu. */
     public interface CreatePoiResponse {
-        void processCreatePetFinish(String poiId);
+        void processCreatePoiFinish(String poiId);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class CreatePoiRequest extends AsyncTask<String, Integer, String> {
         try {
             if(jsonObj.getString("status").equals("1")) {
                 String poiId = jsonObj.getString("poiId");
-                // The POI id goes to processCreatePetFinish; that is the interface's method name.
-                delegate.processCreatePetFinish(poiId);
+                // The POI id goes to processCreatePoiFinish.
+                delegate.processCreatePoiFinish(poiId);
             }
             else {
                 // Each error entry is expected to have "code" and "field". Code 206 maps to a zip

@@ -88,7 +88,7 @@ public class DeleteFriendEventsRequest extends AsyncTask<String, Integer, String
 			// Only status "1" calls back. A missing key throws and is caught, so an empty or
 			// unparsable body does nothing further.
 			if (jsonObj.getString("status").equals("1")) {
-				delegate.processeleteFrientEventsFinish(position);
+				delegate.processDeleteFriendEventsFinish(position);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -97,7 +97,7 @@ public class DeleteFriendEventsRequest extends AsyncTask<String, Integer, String
 	}
 
 	public interface AsyncDeleteFrientEventsResponse {
-		void processeleteFrientEventsFinish(int position);
+		void processDeleteFriendEventsFinish(int position);
 	}
 
 	@Override

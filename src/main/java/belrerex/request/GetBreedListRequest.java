@@ -40,7 +40,7 @@ public class GetBreedListRequest extends AsyncTask<String, Integer, String> {
     public AsyncResponse delegate;
 
     public interface AsyncResponse {
-        void processgetBreedIdFinish(String breedId);
+        void processGetBreedIdFinish(String breedId);
     }
 
     /**
@@ -143,7 +143,7 @@ public class GetBreedListRequest extends AsyncTask<String, Integer, String> {
                 if(pet != null){
                     // breedId must be numeric here, and delegate must be set whenever pet is.
                     pet.setBreedId(Long.valueOf(breedId));
-                    delegate.processgetBreedIdFinish(breedId);
+                    delegate.processGetBreedIdFinish(breedId);
                 }
 
                 Log.i("breedId" , breedId);

@@ -38,7 +38,7 @@ public class GetCalendarEventRequest extends AsyncTask<String, Integer, String> 
     public GetCalenderEventResponse delegate;
 
     public interface GetCalenderEventResponse {
-        void GetCalenderEventResponseFinish(Activity activity, int position);
+        void processGetCalendarEventFinish(Activity activity, int position);
     }
 
     /**
@@ -129,7 +129,7 @@ public class GetCalendarEventRequest extends AsyncTask<String, Integer, String> 
                 // delegate must be set. It is called only for status "1" with a fully parsed
                 // event, and position is handed back so the caller can place the activity in its
                 // list.
-                delegate.GetCalenderEventResponseFinish(activity, position);
+                delegate.processGetCalendarEventFinish(activity, position);
             }
 
         } catch (JSONException e) {
