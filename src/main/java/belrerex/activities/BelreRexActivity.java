@@ -176,14 +176,15 @@ public class BelreRexActivity extends ActionBarActivity {
 				connection.login(username, password);
 				Log.i("XMPPClient", "Logged in as " + connection.getUser());
 
+				// Only a connection that has logged in is kept. Every failure branch below passes
+				// null instead. Its listener is added before the presence, as the server hands
+				// over waiting messages as soon as it sees that presence.
+				setConnection(connection);
+
 				// Set the status to available
 				Presence presence = new Presence(Presence.Type.available);
 				// Announces this session as available to the server.
 				connection.sendPacket(presence);
-
-				// Only a connection that has logged in is kept. Every failure branch below passes
-				// null instead.
-				setConnection(connection);
 
 			} catch (XMPPException ex) {
 				Log.e("XMPPClient", "[SettingsDialog] Failed to log in as "

@@ -337,10 +337,11 @@ public class ChatActivity extends BelreRexActivity {
                 Log.i("XMPPClient",
                         "Logged in as " + newConnection.getUser());
 
+                // The listener comes first: the server hands over waiting messages on this presence.
+                setConnection(newConnection);
                 // Set the status to available
                 Presence presence = new Presence(Presence.Type.available);
                 newConnection.sendPacket(presence);
-                setConnection(newConnection);
 
             } catch (XMPPException ex) {
                 Log.e("XMPPClient", "[SettingsDialog] Failed to log in as "
